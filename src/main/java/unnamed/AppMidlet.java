@@ -1,0 +1,233 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Base MIDlet holding the single instance, the open Dictionary and its engine. Subclasses supply
+ * storage, commands and screens.
+ */
+public abstract class AppMidlet extends MIDlet implements Runnable {
+    private boolean pending;
+    private static AppMidlet instance;
+    public ProductCatalog recordStore;
+    public DictionaryEngine dictionary;
+    protected DictionaryCanvas screen;
+    private DataLoader loader;
+    private Dictionary product = null;
+    private int selectedIndex;
+
+    public abstract ItemSource getCount();
+
+    public static AppMidlet getInstance() {
+        return instance;
+    }
+
+    public final Displayable getScreen() {
+        return this.screen;
+    }
+
+    /**
+     * Returns nothing. It records the selection, sets pending, then loads that dictionary on a new
+     * thread through run().
+     */
+    public final void getProduct(int selectedIndex) {
+        this.recordStore.setSelected(selectedIndex);
+        this.selectedIndex = selectedIndex;
+        boolean bl = true;
+        AppMidlet appMidlet = this;
+        appMidlet.pending = bl;
+        Thread thread;
+        thread = new Thread(appMidlet);
+        thread.start();
+    }
+
+    /**
+     * instance is set first so anything built here can reach getInstance(). setProduct(null) runs
+     * while loader and screen are still null, so only the engine is created.
+     */
+    public AppMidlet() {
+        instance = this;
+        this.initStorage();
+        this.setProduct((Dictionary)null);
+        this.initCommands();
+        this.initScreens();
+    }
+
+    protected abstract void initScreens();
+
+    protected abstract void initCommands();
+
+    public abstract void initStorage();
+
+    /**
+     * Every call builds a fresh engine and closes the old dictionary, ignoring close errors, then
+     * rebinds loader and screen. Null is passed on start and after a load failure.
+     */
+    private void setProduct(Dictionary dictionary) {
+        this.dictionary = new DictionaryEngine();
+        if (this.product != null) {
+            try {
+                this.product.close();
+            }
+            catch (Exception exception) {
+            }
+        }
+        this.product = dictionary;
+        this.dictionary.attach(this.product);
+        if (this.loader != null) {
+            this.loader.setDictionary(this.product);
+        }
+        if (this.screen != null) {
+            this.screen.setDictionary(this.product);
+        }
+        System.gc();
+    }
+
+    /**
+     * Loads on the calling thread, unlike getProduct, which starts a new one.
+     */
+    public final void reloadOnStart(boolean bl) {
+        boolean bl2 = true;
+        AppMidlet appMidlet = this;
+        appMidlet.pending = bl2;
+        appMidlet.loadDictionary();
+    }
+
+    private void loadDictionary() {
+        try {
+            this.selectedIndex = this.recordStore.getSelected();
+            this.setProduct(this.recordStore.open(this.selectedIndex));
+            boolean bl = this.pending;
+            AppMidlet appMidlet = this;
+            // With pending set, a non-full version shows the info screen instead of the main
+            // screen.
+            if (bl && !appMidlet.dictionary.isFullVersion()) {
+                appMidlet.showInfo(appMidlet.product, false, false, appMidlet.dictionary.isFullVersion(), appMidlet.dictionary.getExpiry());
+                return;
+            }
+            appMidlet.showMainScreen();
+            return;
+        }
+        catch (SecurityException securityException) {
+            return;
+        }
+        catch (IOException iOException) {
+            return;
+        }
+        catch (Exception exception) {
+            System.out.println(exception);
+            // Other failures drop the dictionary before reporting. Mode 1 returns to the main
+            // screen when the alert is dismissed.
+            this.setProduct((Dictionary)null);
+            ErrorAlert.showErrorWithPrefix("Load Dictionary Exception : ", exception, (byte)1, this.screen);
+            return;
+        }
+    }
+
+    public void run() {
+        this.loadDictionary();
+    }
+
+    public final boolean search(int[] nArray) {
+        if (this.dictionary == null) {
+            return false;
+        }
+        return this.dictionary.search(nArray, this.product);
+    }
+
+    final void applyUpdate(byte[] byArray) {
+        if (this.dictionary != null) {
+            this.dictionary.applyUpdate(this.product, byArray);
+        }
+    }
+
+    final void saveState() {
+        if (this.dictionary != null) {
+            this.dictionary.attach(this.product);
+        }
+    }
+
+    public final void showMainScreen() {
+        Display display;
+        display = Display.getDisplay((MIDlet)this);
+        display.setCurrent(this.screen);
+    }
+
+    public final void loadDictionaryData(byte[] byArray) {
+        if (this.loader == null) {
+            // Created lazily and bound to the current product; later changes reach it through
+            // setProduct.
+            this.loader = new DataLoader(this, this.product);
+        }
+        this.loader.showArticle(byArray);
+    }
+
+    public final void startLoader() {
+        if (this.loader == null) {
+            this.loader = new DataLoader(this, this.product);
+        }
+        this.loader.start();
+    }
+
+    public final void openProductPage() {
+        String string = "http://www.vendor.example/mobile/products-mp.html?platform=10";
+        // platformRequest returns true when the MIDlet must exit before the request can be
+        // handled, so it destroys itself.
+        if (this.platformRequest(string)) {
+            this.notifyDestroyed();
+        }
+    }
+
+    public final void openProductUrl(Dictionary dictionary) {
+        // dictionary must not be null; its product and site ids go into the query.
+        String string = new StringBuffer("http://www.vendor.example/getproductname.asp?PID=").append(dictionary.getProductId()).append("&Version=").append(6).append("&SiteID=").append(dictionary.getSiteId()).append("&Platform=10").toString();
+        if (this.platformRequest(string)) {
+            this.notifyDestroyed();
+        }
+    }
+
+    public final void showScreen(Displayable displayable) {
+        Display display;
+        display = Display.getDisplay((MIDlet)this);
+        display.setCurrent(displayable);
+    }
+
+    /**
+     * bl picks the application logo and text, bl2 the close label, and bl3 hides the back and
+     * product commands.
+     */
+    public final void showInfo(Dictionary dictionary, boolean bl, boolean bl2, boolean bl3, long l) {
+        InfoCanvas infoCanvas = new InfoCanvas(this, dictionary, bl, bl2, bl3);
+        this.showScreen(infoCanvas);
+    }
+
+    public final void showTransition(Displayable displayable, Displayable displayable2) {
+        ScreenTransition screenTransition = new ScreenTransition(this, displayable, displayable2);
+        this.showScreen(screenTransition);
+    }
+
+    public final void showWordList() {
+        WordListCanvas wordListCanvas = new WordListCanvas(this, this.selectedIndex);
+        this.showScreen(wordListCanvas);
+    }
+
+    public final void removeScreenCommands() {
+        if (this.screen != null) {
+            ((Displayable)this.screen).removeCommand(this.screen.registerCommand);
+            ((Displayable)this.screen).removeCommand(this.screen.buyCommand);
+        }
+    }
+
+    protected void startApp() {
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean bl) {
+    }
+}

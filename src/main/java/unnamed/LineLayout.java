@@ -1,0 +1,390 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Represents a single line in the rich text layout, storing its bounds,
+ * style state and horizontal alignment.
+ */
+final class LineLayout {
+    private int start;
+    private int end;
+    private LayoutState state;
+    private int height;
+    private int baseline;
+    private int indent;
+    private int lineWidth;
+    private int width;
+    public int x;
+    public int y;
+    private byte align;
+    private int resumeIndex;
+
+    public LineLayout(int lineWidth, int indent) {
+        this.state = new LayoutState();
+        this.start = 0;
+        this.end = 0;
+        this.indent = indent;
+        this.lineWidth = lineWidth;
+        this.width = 0;
+        this.height = 0;
+        this.x = 0;
+        this.y = 0;
+        // Align 1 leaves runs at the indent; paintLine centres them for 2 and right-aligns them
+        // for 3.
+        this.align = 1;
+        this.resumeIndex = 0;
+    }
+
+    public final void setStart(int pos) {
+        this.start = pos;
+        // The state offset is kept equal to start so that painting begins with the style at the
+        // line's first character.
+        this.state.setOffset(this.start);
+    }
+
+    public final void setEnd(int pos) {
+        this.end = pos;
+    }
+
+    /**
+     * Only a larger value is kept, so the field holds the maximum seen for this line.
+     */
+    public final void trackBaseline(int value) {
+        if (value > this.baseline) {
+            this.baseline = value;
+        }
+    }
+
+    public final int getStart() {
+        return this.start;
+    }
+
+    public final int getEnd() {
+        return this.end;
+    }
+
+    public final void copyStateTo(LayoutState dest) {
+        dest.copyFrom(this.state);
+        this.state.setOffset(this.start);
+    }
+
+    public final LayoutState getState() {
+        return this.state;
+    }
+
+    public final void setHeight(int h) {
+        this.height = h;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final void setWidth(int w) {
+        this.width = w;
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    /**
+     * Also true for an empty line where start equals end.
+     */
+    public final boolean isAtEnd() {
+        return this.start >= this.end ? true : false;
+    }
+
+    public final void setAlign(byte a) {
+        this.align = a;
+    }
+
+    /**
+     * Tag scanning in paintLine starts at this index in the tags vector; earlier tags are not
+     * examined.
+     */
+    public final void setResumeIndex(int idx) {
+        this.resumeIndex = idx;
+    }
+
+    /**
+     * Draws the line as runs split at each tag whose offset lies in [start, end). The scan stops
+     * at the first tag at or past end, so tags must be ordered by offset.
+     */
+    public final void paintLine(RichTextLayout layout, Graphics g, int ox, int oy, String text, Vector tags) {
+        LayoutState run = new LayoutState();
+        this.state.copyFrom(run);
+        Font font = null;
+        int announceY = 0;
+        int announceH = 0;
+        int runStart = this.start;
+        int drawX = this.x + ox + this.indent;
+        int drawY = this.y + oy;
+        // Example: lineWidth 120 and width 80 add 20 pixels when centred and 40 when
+        // right-aligned.
+        switch (this.align) {
+            case 2:
+                drawX += (this.lineWidth - this.width) / 2;
+                break;
+            case 3:
+                drawX += this.lineWidth - this.width;
+        }
+        int nextTagIdx = this.resumeIndex;
+        int tagCount = tags.size();
+        BaseBlock tag = null;
+        int nextPos = 0;
+        boolean bitmap = false;
+        BitmapFont mFont = null;
+        do {
+            bitmap = run.isBitmap();
+            if (!bitmap) {
+                font = run.getFont();
+            } else {
+                // Bitmap metrics come from the layout's cache when the state asks for it;
+                // otherwise a new instance is created.
+                mFont = run.isLayoutMetrics() ?
+                    layout.metricsFor(run.getFontIndex()) :
+                    RichTextLayout.createMetrics(run.getFontIndex());
+            }
+            int color = run.getColor();
+            if (tagCount != 0) {
+                int p = this.end;
+                for (int i = nextTagIdx; i < tagCount; i++) {
+                    tag = (BaseBlock) tags.elementAt(i);
+                    if (tag.offset >= this.start && tag.offset < this.end) {
+                        p = tag.offset;
+                        nextTagIdx = i + 1;
+                        // A tag at or before the run start is applied at once so that it styles
+                        // the coming run. A later tag is applied only after the text up to it is
+                        // drawn.
+                        if (p <= runStart) {
+                            run.applyBlock(tag);
+                        }
+                        break;
+                    }
+                    // A tag at or past end ends the scan and clears tag, so nothing gets applied
+                    // for it.
+                    if (tag.offset >= this.end) {
+                        tag = null;
+                        break;
+                    }
+                }
+                nextPos = p;
+            } else {
+                nextPos = this.end;
+            }
+            // A tag sitting exactly at the run start gives an empty run: no text is drawn, but its
+            // bullet or tab below still takes effect.
+            if (nextPos > runStart) {
+                g.setColor(color);
+                announceY = 0;
+                announceH = 0;
+                if (!bitmap) {
+                    announceH = font.getHeight();
+                    announceY = announceH - font.getBaselinePosition();
+                } else {
+                    announceH = mFont.getHeight();
+                    announceY = announceH - mFont.getBaseline();
+                }
+                // Puts every run on a shared baseline at height - baseline. Example: line height
+                // 20, baseline 5, font height 16 and font baseline 13 (descent 3) give a text top
+                // of drawY + 2.
+                int drawYAdj = drawY + this.height - announceH - (this.baseline - announceY);
+                // Raised runs move up by half the font height and lowered runs move down by the
+                // same amount.
+                if (run.isRaised()) {
+                    drawYAdj -= announceH / 2;
+                } else if (run.isLowered()) {
+                    drawYAdj += announceH / 2;
+                }
+                if (!bitmap) {
+                    g.setFont(font);
+                    // Non-breaking spaces are drawn as plain spaces, while the advance is measured
+                    // on the unmodified text.
+                    String sub = text.substring(runStart, nextPos).replace('\u00a0', ' ');
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    g.drawString(sub, drawX, drawYAdj, 20);
+                    drawX += font.substringWidth(text, runStart, nextPos - runStart);
+                } else {
+                    mFont.drawSubstring(g, drawX, drawYAdj, text, runStart, nextPos - runStart);
+                    drawX += mFont.substringWidth(text, runStart, nextPos - runStart);
+                }
+                runStart = nextPos;
+                if (tag != null) {
+                    run.applyBlock(tag);
+                }
+            }
+            if (tag != null) {
+                // Kind 9 draws a filled circle half the font height across, inset by a quarter
+                // height, then advances one font height. Example: a height of 16 gives an 8-pixel
+                // circle at drawX + 4 and an advance of 16.
+                if (tag.kind() == 9) {
+                    g.setColor(color);
+                    announceY = 0;
+                    announceH = 0;
+                    if (!bitmap) {
+                        announceH = font.getHeight();
+                        announceY = announceH - font.getBaselinePosition();
+                    } else {
+                        announceH = mFont.getHeight();
+                        announceY = announceH - mFont.getBaseline();
+                    }
+                    int size = announceH / 2;
+                    int yAdj = drawY + ((this.height - (this.baseline - announceY)) - size) / 2;
+                    g.fillArc(drawX + announceH / 4, yAdj, size, size, 0, 360);
+                    drawX += announceH;
+                } else if (tag.kind() == 13 || tag.kind() == 14) {
+                    // Snaps to the next tab stop measured from ox, strictly past the current x.
+                    // Example: tabStop 40 moves 50 to 80 and 80 to 120. tabStop must be nonzero.
+                    int tabWidth = drawX - ox + layout.tabStop;
+                    int mult = tabWidth / layout.tabStop;
+                    int snapped = mult * layout.tabStop;
+                    drawX = snapped + ox;
+                }
+            }
+        } while (nextPos < this.end);
+    }
+
+    // renders the line, highlighting text from the kind-7 tag at annIdx up to the next kind-8 tag
+    public final void paintLineMarked(RichTextLayout self, Graphics g, int ox, int oy, String text, Vector tags, int annIdx) {
+        LayoutState run = new LayoutState();
+        this.state.copyFrom(run);
+        Font font = null;
+        int announceY = 0;
+        int announceH = 0;
+        int runStart = this.start;
+        int drawX = this.x + ox + this.indent;
+        int drawY = this.y + oy;
+        switch (this.align) {
+            case 2:
+                drawX += (this.lineWidth - this.width) / 2;
+                break;
+            case 3:
+                drawX += this.lineWidth - this.width;
+        }
+        int nextTagIdx = this.resumeIndex;
+        int tagCount = tags.size();
+        boolean captureSpan = false;
+        // The line starts highlighted when the kind-7 tag at annIdx comes before this line's first
+        // scanned tag.
+        if (annIdx < nextTagIdx) {
+            captureSpan = true;
+        }
+        // highlight state that takes effect from the next run on
+        boolean captureNext = captureSpan;
+        int nextPos = 0;
+        BaseBlock tag = null;
+        boolean bitmap = false;
+        BitmapFont mFont = null;
+        do {
+            bitmap = run.isBitmap();
+            if (!bitmap) {
+                font = run.getFont();
+            } else {
+                mFont = run.isLayoutMetrics() ?
+                    self.metricsFor(run.getFontIndex()) :
+                    RichTextLayout.createMetrics(run.getFontIndex());
+            }
+            int color = run.getColor();
+            if (tagCount != 0) {
+                int p = this.end;
+                for (int i = nextTagIdx; i < tagCount; i++) {
+                    tag = (BaseBlock) tags.elementAt(i);
+                    if (tag.offset >= this.start && tag.offset < this.end) {
+                        p = tag.offset;
+                        nextTagIdx = i + 1;
+                        if (p <= runStart) {
+                            run.applyBlock(tag);
+                        }
+                        if (tag.kind() == 7) {
+                            if (i == annIdx) {
+                                captureNext = true;
+                            }
+                        } else if (tag.kind() == 8) {
+                            captureNext = false;
+                        }
+                        break;
+                    }
+                    if (tag.offset >= this.end) {
+                        tag = null;
+                        break;
+                    }
+                }
+                nextPos = p;
+            } else {
+                nextPos = this.end;
+            }
+            if (nextPos > runStart) {
+                int spanWidth = 0;
+                if (!bitmap) {
+                    spanWidth = font.substringWidth(text, runStart, nextPos - runStart);
+                } else {
+                    spanWidth = mFont.substringWidth(text, runStart, nextPos - runStart);
+                }
+                // The highlight is filled before the text, at the run's width and the full line
+                // height.
+                if (captureSpan) {
+                    g.setColor(0xFBF475);
+                    g.fillRect(drawX, drawY, spanWidth, this.height);
+                }
+                g.setColor(color);
+                announceY = 0;
+                announceH = 0;
+                if (!bitmap) {
+                    announceH = font.getHeight();
+                    announceY = announceH - font.getBaselinePosition();
+                } else {
+                    announceH = mFont.getHeight();
+                    announceY = announceH - mFont.getBaseline();
+                }
+                int drawYAdj = drawY + this.height - announceH - (this.baseline - announceY);
+                if (run.isRaised()) {
+                    // In this method raised and lowered runs shift by two thirds of the font
+                    // height. Example: a height of 12 gives 8 pixels.
+                    drawYAdj -= (announceH << 1) / 3;
+                } else if (run.isLowered()) {
+                    drawYAdj += (announceH << 1) / 3;
+                }
+                if (!bitmap) {
+                    g.setFont(font);
+                    String line = text.substring(runStart, nextPos);
+                    line = line.replace('\u00a0', ' ');
+                    g.drawString(line, drawX, drawYAdj, 20);
+                } else {
+                    mFont.drawSubstring(g, drawX, drawYAdj, text, runStart, nextPos - runStart);
+                }
+                drawX += spanWidth;
+                runStart = nextPos;
+                if (tag != null) {
+                    run.applyBlock(tag);
+                }
+            }
+            if (tag != null && tag.kind() == 9) {
+                g.setColor(color);
+                announceY = 0;
+                announceH = 0;
+                if (!bitmap) {
+                    announceH = font.getHeight();
+                } else {
+                    announceH = mFont.getHeight();
+                }
+                int size = announceH / 2;
+                int yAdj = drawY + ((this.height - this.baseline - size) / 2);
+                g.fillArc(drawX + announceH / 4, yAdj, size, size, 0, 360);
+                drawX += announceH;
+            } else if (tag != null && (tag.kind() == 13 || tag.kind() == 14)) {
+                int tabWidth = drawX - ox + self.tabStop;
+                int mult = tabWidth / self.tabStop;
+                int snapped = mult * self.tabStop;
+                drawX = snapped + ox;
+            }
+            // A highlight change takes effect one run later, because the run just drawn ended at
+            // the tag that changed it.
+            captureSpan = captureNext;
+        } while (nextPos < this.end);
+    }
+}

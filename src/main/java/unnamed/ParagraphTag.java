@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Tag without extra data.
+ */
+final class ParagraphTag extends BaseBlock {
+    public ParagraphTag(int pos) {
+        super(pos);
+    }
+
+    /**
+     * Kind code 6; the tag carries only its position.
+     */
+    public final byte kind() {
+        return 6;
+    }
+}

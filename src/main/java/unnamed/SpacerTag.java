@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * Tag without extra data.
+ */
+final class SpacerTag extends BaseBlock {
+    public SpacerTag(int pos) {
+        super(pos);
+    }
+
+    /**
+     * Kind code 16; the tag carries only its position.
+     */
+    public final byte kind() {
+        return 16;
+    }
+}
