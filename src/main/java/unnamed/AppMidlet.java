@@ -105,8 +105,8 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
             AppMidlet appMidlet = this;
             // With pending set, a non-full version shows the info screen instead of the main
             // screen.
-            if (bl && !appMidlet.dictionary.isFullVersion()) {
-                appMidlet.showInfo(appMidlet.product, false, false, appMidlet.dictionary.isFullVersion(), appMidlet.dictionary.getExpiry());
+            if (bl && !appMidlet.dictionary.isRegistered()) {
+                appMidlet.showInfo(appMidlet.product, false, false, appMidlet.dictionary.isRegistered(), appMidlet.dictionary.getRegistrationInfo());
                 return;
             }
             appMidlet.showMainScreen();

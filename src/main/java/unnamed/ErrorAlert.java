@@ -54,7 +54,7 @@ public final class ErrorAlert extends Alert implements CommandListener {
             Class class_ = cachedIgnoredExceptionClass;
             if (class_ == null) {
                 try {
-                    class_ = Class.forName("b");
+                    class_ = Class.forName("java.lang.InterruptedException");
                 }
                 catch (ClassNotFoundException classNotFoundException) {
                     throw new NoClassDefFoundError(classNotFoundException.getMessage());
