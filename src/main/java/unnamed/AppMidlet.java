@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -173,7 +174,7 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
         this.loader.start();
     }
 
-    public final void openProductPage() {
+    public final void openProductPage() throws ConnectionNotFoundException {
         String string = "http://www.vendor.example/mobile/products-mp.html?platform=10";
         // platformRequest returns true when the MIDlet must exit before the request can be
         // handled, so it destroys itself.
@@ -182,7 +183,7 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void openProductUrl(Dictionary dictionary) {
+    public final void openProductUrl(Dictionary dictionary) throws ConnectionNotFoundException {
         // dictionary must not be null; its product and site ids go into the query.
         String string = new StringBuffer("http://www.vendor.example/getproductname.asp?PID=").append(dictionary.getProductId()).append("&Version=").append(6).append("&SiteID=").append(dictionary.getSiteId()).append("&Platform=10").toString();
         if (this.platformRequest(string)) {

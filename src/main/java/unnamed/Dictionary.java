@@ -954,7 +954,7 @@ public abstract class Dictionary {
                             if (entryIdx == 0) {
                                 blockIdx--;
                                 b = this.m_biBLockIndex.getBlock(blockIdx);
-                                entryIdx = b.getSize() - 1;
+                                entryIdx = b.getEntryCount() - 1;
                             }
                             else
                             {
@@ -1102,7 +1102,7 @@ public abstract class Dictionary {
                     if (entryIdx == 0) {
                         blockIdx--;
                         block = this.m_biBLockIndex.getBlock(blockIdx);
-                        entryIdx = block.getSize() - 1;
+                        entryIdx = block.getEntryCount() - 1;
                     } else {
                         entryIdx--;
                     }
@@ -1117,6 +1117,14 @@ public abstract class Dictionary {
 
     public final String closeSourceName() {
         return this.m_rfResFile.getInfo().getName();
+    }
+
+    public final int getProductId() {
+        return this.m_rfResFile.getInfo().getProductId();
+    }
+
+    public final int getSiteId() {
+        return this.m_rfResFile.getInfo().getSiteId();
     }
 
     /**

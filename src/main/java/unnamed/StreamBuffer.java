@@ -20,7 +20,7 @@ public final class StreamBuffer {
      * Only the first call with a nonzero size takes effect, so the buffer is never resized once
      * allocated.
      */
-    public final void setCapacity(int size) {
+    public final void allocate(int size) {
         if (this.capacity == 0) {
             this.capacity = size;
             this.buffer = new byte[size];

@@ -86,4 +86,32 @@ final class Emulator {
         }
         throw new AssertionError("no command " + label + " in " + labels(d));
     }
+
+    /** The dictionary the MIDlet has open. */
+    static Dictionary product() {
+        try {
+            java.lang.reflect.Field f = AppMidlet.class.getDeclaredField("product");
+            f.setAccessible(true);
+            return (Dictionary) f.get(app);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The text of the RichTextLayout a help, info or article screen shows. */
+    static String text(Displayable screen) {
+        try {
+            for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
+                if (f.getType() == RichTextLayout.class) {
+                    f.setAccessible(true);
+                    java.lang.reflect.Field text = RichTextLayout.class.getDeclaredField("text");
+                    text.setAccessible(true);
+                    return (String) text.get(f.get(screen));
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("no text on " + screen);
+    }
 }
