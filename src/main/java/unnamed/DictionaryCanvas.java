@@ -74,7 +74,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
         loadSearchData();
         sizeChanged(getWidth(), getHeight());
         if (this.dictionary != null) {
-            setTitle(this.dictionary.getDictionaryName());
+            setTitle(this.dictionary.closeSourceName());
             // Every command is removed and recreated so the menu matches the new dictionary.
             // Optional commands may be null; about, help and exit always exist after
             // createCommands.
@@ -220,7 +220,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
         try {
             resultView.setBounds(0, searchHeight + 5, getWidth(), getHeight() - (searchHeight + 5));
         } catch (Exception e) {
-            ErrorAlert.show(e, (byte) 1, this);
+            ErrorAlert.showError(e, (byte) 1, this);
         }
         repaint();
     }
@@ -228,8 +228,8 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
     protected final void updateResults() {
         MatchResult result;
         String query;
-        // Null text is searched as the empty string; the match's index and offset position the
-        // list.
+        // Null text is searched as the empty string; the match's start (block) and end (entry)
+        // position the list.
         if ((dictionary != null) && (searchField != null)) {
             query = searchField.getText();
             if (query == null) {
@@ -237,9 +237,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
             }
             try {
                 result = dictionary.search(query, false);
-                resultView.showAt(result.index, result.offset);
+                resultView.selectAt(result.start, result.end);
             } catch (Exception e) {
-                ErrorAlert.show(e, (byte) 1, this);
+                ErrorAlert.showError(e, (byte) 1, this);
             }
         }
     }
@@ -341,7 +341,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                 try {
                     app.openProductUrl(dictionary);
                 } catch (Exception error) {
-                    ErrorAlert.show(error, (byte) 1, this);
+                    ErrorAlert.showError(error, (byte) 1, this);
                 }
                 return;
             }
@@ -349,7 +349,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                 try {
                     app.openProductPage();
                 } catch (Exception error) {
-                    ErrorAlert.show(error, (byte) 1, this);
+                    ErrorAlert.showError(error, (byte) 1, this);
                 }
                 return;
             }
@@ -388,7 +388,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                     Graphics.TOP | Graphics.LEFT);
         }
         searchField.paint(localGraphics);
-        resultView.paint(localGraphics);
+        resultView.paintRows(localGraphics);
         // Copies the off-screen image to the screen in one step when the platform does not double
         // buffer.
         if (!isDoubleBuffered()) {
@@ -431,7 +431,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                  resultView.scroll(gameAction);
                  repaint();
              } catch (Exception e) {
-                 ErrorAlert.show(e, (byte) 1, this);
+                 ErrorAlert.showError(e, (byte) 1, this);
              }
              break;
          case FIRE:
@@ -463,7 +463,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
              try {
                  resultView.scroll(gameAction);
              } catch (Exception e) {
-                 ErrorAlert.show(e, (byte) 1, this);
+                 ErrorAlert.showError(e, (byte) 1, this);
              }
              break;
         default:
@@ -478,13 +478,13 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
             if (app.dictionary.isRegistered()) {
                 int index = resultView.getSelectedIndex();
                 int offset = resultView.getSelectedOffset();
-                Location location = dictionary.getLocation(index, offset);
-                byte[] data = dictionary.readEntry(location);
+                Location location = dictionary.locate(index, offset);
+                byte[] data = dictionary.readEntryBytes(location);
                 app.loadDictionaryData(data);
             } else {
                 // Unregistered: only words starting with these letters can be opened
                 String firstWord;
-                firstWord = resultView.getSelectedWord();
+                firstWord = resultView.getSelectedText();
                 // An empty selected word makes charAt throw, and the exception is reported through
                 // ErrorAlert. Any other first character starts the loader instead.
                 switch (firstWord.charAt(0)) {
@@ -493,8 +493,8 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                 case '!': case 'А': case 'а': case 'ぁ': case 'あ':
                     int index = resultView.getSelectedIndex();
                     int offset = resultView.getSelectedOffset();
-                    Location location = dictionary.getLocation(index, offset);
-                    byte[] data = dictionary.readEntry(location);
+                    Location location = dictionary.locate(index, offset);
+                    byte[] data = dictionary.readEntryBytes(location);
                     app.loadDictionaryData(data);
                     break;
                 default:
@@ -503,7 +503,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                }
             }
         } catch (Exception e) {
-            ErrorAlert.show(e, (byte) 1, this);
+            ErrorAlert.showError(e, (byte) 1, this);
         }
     }
 }

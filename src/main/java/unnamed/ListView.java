@@ -56,15 +56,15 @@ public final class ListView {
         return string;
     }
 
-    public final int getSelectedStart() {
+    public final int getSelectedIndex() {
         return this.model.getStart(this.selected);
     }
 
-    public final int getSelectedEnd() {
+    public final int getSelectedOffset() {
         return this.model.getEnd(this.selected);
     }
 
-    public final void handleKey(int n) {
+    public final void scroll(int n) {
         // 6 and 1 are the Canvas.DOWN and Canvas.UP game actions.
         if (n == 6) {
             // On the last row the model scrolls and the highlight stays at the bottom; the top row
@@ -91,7 +91,8 @@ public final class ListView {
     }
 
     public final void selectAt(int n, int n2) {
-        // The model maps the match range to a visible row index.
+        // The model maps the match range to a visible row index, moving its rows to the match
+        // when it is not on screen.
         this.selected = this.model.indexOf(n, n2);
         this.repaintView();
     }

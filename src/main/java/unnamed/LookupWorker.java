@@ -40,14 +40,14 @@ Runnable {
         LookupWorker lookupWorker = this;
         if (lookupWorker.query != null && lookupWorker.query.length() > 0) {
             try {
-                MatchResult matchResult = lookupWorker.owner.dictionary.find(lookupWorker.query, true);
+                MatchResult matchResult = lookupWorker.owner.dictionary.search(lookupWorker.query, true);
                 // On a match, the search text, list selection and article are updated in that
                 // order before the view is shown.
                 if (matchResult.found) {
                     lookupWorker.owner.app.screen.getSearchField().appendText(lookupWorker.query);
                     lookupWorker.owner.app.screen.getResultView().selectAt(matchResult.start, matchResult.end);
                     Location location = lookupWorker.owner.dictionary.locate(matchResult.start, matchResult.end);
-                    byte[] byArray = lookupWorker.owner.dictionary.readEntry(location);
+                    byte[] byArray = lookupWorker.owner.dictionary.readEntryBytes(location);
                     lookupWorker.owner.showArticle(byArray);
                     lookupWorker.owner.show();
                 }
@@ -56,7 +56,7 @@ Runnable {
                 Class class_ = cachedIgnoredExceptionClass;
                 if (class_ == null) {
                     try {
-                        class_ = Class.forName("b");
+                        class_ = Class.forName("java.lang.InterruptedException");
                     }
                     catch (ClassNotFoundException classNotFoundException) {
                         throw new NoClassDefFoundError(classNotFoundException.getMessage());
