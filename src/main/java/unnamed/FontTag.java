@@ -21,7 +21,7 @@ final class FontTag extends BaseBlock {
      * Kind code 5. A new tag starts with style 1 and the three integer settings at zero. The
      * setters store values without range checks.
      */
-    public final byte kind() {
+    public final byte getType() {
         return 5;
     }
 

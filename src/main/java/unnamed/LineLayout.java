@@ -43,7 +43,7 @@ final class LineLayout {
         this.start = pos;
         // The state offset is kept equal to start so that painting begins with the style at the
         // line's first character.
-        this.state.setOffset(this.start);
+        this.state.setPosition(this.start);
     }
 
     public final void setEnd(int pos) {
@@ -68,8 +68,8 @@ final class LineLayout {
     }
 
     public final void copyStateTo(LayoutState dest) {
-        dest.copyFrom(this.state);
-        this.state.setOffset(this.start);
+        dest.copyTo(this.state);
+        this.state.setPosition(this.start);
     }
 
     public final LayoutState getState() {
@@ -117,7 +117,7 @@ final class LineLayout {
      */
     public final void paintLine(RichTextLayout layout, Graphics g, int ox, int oy, String text, Vector tags) {
         LayoutState run = new LayoutState();
-        this.state.copyFrom(run);
+        this.state.copyTo(run);
         Font font = null;
         int announceY = 0;
         int announceH = 0;
@@ -140,35 +140,35 @@ final class LineLayout {
         boolean bitmap = false;
         BitmapFont mFont = null;
         do {
-            bitmap = run.isBitmap();
+            bitmap = run.usesBitmapFont();
             if (!bitmap) {
                 font = run.getFont();
             } else {
                 // Bitmap metrics come from the layout's cache when the state asks for it;
                 // otherwise a new instance is created.
-                mFont = run.isLayoutMetrics() ?
-                    layout.metricsFor(run.getFontIndex()) :
-                    RichTextLayout.createMetrics(run.getFontIndex());
+                mFont = run.isStandardSize() ?
+                    layout.metricsFor(run.getFontSize()) :
+                    RichTextLayout.createMetrics(run.getFontSize());
             }
             int color = run.getColor();
             if (tagCount != 0) {
                 int p = this.end;
                 for (int i = nextTagIdx; i < tagCount; i++) {
                     tag = (BaseBlock) tags.elementAt(i);
-                    if (tag.offset >= this.start && tag.offset < this.end) {
-                        p = tag.offset;
+                    if (tag.position >= this.start && tag.position < this.end) {
+                        p = tag.position;
                         nextTagIdx = i + 1;
                         // A tag at or before the run start is applied at once so that it styles
                         // the coming run. A later tag is applied only after the text up to it is
                         // drawn.
                         if (p <= runStart) {
-                            run.applyBlock(tag);
+                            run.apply(tag);
                         }
                         break;
                     }
                     // A tag at or past end ends the scan and clears tag, so nothing gets applied
                     // for it.
-                    if (tag.offset >= this.end) {
+                    if (tag.position >= this.end) {
                         tag = null;
                         break;
                     }
@@ -188,7 +188,7 @@ final class LineLayout {
                     announceY = announceH - font.getBaselinePosition();
                 } else {
                     announceH = mFont.getHeight();
-                    announceY = announceH - mFont.getBaseline();
+                    announceY = announceH - mFont.getBaselinePosition();
                 }
                 // Puts every run on a shared baseline at height - baseline. Example: line height
                 // 20, baseline 5, font height 16 and font baseline 13 (descent 3) give a text top
@@ -215,14 +215,14 @@ final class LineLayout {
                 }
                 runStart = nextPos;
                 if (tag != null) {
-                    run.applyBlock(tag);
+                    run.apply(tag);
                 }
             }
             if (tag != null) {
                 // Kind 9 draws a filled circle half the font height across, inset by a quarter
                 // height, then advances one font height. Example: a height of 16 gives an 8-pixel
                 // circle at drawX + 4 and an advance of 16.
-                if (tag.kind() == 9) {
+                if (tag.getType() == 9) {
                     g.setColor(color);
                     announceY = 0;
                     announceH = 0;
@@ -231,13 +231,13 @@ final class LineLayout {
                         announceY = announceH - font.getBaselinePosition();
                     } else {
                         announceH = mFont.getHeight();
-                        announceY = announceH - mFont.getBaseline();
+                        announceY = announceH - mFont.getBaselinePosition();
                     }
                     int size = announceH / 2;
                     int yAdj = drawY + ((this.height - (this.baseline - announceY)) - size) / 2;
                     g.fillArc(drawX + announceH / 4, yAdj, size, size, 0, 360);
                     drawX += announceH;
-                } else if (tag.kind() == 13 || tag.kind() == 14) {
+                } else if (tag.getType() == 13 || tag.getType() == 14) {
                     // Snaps to the next tab stop measured from ox, strictly past the current x.
                     // Example: tabStop 40 moves 50 to 80 and 80 to 120. tabStop must be nonzero.
                     int tabWidth = drawX - ox + layout.tabStop;
@@ -252,7 +252,7 @@ final class LineLayout {
     // renders the line, highlighting text from the kind-7 tag at annIdx up to the next kind-8 tag
     public final void paintLineMarked(RichTextLayout self, Graphics g, int ox, int oy, String text, Vector tags, int annIdx) {
         LayoutState run = new LayoutState();
-        this.state.copyFrom(run);
+        this.state.copyTo(run);
         Font font = null;
         int announceY = 0;
         int announceH = 0;
@@ -281,35 +281,35 @@ final class LineLayout {
         boolean bitmap = false;
         BitmapFont mFont = null;
         do {
-            bitmap = run.isBitmap();
+            bitmap = run.usesBitmapFont();
             if (!bitmap) {
                 font = run.getFont();
             } else {
-                mFont = run.isLayoutMetrics() ?
-                    self.metricsFor(run.getFontIndex()) :
-                    RichTextLayout.createMetrics(run.getFontIndex());
+                mFont = run.isStandardSize() ?
+                    self.metricsFor(run.getFontSize()) :
+                    RichTextLayout.createMetrics(run.getFontSize());
             }
             int color = run.getColor();
             if (tagCount != 0) {
                 int p = this.end;
                 for (int i = nextTagIdx; i < tagCount; i++) {
                     tag = (BaseBlock) tags.elementAt(i);
-                    if (tag.offset >= this.start && tag.offset < this.end) {
-                        p = tag.offset;
+                    if (tag.position >= this.start && tag.position < this.end) {
+                        p = tag.position;
                         nextTagIdx = i + 1;
                         if (p <= runStart) {
-                            run.applyBlock(tag);
+                            run.apply(tag);
                         }
-                        if (tag.kind() == 7) {
+                        if (tag.getType() == 7) {
                             if (i == annIdx) {
                                 captureNext = true;
                             }
-                        } else if (tag.kind() == 8) {
+                        } else if (tag.getType() == 8) {
                             captureNext = false;
                         }
                         break;
                     }
-                    if (tag.offset >= this.end) {
+                    if (tag.position >= this.end) {
                         tag = null;
                         break;
                     }
@@ -339,7 +339,7 @@ final class LineLayout {
                     announceY = announceH - font.getBaselinePosition();
                 } else {
                     announceH = mFont.getHeight();
-                    announceY = announceH - mFont.getBaseline();
+                    announceY = announceH - mFont.getBaselinePosition();
                 }
                 int drawYAdj = drawY + this.height - announceH - (this.baseline - announceY);
                 if (run.isRaised()) {
@@ -360,10 +360,10 @@ final class LineLayout {
                 drawX += spanWidth;
                 runStart = nextPos;
                 if (tag != null) {
-                    run.applyBlock(tag);
+                    run.apply(tag);
                 }
             }
-            if (tag != null && tag.kind() == 9) {
+            if (tag != null && tag.getType() == 9) {
                 g.setColor(color);
                 announceY = 0;
                 announceH = 0;
@@ -376,7 +376,7 @@ final class LineLayout {
                 int yAdj = drawY + ((this.height - this.baseline - size) / 2);
                 g.fillArc(drawX + announceH / 4, yAdj, size, size, 0, 360);
                 drawX += announceH;
-            } else if (tag != null && (tag.kind() == 13 || tag.kind() == 14)) {
+            } else if (tag != null && (tag.getType() == 13 || tag.getType() == 14)) {
                 int tabWidth = drawX - ox + self.tabStop;
                 int mult = tabWidth / self.tabStop;
                 int snapped = mult * self.tabStop;

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A BaseBlock with the fixed tag 8; it adds nothing else.
+ * Ends the anchor a LinkTag opened (type 8); it carries only its position.
  */
-final class Cell8 extends BaseBlock {
-    public Cell8(int index) {
+final class LinkEndTag extends BaseBlock {
+    public LinkEndTag(int index) {
         super(index);
     }
 
-    public final byte getTag() {
+    public final byte getType() {
         return 8;
     }
 }

@@ -29,7 +29,7 @@ final class LinkTag extends BaseBlock {
         return this.target;
     }
 
-    public final byte kind() {
+    public final byte getType() {
         return 7;
     }
 }

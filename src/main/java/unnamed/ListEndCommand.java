@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * A BaseBlock with the fixed tag 11; it adds nothing else.
+ * Ends a list that ListStartCommand began (type 11); it carries only its position and changes
+ * no style.
  */
-final class Cell11 extends BaseBlock {
-    public Cell11(int index) {
+final class ListEndCommand extends BaseBlock {
+    public ListEndCommand(int index) {
         super(index);
     }
 
-    public final byte getTag() {
+    public final byte getType() {
         return 11;
     }
 }

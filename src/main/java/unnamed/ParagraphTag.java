@@ -11,7 +11,7 @@ final class ParagraphTag extends BaseBlock {
     /**
      * Kind code 6; the tag carries only its position.
      */
-    public final byte kind() {
+    public final byte getType() {
         return 6;
     }
 }

@@ -2042,7 +2042,7 @@ public final class RichTextLayout
         }
 
         // Trigger listener
-        this.listener.onLinkActivated(url);
+        this.listener.submitQuery(url);
         
     }
 

@@ -11,7 +11,7 @@ final class SpacerTag extends BaseBlock {
     /**
      * Kind code 16; the tag carries only its position.
      */
-    public final byte kind() {
+    public final byte getType() {
         return 16;
     }
 }

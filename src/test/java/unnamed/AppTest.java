@@ -33,17 +33,9 @@ public class AppTest {
         app = Emulator.start();
     }
 
-    /** Opens dictionary index as a start does and passes the about screen. */
-    private static DictionaryCanvas search(int index) {
-        Emulator.open(index);
-        Emulator.command(Emulator.waitFor(InfoCanvas.class), "Weiter");
-        return Emulator.waitFor(DictionaryCanvas.class);
-    }
-
     @Test
     public void startShowsAboutDictionaryThenSearchScreen() {
-        Emulator.open(0);
-        InfoCanvas about = Emulator.waitFor(InfoCanvas.class);
+        InfoCanvas about = Emulator.open(0);
         assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("Weiter", "Registrieren", "Kauf Online",
                 "Andere Produkte")), new java.util.HashSet<String>(Emulator.labels(about)));
         assertTrue(Emulator.text(about).contains("Nicht registrierte Version"));
@@ -62,7 +54,7 @@ public class AppTest {
 
     @Test
     public void switchingLoadsThePickedDictionaryAndKeepsItSelected() throws Exception {
-        DictionaryCanvas canvas = search(0);
+        DictionaryCanvas canvas = Emulator.search(0);
         Emulator.command(canvas, "Wörterbuch wechseln");
         WordListCanvas list = Emulator.waitFor(WordListCanvas.class);
         assertEquals(2, list.size());
@@ -80,7 +72,7 @@ public class AppTest {
 
     @Test
     public void aboutScreensShowApplicationAndDictionary() {
-        DictionaryCanvas canvas = search(0);
+        DictionaryCanvas canvas = Emulator.search(0);
         Emulator.command(canvas, "Über die Anwendung");
         String text = Emulator.text(Emulator.waitFor(InfoCanvas.class));
         assertTrue(text, text.startsWith("IxbeTo"));
@@ -97,7 +89,7 @@ public class AppTest {
 
     @Test
     public void helpShowsTheTextAndReturns() {
-        DictionaryCanvas canvas = search(0);
+        DictionaryCanvas canvas = Emulator.search(0);
         Emulator.command(canvas, "Hilfe");
         HelpCanvas help = Emulator.waitFor(HelpCanvas.class);
         assertTrue(Emulator.text(help).startsWith("Hilfe"));
@@ -107,7 +99,7 @@ public class AppTest {
 
     @Test
     public void aWrongCodeIsRefusedAndCancelReturns() {
-        DictionaryCanvas canvas = search(0);
+        DictionaryCanvas canvas = Emulator.search(0);
         Emulator.command(canvas, "Registrieren");
         Form form = Emulator.waitFor(ScreenTransition.class);
         ((TextField) form.get(0)).setString("123456");
@@ -129,7 +121,7 @@ public class AppTest {
 
     @Test
     public void buyAndOtherProductsRequestTheProductPages() {
-        DictionaryCanvas canvas = search(0);
+        DictionaryCanvas canvas = Emulator.search(0);
         Dictionary dictionary = Emulator.product();
         Emulator.command(canvas, "Kauf Online");
         Emulator.command(canvas, "Andere Produkte");
@@ -155,7 +147,7 @@ public class AppTest {
 
     @Test
     public void errorAlertTextsAndReturn() {
-        DictionaryCanvas canvas = search(0);
+        DictionaryCanvas canvas = Emulator.search(0);
         assertEquals(" Fehler: Speicher voll. 5", alertText(new RecordStoreFullException("5"), canvas));
         assertEquals(" Fehler: Angefragter Zugriff wurde verweigert.", alertText(new SecurityException("x"), canvas));
         assertEquals(" Fehler: Netzwerkfehler.", alertText(new ConnectionNotFoundException("x"), canvas));

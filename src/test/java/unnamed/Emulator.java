@@ -52,10 +52,19 @@ final class Emulator {
         return type.cast(current());
     }
 
-    /** Loads dictionary index as the start does (selection stored, about screen when unregistered). */
-    static void open(int index) {
-        start().recordStore.setSelected(index);
+    /** Loads dictionary index as the start does and returns the about screen an unregistered one shows. */
+    static InfoCanvas open(int index) {
+        Displayable before = start() == null ? null : current();
+        app.recordStore.setSelected(index);
         app.reloadOnStart(true);
+        waitUntil(() -> current() != before && current() instanceof InfoCanvas);
+        return (InfoCanvas) current();
+    }
+
+    /** Opens dictionary index and passes its about screen to the search screen. */
+    static DictionaryCanvas search(int index) {
+        command(open(index), "Weiter");
+        return waitFor(DictionaryCanvas.class);
     }
 
     static Vector commands(Displayable d) {

@@ -16,9 +16,7 @@ import org.junit.Test;
 public class SearchScreenTest {
     /** Opens dictionary index as a start does, passes the about screen and empties the field. */
     static DictionaryCanvas search(int index) {
-        Emulator.open(index);
-        Emulator.command(Emulator.waitFor(InfoCanvas.class), "Weiter");
-        DictionaryCanvas canvas = Emulator.waitFor(DictionaryCanvas.class);
+        DictionaryCanvas canvas = Emulator.search(index);
         Emulator.command(canvas, "Löschen");
         return canvas;
     }
