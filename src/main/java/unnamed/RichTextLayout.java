@@ -137,14 +137,16 @@ public final class RichTextLayout
     /**
      * Static helper that creates a new metrics object sized for the given value
      *
-     * @param fontSize Font.SIZE_* constant
-     * @return A new object initialized with the font height
+     * @param fontSize a size other than the three Font.SIZE_* values (those go to metricsFor),
+     *        taken as the height in pixels
+     * @return A new object initialized with that height
      */
     public static BitmapFont createMetrics(int fontSize)
     {
-        // A new object is created on every call; nothing is cached.
+        // A new object is created on every call; nothing is cached. Font.getFont refuses any size
+        // but the three standard ones, so no device font gives the height here.
         BitmapFont metrics = new SizedBitmapFont();
-        metrics.setHeight(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize).getHeight());
+        metrics.setHeight(fontSize);
 
         return metrics;
         
