@@ -71,8 +71,10 @@ public class SearchScreenTest {
         assertEquals("Abend", list.getSelectedText());
         keys(canvas, '2', '7', '7', '7', '9', '9', '9', '9');
         assertEquals("Arzt", list.getSelectedText());
-        // A query that is no headword goes to the one it sorts before.
         Emulator.command(canvas, "Löschen");
+        assertEquals("", text(canvas));
+        assertEquals("Abend", list.getSelectedText());
+        // A query that is no headword goes to the one it sorts before.
         keys(canvas, '2', '2', '3', '3', '2');
         assertEquals("Berg", list.getSelectedText());
     }
