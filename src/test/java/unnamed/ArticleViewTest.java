@@ -130,9 +130,10 @@ public class ArticleViewTest {
         assertTrue(Emulator.text(view).startsWith("Apfel"));
         press(view, Canvas.DOWN);
         press(view, Canvas.FIRE);
-        Emulator.waitUntil(() -> "Birne".equals(canvas.getSearchField().getText()));
-        assertEquals("Birne", canvas.getResultView().getSelectedText());
+        // The worker sets the text, then the list, then the article.
         Emulator.waitUntil(() -> Emulator.text(view).startsWith("Birne"));
+        assertEquals("Birne", canvas.getSearchField().getText());
+        assertEquals("Birne", canvas.getResultView().getSelectedText());
         assertSame(view, Emulator.current());
 
         String article = "Apfel" + DictionaryBuilder.markup("^Isiehe^i ^LZzz|0|Zzz^l");

@@ -42,7 +42,7 @@ public class SearchScreenTest {
         assertEquals("bm", text(canvas));
         keys(canvas, '6', '6');
         assertEquals("bo", text(canvas));
-        Thread.sleep(1500);
+        Thread.sleep(2500);
         keys(canvas, '6');
         assertEquals("bom", text(canvas));
         // Delete removes the pending character, the clear key (-8) and a held delete the rest.
