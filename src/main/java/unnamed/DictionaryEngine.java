@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.rms.RecordStore;
-
 /**
  * The licence check. The vendor's registration code algorithm is not in these sources, so search
  * refuses every code and no dictionary becomes registered. The registration state is kept per
@@ -21,26 +19,19 @@ public final class DictionaryEngine {
         if (dictionary == null) {
             return;
         }
-        try {
-            RecordStore rs = RecordStore.openRecordStore(storeName(dictionary), true);
-            try {
-                if (rs.getNumRecords() > 0) {
-                    byte[] stored = rs.getRecord(1);
-                    int[] code = new int[stored.length];
-                    long info = 0L;
-                    for (int i = 0; i < stored.length; i++) {
-                        code[i] = stored[i];
-                        info = info * 10 + stored[i];
-                    }
-                    if (this.search(code, dictionary)) {
-                        this.registered = true;
-                        this.registrationInfo = info;
-                    }
-                }
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (Exception e) {
+        byte[] stored = ProductCatalog.readRecord(storeName(dictionary));
+        if (stored == null) {
+            return;
+        }
+        int[] code = new int[stored.length];
+        long info = 0L;
+        for (int i = 0; i < stored.length; i++) {
+            code[i] = stored[i];
+            info = info * 10 + stored[i];
+        }
+        if (this.search(code, dictionary)) {
+            this.registered = true;
+            this.registrationInfo = info;
         }
     }
 
@@ -71,18 +62,6 @@ public final class DictionaryEngine {
      * Stores an accepted code, one digit per byte, for attach to read back.
      */
     public final void applyUpdate(Dictionary dictionary, byte[] code) {
-        try {
-            RecordStore rs = RecordStore.openRecordStore(storeName(dictionary), true);
-            try {
-                if (rs.getNumRecords() > 0) {
-                    rs.setRecord(1, code, 0, code.length);
-                } else {
-                    rs.addRecord(code, 0, code.length);
-                }
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (Exception e) {
-        }
+        ProductCatalog.writeRecord(storeName(dictionary), code);
     }
 }

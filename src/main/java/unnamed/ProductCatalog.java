@@ -29,20 +29,8 @@ public final class ProductCatalog {
      * first dictionary.
      */
     public final int getSelected() {
-        int selected = 0;
-        try {
-            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
-            try {
-                if (rs.getNumRecords() > 0) {
-                    byte[] record = rs.getRecord(1);
-                    selected = ((record[0] & 255) << 8) | (record[1] & 255);
-                }
-            } finally {
-                rs.closeRecordStore();
-            }
-        } catch (Exception e) {
-            selected = 0;
-        }
+        byte[] record = readRecord(STORE_NAME);
+        int selected = record == null || record.length < 2 ? 0 : ((record[0] & 255) << 8) | (record[1] & 255);
         if (selected >= this.size()) {
             selected = 0;
         }
@@ -53,9 +41,31 @@ public final class ProductCatalog {
      * Failures to write are ignored: the selection then lasts only until the MIDlet ends.
      */
     public final void setSelected(int index) {
-        byte[] record = new byte[] {(byte) (index >> 8), (byte) index};
+        writeRecord(STORE_NAME, new byte[] {(byte) (index >> 8), (byte) index});
+    }
+
+    /**
+     * Record 1 of record store name, or null when it is missing or cannot be read.
+     */
+    static byte[] readRecord(String name) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            try {
+                return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Writes record 1 of record store name; a failure leaves the store as it was.
+     */
+    static void writeRecord(String name, byte[] record) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
             try {
                 if (rs.getNumRecords() > 0) {
                     rs.setRecord(1, record, 0, record.length);
