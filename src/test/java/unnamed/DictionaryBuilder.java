@@ -14,7 +14,7 @@ import java.util.List;
  * Writes dictionary files in the format DictFile and Dictionary.load read (see DictFile, Block,
  * IndexBuilder, HeaderParser). main regenerates the shipped /dict0.dat and /dict1.dat:
  * java -cp target/classes:target/test-classes unnamed.DictionaryBuilder [src/main/resources]
- * Entry bodies use a shorthand for the markup bytes of notes/MARKUP.md: "^" followed by one of
+ * Entry bodies use a shorthand for the markup bytes listed in DataLoader: "^" followed by one of
  * CODES stands for byte 1 to 22, "|" for the argument end 0x1F.
  */
 final class DictionaryBuilder {
