@@ -928,6 +928,18 @@ public abstract class Dictionary {
                     mMatch.end = bMax;
                     if (cmp != 0)
                     {
+                        // A query after the block's last visible entry sorts before the next
+                        // block's first visible one, as inside a block.
+                        if ((cmp > 0) && (blockNum + 1 < this.m_biBLockIndex.getBlockCount()))
+                        {
+                            b = this.m_biBLockIndex.getBlock(blockNum + 1);
+                            mMatch.start = b.getIndex();
+                            mMatch.end = 0;
+                            while (b.getLocation(mMatch.end).isHidden())
+                            {
+                                mMatch.end++;
+                            }
+                        }
                         mMatch.found = false;
 
                         return mMatch;

@@ -69,7 +69,10 @@ public class SearchScreenTest {
         DictionaryCanvas canvas = search(0);
         ListView list = canvas.getResultView();
         assertEquals("Abend", list.getSelectedText());
-        keys(canvas, '2', '7', '7', '7', '9', '9', '9', '9');
+        // "ar" sorts after April, the last headword of its block: the next block's first.
+        keys(canvas, '2', '7', '7', '7');
+        assertEquals("Arbeit", list.getSelectedText());
+        keys(canvas, '9', '9', '9', '9');
         assertEquals("Arzt", list.getSelectedText());
         Emulator.command(canvas, "Löschen");
         assertEquals("", text(canvas));
