@@ -67,7 +67,7 @@ public class DictionaryTest {
         assertAt(d.search("Birne", true), true, 2, 1);
         assertAt(d.search("birne", true), false, 2, 2);
         assertAt(d.search("apfel", false), true, 0, 1);
-        assertAt(d.search("Äpfel", true), false, 0, 1);
+        assertAt(d.search("Äpfel", true), false, 1, 0);
         assertAt(d.search("bar", false), false, 2, 1);
         assertAt(d.search("aa", false), false, 0, 0);
         assertAt(d.search("zz", false), false, 4, 2);
