@@ -929,16 +929,11 @@ public abstract class Dictionary {
                     if (cmp != 0)
                     {
                         // A query after the block's last visible entry sorts before the next
-                        // block's first visible one, as inside a block.
+                        // block's first visible one, as inside a block; readBlockLength gives it.
                         if ((cmp > 0) && (blockNum + 1 < this.m_biBLockIndex.getBlockCount()))
                         {
-                            b = this.m_biBLockIndex.getBlock(blockNum + 1);
-                            mMatch.start = b.getIndex();
-                            mMatch.end = 0;
-                            while (b.getLocation(mMatch.end).isHidden())
-                            {
-                                mMatch.end++;
-                            }
+                            mMatch.start = blockNum + 1;
+                            mMatch.end = readBlockLength(blockNum + 1);
                         }
                         mMatch.found = false;
 
