@@ -35,7 +35,7 @@ public final class BlockIndex {
             }
             return this.blocks[i];
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw Dictionary.sneakyThrow(thrown);
         }
     }
 
@@ -44,11 +44,5 @@ public final class BlockIndex {
      */
     public final int getEntryCount(int i) {
         return i < this.blocks.length ? this.getBlock(i).getEntryCount() : 0;
-    }
-
-    // Rethrows checked exceptions without declaring them, as Dictionary does.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

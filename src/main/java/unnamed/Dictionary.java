@@ -1463,7 +1463,7 @@ public abstract class Dictionary {
 
     // Rethrows checked exceptions without declaring them
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The unchecked cast is erased at runtime, so any Throwable, checked or not, is thrown as
         // it is. The RuntimeException return type only lets callers write throw; the method never
         // returns.
