@@ -46,7 +46,7 @@ public class ArticleViewTest {
         assertEquals(Strings.get(2051) + "A, a, \u0101, \u00e0, \u00e1, \u01ce, !, \u0410, \u0430, \u3041, \u3042"
                 + Strings.get(2052), notice);
         // The view's commands go to the DataLoader.
-        ((DataLoader) SearchScreenTest.field(Emulator.start(), "loader")).commandAction(
+        ((DataLoader) Emulator.field(Emulator.start(), "loader")).commandAction(
                 (javax.microedition.lcdui.Command) Emulator.commands(Emulator.current()).get(0), Emulator.current());
         assertSame(canvas, Emulator.waitFor(DictionaryCanvas.class));
     }
@@ -105,9 +105,9 @@ public class ArticleViewTest {
 
     /** The view's text and its commands with every field. */
     private static String layout(ViewCanvas view) {
-        RichTextLayout text = (RichTextLayout) SearchScreenTest.field(view, "textView");
+        RichTextLayout text = (RichTextLayout) Emulator.field(view, "textView");
         StringBuilder sb = new StringBuilder(Emulator.text(view));
-        for (Object command : (Vector) SearchScreenTest.field(text, "commands")) {
+        for (Object command : (Vector) Emulator.field(text, "commands")) {
             sb.append('\n').append(command.getClass().getSimpleName());
             for (Class<?> c = command.getClass(); c != Object.class; c = c.getSuperclass()) {
                 for (java.lang.reflect.Field f : c.getDeclaredFields()) {

@@ -98,13 +98,7 @@ final class Emulator {
 
     /** The dictionary the MIDlet has open. */
     static Dictionary product() {
-        try {
-            java.lang.reflect.Field f = AppMidlet.class.getDeclaredField("product");
-            f.setAccessible(true);
-            return (Dictionary) f.get(app);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return (Dictionary) field(app, "product");
     }
 
     /** The text of the RichTextLayout a help, info or article screen shows. */
@@ -113,14 +107,28 @@ final class Emulator {
             for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
                 if (f.getType() == RichTextLayout.class) {
                     f.setAccessible(true);
-                    java.lang.reflect.Field text = RichTextLayout.class.getDeclaredField("text");
-                    text.setAccessible(true);
-                    return (String) text.get(f.get(screen));
+                    return (String) field(f.get(screen), "text");
                 }
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
         throw new AssertionError("no text on " + screen);
+    }
+
+    /** A field of owner, declared in its class or a superclass. */
+    static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,31 +33,21 @@ public class RichTextLayoutTest {
         return t;
     }
 
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Paints (which lays out) onto a white image of the layout's size and returns it. */
     private static Image paint(RichTextLayout t) {
-        Image img = Image.createImage((Integer) field(t, "width"), (Integer) field(t, "height"));
+        Image img = Image.createImage((Integer) Emulator.field(t, "width"), (Integer) Emulator.field(t, "height"));
         t.paint(img.getGraphics());
         return img;
     }
 
     private static LineLayout line(RichTextLayout t, int i) {
-        return (LineLayout) ((Vector) field(t, "lines")).elementAt(i);
+        return (LineLayout) ((Vector) Emulator.field(t, "lines")).elementAt(i);
     }
 
     private static List<String> rows(RichTextLayout t) {
         List<String> rows = new ArrayList<String>();
-        for (Object o : (Vector) field(t, "lines")) {
-            rows.add(((String) field(t, "text")).substring(((LineLayout) o).getStart(), ((LineLayout) o).getEnd()));
+        for (Object o : (Vector) Emulator.field(t, "lines")) {
+            rows.add(((String) Emulator.field(t, "text")).substring(((LineLayout) o).getStart(), ((LineLayout) o).getEnd()));
         }
         return rows;
     }
@@ -229,12 +218,12 @@ public class RichTextLayoutTest {
         }
         paint(t);
         t.handleKey(Canvas.RIGHT);
-        int page = (Integer) field(t, "firstLine");
+        int page = (Integer) Emulator.field(t, "firstLine");
         assertTrue(page > 1 && line(t, page).y - line(t, 0).y <= 55);
         t.handleKey(Canvas.DOWN);
-        assertEquals(page + 1, field(t, "firstLine"));
+        assertEquals(page + 1, Emulator.field(t, "firstLine"));
         t.handleKeyRelease(Canvas.UP);
         t.handleKey(Canvas.LEFT);
-        assertEquals(0, field(t, "firstLine"));
+        assertEquals(0, Emulator.field(t, "firstLine"));
     }
 }

@@ -61,7 +61,7 @@ public class SearchScreenTest {
         DictionaryCanvas canvas = search(1);
         keys(canvas, '2', Canvas.KEY_POUND, '2');
         assertEquals("\u0430a", text(canvas));
-        assertEquals("Lateinisch", field(canvas.getSearchField(), "setName"));
+        assertEquals("Lateinisch", Emulator.field(canvas.getSearchField(), "setName"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class SearchScreenTest {
         int down = canvas.getKeyCode(Canvas.DOWN);
         keys(canvas, up);
         assertEquals(words.get(0), list.getSelectedText());
-        int rows = (Integer) field(list, "rowCount");
+        int rows = (Integer) Emulator.field(list, "rowCount");
         for (int i = 1; i <= rows + 1; i++) {
             keys(canvas, down);
             assertEquals(words.get(i), list.getSelectedText());
@@ -115,22 +115,6 @@ public class SearchScreenTest {
     }
 
     private static String rowText(ListView list, int row) {
-        return ((ListModel) field(list, "model")).getText(row);
-    }
-
-    /** A field of owner, declared in its class or a superclass. */
-    static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                continue;
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return ((ListModel) Emulator.field(list, "model")).getText(row);
     }
 }
