@@ -114,9 +114,11 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
             return;
         }
         catch (SecurityException securityException) {
+            ErrorAlert.showError(securityException, (byte)1, this.screen);
             return;
         }
         catch (IOException iOException) {
+            ErrorAlert.showError(iOException, (byte)1, this.screen);
             return;
         }
         catch (Exception exception) {

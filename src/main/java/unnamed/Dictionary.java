@@ -250,7 +250,7 @@ public abstract class Dictionary {
             long keyTableSize = this.m_rfResFile.getResourceSize((long) resourceId);
             int keyTableSizeInt = (int) keyTableSize;
             byte[] keyTableData = new byte[keyTableSizeInt];
-            keyTableStream.read(keyTableData, 0, keyTableSizeInt);
+            keyTableStream.readFully(keyTableData, 0, keyTableSizeInt);
 
             // Parse key table entries
             int dataPosition = 0;
@@ -981,9 +981,9 @@ public abstract class Dictionary {
                 }
             }
             // Fallback used when the optional resources did not load: compareKeys does the
-            // comparing, and the query is encoded with the platform default charset.
+            // comparing, and the query is encoded with the dictionary's charset.
             SearchContext context = new SearchContext(this, null);
-            byte[] bytes = paramString.getBytes();
+            byte[] bytes = paramString.getBytes(this.m_charSet);
             // For these dictionaries every space in the query becomes byte -96 before comparison.
             if (context.dictionary.isSpecialKey(context.dictionary.mDictName))
             {
@@ -1022,7 +1022,12 @@ public abstract class Dictionary {
             }
             Block block = this.m_biBLockIndex.getBlock(blockNum - 1);
 
-            int bMin = firstEntry;
+            // firstEntry belongs to the block the loop stopped at; the bisection starts at the
+            // first visible entry of the block before it.
+            int bMin = 0;
+            while (block.getLocation(bMin).isHidden()) {
+                bMin++;
+            }
             int bMax = block.getEntryCount() - 1;
             while (true)
             {
@@ -1103,7 +1108,7 @@ public abstract class Dictionary {
                 {
                     mMatch.start = blockIdx;
                     mMatch.end = entryIdx;
-                    if (blockIdx == 0 || entryIdx == 0) {
+                    if (blockIdx == 0 && entryIdx == 0) {
                         break;
                     }
                     if (entryIdx == 0) {
@@ -1148,16 +1153,17 @@ public abstract class Dictionary {
     }
 
     /**
-     * True for exactly three bytes whose first and last bytes are equal with byte 44 between them.
-     * Also true for exactly four bytes with equal first and last bytes, 44 second, and 32 or -96
-     * third.
+     * True for exactly three bytes before the terminating zero whose first and last bytes are
+     * equal with byte 44 between them. Also true for exactly four bytes with equal first and last
+     * bytes, 44 second, and 32 or -96 third.
      */
     private static boolean isSeparatorEntry(byte[] b_elements) {
-        if ((b_elements.length == 3) && (b_elements[0] == b_elements[2]) &&
+        int length = ByteUtil.indexOfZero(b_elements);
+        if ((length == 3) && (b_elements[0] == b_elements[2]) &&
              (b_elements[1] == 44)) {
              return true;
         }
-        if ((b_elements.length != 4) || (b_elements[0] != b_elements[3]) ||
+        if ((length != 4) || (b_elements[0] != b_elements[3]) ||
              (b_elements[1] != 44) ||
              ((b_elements[2] != 32) && (b_elements[2] != -96))) {
             return false;

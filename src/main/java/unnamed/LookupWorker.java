@@ -8,7 +8,7 @@ final class LookupWorker
 implements LinkListener,
 Runnable {
     private DataLoader owner;
-    private boolean running;
+    private volatile boolean running;
     private String query;
     private static Class cachedIgnoredExceptionClass;
 
@@ -24,11 +24,14 @@ Runnable {
         if (string.length() <= 0) {
             return;
         }
-        // A query submitted during a run replaces the stored text but starts no thread. The active
-        // run has already read its query.
-        this.query = string;
-        if (this.running) {
-            return;
+        // A query submitted during a run replaces the stored text but starts no thread: the active
+        // run looks it up when it is done with its own.
+        synchronized (this) {
+            this.query = string;
+            if (this.running) {
+                return;
+            }
+            this.running = true;
         }
         Thread thread;
         thread = new Thread(this);
@@ -38,13 +41,14 @@ Runnable {
     public final void run() {
         this.running = true;
         LookupWorker lookupWorker = this;
-        if (lookupWorker.query != null && lookupWorker.query.length() > 0) {
+        String query = lookupWorker.query;
+        if (query != null && query.length() > 0) {
             try {
-                MatchResult matchResult = lookupWorker.owner.dictionary.search(lookupWorker.query, true);
+                MatchResult matchResult = lookupWorker.owner.dictionary.search(query, true);
                 // On a match, the search text, list selection and article are updated in that
                 // order before the view is shown.
                 if (matchResult.found) {
-                    lookupWorker.owner.app.screen.getSearchField().appendText(lookupWorker.query);
+                    lookupWorker.owner.app.screen.getSearchField().appendText(query);
                     lookupWorker.owner.app.screen.getResultView().selectAt(matchResult.start, matchResult.end);
                     Location location = lookupWorker.owner.dictionary.locate(matchResult.start, matchResult.end);
                     byte[] byArray = lookupWorker.owner.dictionary.readEntryBytes(location);
@@ -70,6 +74,11 @@ Runnable {
                 }
             }
         }
-        this.running = false;
+        synchronized (this) {
+            this.running = query != this.query;
+        }
+        if (this.running) {
+            this.run();
+        }
     }
 }

@@ -14,12 +14,11 @@ public final class ResourceReader extends DataInputStream {
     }
 
     /**
-     * A single read may fill fewer than length bytes, leaving zero bytes at the end. trim removes
-     * those, along with any padding spaces.
+     * Reads exactly length bytes; trim removes padding zero bytes and spaces.
      */
     public final String readString(int length) throws IOException {
         byte[] tmp = new byte[length];
-        this.read(tmp, 0, length);
+        this.readFully(tmp, 0, length);
         return new String(tmp, 0, length, "ISO-8859-1").trim();
     }
 
@@ -28,7 +27,7 @@ public final class ResourceReader extends DataInputStream {
      */
     public final String readStringDecoded(int length, Dictionary map) throws IOException {
         byte[] tmp = new byte[length];
-        this.read(tmp, 0, length);
+        this.readFully(tmp, 0, length);
         String out;
         try {
             out = map.decode(tmp).trim();

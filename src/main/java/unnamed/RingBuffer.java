@@ -30,6 +30,9 @@ public final class RingBuffer {
             capacity = 1;
         }
         this.capacity = capacity;
+        empty = true;
+        head = 0;
+        tail = 0;
         strings = new String[this.capacity];
         values = new int[this.capacity];
         tags = new int[this.capacity];

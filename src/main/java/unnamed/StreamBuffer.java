@@ -71,8 +71,11 @@ public final class StreamBuffer {
                 int space = this.capacity - this.writePos;
                 int count = Math.min(needed, space);
                 int fetched = this.source.stream.read(this.buffer, this.writePos, count);
-                want += fetched;
-                this.writePos += fetched;
+                // -1 at the end of the stream adds nothing.
+                if (fetched > 0) {
+                    want += fetched;
+                    this.writePos += fetched;
+                }
             }
             System.arraycopy(this.buffer, this.readPos, buf, off, want);
             this.readPos += want;
@@ -123,7 +126,9 @@ public final class StreamBuffer {
                 int want = Math.min(count, this.capacity);
                 if (want > this.writePos) {
                     int n = this.source.stream.read(this.buffer, this.writePos, want - this.writePos);
-                    this.writePos += n;
+                    if (n > 0) {
+                        this.writePos += n;
+                    }
                     this.readPos = this.writePos;
                 } else {
                     this.readPos = want;

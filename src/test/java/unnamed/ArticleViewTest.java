@@ -135,14 +135,24 @@ public class ArticleViewTest {
         assertEquals("Birne", canvas.getSearchField().getText());
         assertEquals("Birne", canvas.getResultView().getSelectedText());
         assertSame(view, Emulator.current());
+        // A link followed while the last lookup is still running is looked up after it.
+        LinkListener worker = (LinkListener) Emulator.field(Emulator.field(view, "textView"), "listener");
+        synchronized (view) {
+            worker.submitQuery("Tee");
+            Emulator.waitUntil(() -> "Tee".equals(canvas.getSearchField().getText()));
+            worker.submitQuery("Obst");
+        }
+        Emulator.waitUntil(() -> Emulator.text(view).startsWith("Obst"));
+        assertEquals("Obst", canvas.getSearchField().getText());
+        assertEquals("Obst", canvas.getResultView().getSelectedText());
 
         String article = "Apfel" + DictionaryBuilder.markup("^Isiehe^i ^LZzz|0|Zzz^l");
         Emulator.start().loadDictionaryData(article.getBytes(StandardCharsets.ISO_8859_1));
         press(view, Canvas.DOWN);
         press(view, Canvas.FIRE);
         Thread.sleep(500);
-        assertEquals("Birne", canvas.getSearchField().getText());
-        assertEquals("Birne", canvas.getResultView().getSelectedText());
+        assertEquals("Obst", canvas.getSearchField().getText());
+        assertEquals("Obst", canvas.getResultView().getSelectedText());
         assertEquals("Apfelsiehe Zzz", Emulator.text(view));
     }
 }

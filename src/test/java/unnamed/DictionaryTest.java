@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -122,6 +124,33 @@ public class DictionaryTest {
             assertAt(d.search(second.toLowerCase(), false), true, 0, 1);
             assertArrayEquals(b.article(c[2], "^P-"), d.readEntryBytes(d.locate(0, 1)));
         }
+    }
+
+    @Test
+    public void readersTakeShortReadsAndTheEndOfAResource() throws Exception {
+        IndexedDictionary d = open(small(), "small.dat");
+        // A stream that delivers one byte a call, as a JAR stream may.
+        ResourceReader reader = new ResourceReader(new FilterInputStream(new ByteArrayInputStream(
+                "Tastatur\0\0\0\0Wort!".getBytes("ISO-8859-1"))) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals("Tastatur", reader.readString(12));
+        assertEquals("Wort", reader.readStringDecoded(4, d));
+        assertEquals('!', reader.readByte());
+        // Seeks and reads past the resource's end keep every byte of it buffered.
+        DictFile file = new DictFile("/small.dat");
+        file.open();
+        int size = (int) file.getResourceSize(0);
+        StreamBuffer buffer = new StreamBuffer();
+        buffer.allocate(size + 10);
+        BlockReader block = new BlockReader(file, 0, buffer);
+        block.seek(size + 5);
+        block.seek(size + 5);
+        block.seek(0);
+        assertEquals(size, block.read(new byte[size + 10], 0, size + 10));
+        assertEquals(0, block.read(new byte[1], 0, 1));
     }
 
     @Test
