@@ -147,8 +147,8 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
         boolean isNokiaPlatform;
         boolean isSonyEricssonPlatform;
 
-        isNokiaPlatform = phoneName.startsWith("Nokia");
-        isSonyEricssonPlatform = phoneName.startsWith("SonyEricsson");
+        isNokiaPlatform = phoneName != null && phoneName.startsWith("Nokia");
+        isSonyEricssonPlatform = phoneName != null && phoneName.startsWith("SonyEricsson");
         if (dictionary != null) {
             if (isNokiaPlatform) {
                 // Type 7 is Command.EXIT; commandAction tests clearCommand first, so this command
@@ -209,6 +209,11 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
      * searchField and resultView to exist.
      */
     protected final void sizeChanged(int w, int h) {
+        // The off-screen image follows the new size.
+        if (!isDoubleBuffered()) {
+            backBuffer = Image.createImage(getWidth(), getHeight());
+            backGraphics = backBuffer.getGraphics();
+        }
         int searchHeight = searchField.getLineHeight() + 2;
         // Search field on top, right of the icon; result list below it
         if (searchIcon == null) {
@@ -462,6 +467,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
              searchField.finishInput();
              try {
                  resultView.scroll(gameAction);
+                 repaint();
              } catch (Exception e) {
                  ErrorAlert.showError(e, (byte) 1, this);
              }

@@ -104,16 +104,25 @@ public final class HelpCanvas extends Canvas implements CommandListener {
                     dis.readByte();
                     dis.readByte();
                     dis.readByte();
-                    // A single read of at most 4096 bytes: longer files are cut, possibly inside a
-                    // multi-byte character. If the prefix cannot be read, len stays 0 and the text
-                    // is empty.
-                    len = dis.read(rawBuf);
+                    // The rest of the file is read to its end; the buffer doubles when it fills.
+                    // If the prefix cannot be read, len stays 0 and the text is empty.
+                    for (int n; (n = dis.read(rawBuf, len, rawBuf.length - len)) > 0; ) {
+                        len += n;
+                        if (len == rawBuf.length) {
+                            byte[] grown = new byte[len * 2];
+                            System.arraycopy(rawBuf, 0, grown, 0, len);
+                            rawBuf = grown;
+                        }
+                    }
                 } catch (Exception ignored) {
                 }
                 text = new String(rawBuf, 0, len, "utf-8");
+                // A last line without its newline is still a row.
+                if (text.length() > 0 && !text.endsWith("\n")) {
+                    text = text + "\n";
+                }
                 int i = 0;
-                // Rows split at '\n' and every '\r' is dropped. Text after the last newline is
-                // never added.
+                // Rows split at '\n' and every '\r' is dropped.
                 while (i < text.length()) {
                     char ch = text.charAt(i);
                     if (ch == '\r') {

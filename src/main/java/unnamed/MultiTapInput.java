@@ -82,7 +82,7 @@ final class MultiTapInput {
         this.commitTask = null;
     }
 
-    public final void onKey(int keyCode) {
+    public final synchronized void onKey(int keyCode) {
         // The pending timer is cancelled first so that it cannot commit in the middle of a cycle.
         this.cancelCommit();
         String characters = null;
@@ -169,10 +169,10 @@ final class MultiTapInput {
     }
 
     /**
-     * Runs on the Timer thread when CommitTask fires, as well as directly. commitPending is called
-     * even when nothing is pending.
+     * Runs on the Timer thread when CommitTask fires, as well as directly; the lock keeps it from
+     * interleaving with onKey. commitPending is called even when nothing is pending.
      */
-    public final void commit() {
+    public final synchronized void commit() {
         this.cancelCommit();
         this.listener.commitPending();
         this.pending = false;

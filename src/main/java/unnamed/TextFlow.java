@@ -268,7 +268,7 @@ public final class TextFlow {
     }
 
     private void resetLayout() {
-        this.elements.removeAllElements();
+        this.lines.removeAllElements();
         this.dirty = false;
         this.firstLine = 0;
     }
@@ -959,7 +959,7 @@ public final class TextFlow {
         }
 
         if (endLine >= this.firstLine) {
-            if (spanBegin > lastLine) {
+            if (endLine > lastLine) {
                 this.firstLine += endLine - lastLine;
                 if (spanBegin < this.firstLine) {
                     this.firstLine = spanBegin;
@@ -1053,6 +1053,11 @@ public final class TextFlow {
 
             for(int elemIndex = 0; elemIndex < numElements; ++elemIndex) {
                 el = (Element)this.elements.elementAt(elemIndex);
+                // Elements before the resumed position were laid out already
+                if (el.position < pos) {
+                    continue;
+                }
+
                 boolean processRemainder = false;
                 switch(el.type()) {
                     case 5:
@@ -1336,7 +1341,7 @@ public final class TextFlow {
                         }
                     } else if (el.type() == 9) {
                         if (ls != null) {
-                            if (spaceLeft - ls.width > curHeight) {
+                            if (spaceLeft - ls.width < curHeight) {
                                 ls.end = el.position;
                                 this.lines.addElement(ls);
                                 ls = null;

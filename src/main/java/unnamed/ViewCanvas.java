@@ -287,7 +287,7 @@ public final class ViewCanvas extends Canvas {
         if (this.textView == null) {
             return;
         }
-        this.textView.setRunMetrics(n, 0, n3);
+        this.textView.setRunMetrics(n, n2, n3);
     }
 
     public final void setIndex(int n) {

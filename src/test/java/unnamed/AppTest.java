@@ -42,6 +42,15 @@ public class AppTest {
         Emulator.command(about, "Weiter");
         DictionaryCanvas canvas = Emulator.waitFor(DictionaryCanvas.class);
         assertEquals(Emulator.product().closeSourceName(), canvas.getTitle());
+        // A device that names no platform still gets the search screen with its commands.
+        String platform = System.clearProperty("microedition.platform");
+        try {
+            assertTrue(Emulator.labels(new DictionaryCanvas(app, null)).contains("Beenden"));
+        } finally {
+            if (platform != null) {
+                System.setProperty("microedition.platform", platform);
+            }
+        }
     }
 
     @Test
@@ -88,13 +97,27 @@ public class AppTest {
     }
 
     @Test
-    public void helpShowsTheTextAndReturns() {
+    public void helpShowsTheTextAndReturns() throws Exception {
         DictionaryCanvas canvas = Emulator.search(0);
         Emulator.command(canvas, "Hilfe");
         HelpCanvas help = Emulator.waitFor(HelpCanvas.class);
         assertTrue(Emulator.text(help).startsWith("Hilfe"));
         Emulator.command(help, "Zurück");
         Emulator.waitFor(DictionaryCanvas.class);
+        // A help text longer than 4096 bytes (in the test classes, ahead of the shipped one) is shown to its end.
+        java.io.File file = new java.io.File(new java.io.File(AppTest.class.getProtectionDomain().getCodeSource()
+                .getLocation().toURI()), "help.txt");
+        StringBuilder text = new StringBuilder("\uFEFFHilfe\n");
+        while (text.length() < 5000) {
+            text.append("Die Zifferntasten schreiben, die Liste folgt dem Text.\n");
+        }
+        java.nio.file.Files.write(file.toPath(), text.append("Ende\n").toString().getBytes("UTF-8"));
+        try {
+            Emulator.command(canvas, "Hilfe");
+            assertTrue(Emulator.text(Emulator.waitFor(HelpCanvas.class)).endsWith("Ende"));
+        } finally {
+            file.delete();
+        }
     }
 
     @Test
