@@ -153,6 +153,7 @@ final class LineLayout {
             int color = run.getColor();
             if (tagCount != 0) {
                 int p = this.end;
+                tag = null;
                 for (int i = nextTagIdx; i < tagCount; i++) {
                     tag = (BaseBlock) tags.elementAt(i);
                     if (tag.position >= this.start && tag.position < this.end) {
@@ -292,6 +293,7 @@ final class LineLayout {
             int color = run.getColor();
             if (tagCount != 0) {
                 int p = this.end;
+                tag = null;
                 for (int i = nextTagIdx; i < tagCount; i++) {
                     tag = (BaseBlock) tags.elementAt(i);
                     if (tag.position >= this.start && tag.position < this.end) {
