@@ -371,11 +371,13 @@ final class LineLayout {
                 announceH = 0;
                 if (!bitmap) {
                     announceH = font.getHeight();
+                    announceY = announceH - font.getBaselinePosition();
                 } else {
                     announceH = mFont.getHeight();
+                    announceY = announceH - mFont.getBaselinePosition();
                 }
                 int size = announceH / 2;
-                int yAdj = drawY + ((this.height - this.baseline - size) / 2);
+                int yAdj = drawY + ((this.height - (this.baseline - announceY)) - size) / 2;
                 g.fillArc(drawX + announceH / 4, yAdj, size, size, 0, 360);
                 drawX += announceH;
             } else if (tag != null && (tag.getType() == 13 || tag.getType() == 14)) {
