@@ -1816,6 +1816,11 @@ public final class RichTextLayout
                             }
                             while (startOffset <= command.position);
 
+                            // The last pass measured against the room left after the width the
+                            // line had before it; from here effectiveWidth is the whole line's room,
+                            // as in the switch above.
+                            effectiveWidth += lineWidth - holder.width;
+
                             // After the text is placed, the command itself takes effect as in the
                             // switch above.
                             if (command.getType() == 6)
@@ -1841,7 +1846,7 @@ public final class RichTextLayout
                             {
                                 if (line != null)
                                 {
-                                    if (effectiveWidth - lineWidth > lineHeight)
+                                    if (lineWidth + lineHeight > effectiveWidth)
                                     {
                                         line.setEnd(command.position);
                                         this.lines.addElement(line);

@@ -112,6 +112,26 @@ public class RichTextLayoutTest {
         for (int i = 3; i < rows(t).size(); i++) {
             assertEquals(t.tabStop, line(t, i).x);
         }
+        // An item after text stays on its line while it fits and opens the next line once not.
+        Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        int fit = medium.stringWidth("ab") + bold.stringWidth("cd") + bold.getHeight();
+        for (int w : new int[] {200, fit, fit - 1}) {
+            RichTextLayout u = layout(w, 300);
+            u.append2("ab");
+            u.startBold();
+            u.append2("cd");
+            u.beginList();
+            paint(u);
+            assertEquals(w == fit - 1 ? Arrays.asList("abcd", "") : Arrays.asList("abcd"), rows(u));
+        }
+        // So does a tab stop that ends exactly at the right edge.
+        RichTextLayout v = layout((fit - bold.getHeight()) / t.tabStop * t.tabStop + t.tabStop, 300);
+        v.append2("ab");
+        v.startBold();
+        v.append2("cd");
+        v.addSeparator();
+        paint(v);
+        assertEquals(Arrays.asList("abcd"), rows(v));
     }
 
     @Test
