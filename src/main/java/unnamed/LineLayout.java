@@ -111,6 +111,10 @@ final class LineLayout {
         this.resumeIndex = idx;
     }
 
+    public final int getResumeIndex() {
+        return this.resumeIndex;
+    }
+
     /**
      * Draws the line as runs split at each tag whose offset lies in [start, end). The scan stops
      * at the first tag at or past end, so tags must be ordered by offset.

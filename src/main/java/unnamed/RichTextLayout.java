@@ -1178,26 +1178,31 @@ public final class RichTextLayout
                     BaseBlock command = null;
                     boolean atBoundary = true;
                     WidthHolder holder = new WidthHolder(0);
+                    int firstCommand = 0;
                     if (this.lines.size() > 0)
                     {
                         // Resume after the last complete line
+                        line = (LineLayout)this.lines.lastElement();
                         this.lines.removeElementAt(this.lines.size() - 1);
                         if (this.lines.size() > 0)
                         {
-                            // Layout continues from the end offset, style state and bottom edge of
-                            // the line before the dropped one.
-                            line = (LineLayout)this.lines.lastElement();
-                            startOffset = line.getEnd();
+                            // Layout continues where the dropped line began: from its start
+                            // offset (the end of the line before it), style state, top edge and
+                            // first command, so earlier commands are not processed again.
+                            startOffset = line.getStart();
                             line.getState().copyTo(state);
                             state.setPosition(startOffset);
-                            yOffset = line.y + line.getHeight();
+                            yOffset = line.y;
+                            firstCommand = line.getResumeIndex();
                         }
+
+                        line = null;
                     }
 
                     // localMetrics is set and read only while the state uses a bitmap font.
                     BitmapFont localMetrics = null;
                     int commandCount = this.commands.size();
-                    for (int i = 0; i < commandCount; i++)
+                    for (int i = firstCommand; i < commandCount; i++)
                     {
                         boolean fallthrough = false;
                         command = (BaseBlock)this.commands.elementAt(i);

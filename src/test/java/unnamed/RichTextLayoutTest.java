@@ -135,6 +135,20 @@ public class RichTextLayoutTest {
     }
 
     @Test
+    public void paintingAgainAfterMoreTextContinuesTheLayout() {
+        RichTextLayout t = layout(200, 300);
+        t.startBold();
+        t.append2("one");
+        t.insertBreak();
+        t.append2("two");
+        paint(t);
+        t.append2("three");
+        paint(t);
+        assertEquals(Arrays.asList("one", "two", "three"), rows(t));
+        assertEquals(line(t, 1).y + line(t, 1).getHeight(), line(t, 2).y);
+    }
+
+    @Test
     public void styleCallsReachTheLayoutState() {
         RichTextLayout t = layout(200, 300);
         t.append2("plain");
