@@ -1048,6 +1048,8 @@ public final class TextFlow {
                     ls.style.applyTo(ctx);
                     ctx.position = pos;
                     y = ls.y + ls.height;
+                    // That line stays complete in lines; the next one starts anew.
+                    ls = null;
                 }
             }
 
