@@ -209,8 +209,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
      * searchField and resultView to exist.
      */
     protected final void sizeChanged(int w, int h) {
-        // The off-screen image follows the new size.
-        if (!isDoubleBuffered()) {
+        // The off-screen image follows a new size; the constructor already made one for the first.
+        if (!isDoubleBuffered() && (backBuffer == null || backBuffer.getWidth() != getWidth()
+                || backBuffer.getHeight() != getHeight())) {
             backBuffer = Image.createImage(getWidth(), getHeight());
             backGraphics = backBuffer.getGraphics();
         }
