@@ -1127,7 +1127,7 @@ public abstract class Dictionary {
         }
     }
 
-    public final String closeSourceName() {
+    public final String getDictionaryName() {
         return this.m_rfResFile.getInfo().getName();
     }
 

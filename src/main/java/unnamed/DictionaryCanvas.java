@@ -74,7 +74,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
         loadSearchData();
         sizeChanged(getWidth(), getHeight());
         if (this.dictionary != null) {
-            setTitle(this.dictionary.closeSourceName());
+            setTitle(this.dictionary.getDictionaryName());
             // Every command is removed and recreated so the menu matches the new dictionary.
             // Optional commands may be null; about, help and exit always exist after
             // createCommands.

@@ -45,12 +45,12 @@ public final class HelpCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Repeated keys go to handleKeyRelease; actual key releases are ignored.
+     * Repeated keys go to handleKeyRepeat; actual key releases are ignored.
      */
     protected final void keyRepeated(int key) {
         int action = this.getGameAction(key);
         if (this.document != null) {
-            this.document.handleKeyRelease(action);
+            this.document.handleKeyRepeat(action);
         }
         this.repaint();
     }
@@ -132,7 +132,7 @@ public final class HelpCanvas extends Canvas implements CommandListener {
                     if (ch == '\n') {
                         String row = new String(line, 0, linePos);
                         this.document.addRunFlag((byte) 1);
-                        this.document.append2(row);
+                        this.document.append(row);
                         this.document.insertBreak();
                         linePos = 0;
                     } else {

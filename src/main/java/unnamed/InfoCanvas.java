@@ -118,7 +118,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             String string4 = string.substring(n5, n4);
             this.textArea.addRunFlag((byte)2);
             this.textArea.startBold();
-            this.textArea.append2(string4);
+            this.textArea.append(string4);
             this.textArea.insertBreak();
             n5 = n4 + 1;
         }
@@ -127,14 +127,14 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             String string5 = string.substring(n5, n4);
             this.textArea.addRunFlag((byte)2);
             this.textArea.startBold();
-            this.textArea.append2(string5);
+            this.textArea.append(string5);
             this.textArea.insertBreak();
         }
         this.textArea.endBold();
         if (!this.fullVersion) {
             this.textArea.addRunFlag((byte)2);
             this.textArea.startBold();
-            this.textArea.append2(Strings.get(2003));
+            this.textArea.append(Strings.get(2003));
             this.textArea.insertBreak();
         }
         this.textArea.endBold();
@@ -153,7 +153,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
                 } else {
                     this.textArea.addRunFlag((byte)1);
                 }
-                this.textArea.append2(string7);
+                this.textArea.append(string7);
                 this.textArea.insertBreak();
                 n5 = ++n4;
                 continue;
@@ -167,7 +167,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             } else {
                 this.textArea.addRunFlag((byte)1);
             }
-            this.textArea.append2(string8);
+            this.textArea.append(string8);
             this.textArea.insertBreak();
         }
     }
@@ -187,7 +187,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
     protected final void keyRepeated(int n) {
         int n2 = ((Canvas)this).getGameAction(n);
         if (this.textArea != null) {
-            this.textArea.handleKeyRelease(n2);
+            this.textArea.handleKeyRepeat(n2);
         }
         ((Canvas)this).repaint();
     }

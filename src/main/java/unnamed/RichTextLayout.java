@@ -184,7 +184,7 @@ public final class RichTextLayout
      *
      * @param str Text to append
      */
-    public final void append2(String str)
+    public final void append(String str)
     {
         // Any pending style command is committed at the start of this text. offset grows by
         // str.length(), so it always equals the length of text appended since clear.
@@ -216,7 +216,7 @@ public final class RichTextLayout
         this.layoutValid = false;
         this.flushRun();
         // Consecutive style starts with no text between them merge into one pending command,
-        // because it is committed only by append2 or by a command of another type. Example:
+        // because it is committed only by append or by a command of another type. Example:
         // startBold then startItalic give one command with flags 3.
         if (this.pendingCommand != null)
         {
@@ -2251,7 +2251,7 @@ public final class RichTextLayout
      *
      * @param keyCode Canvas game action
      */
-    public final void handleKeyRelease(int keyCode)
+    public final void handleKeyRepeat(int keyCode)
     {
         // Scrolls one line on release whether or not an anchor is selected; handleKey has already
         // acted on the press.

@@ -104,7 +104,7 @@ public final class ViewCanvas extends Canvas {
     protected final void keyRepeated(int n) {
         int n2 = ((Canvas)this).getGameAction(n);
         if (this.textView != null) {
-            this.textView.handleKeyRelease(n2);
+            this.textView.handleKeyRepeat(n2);
         }
         ((Canvas)this).repaint();
         this.updateMenuCommand();
@@ -143,7 +143,7 @@ public final class ViewCanvas extends Canvas {
         if (this.textView == null) {
             return;
         }
-        this.textView.append2(string);
+        this.textView.append(string);
     }
 
     public final void setText(String string) {

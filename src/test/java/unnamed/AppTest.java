@@ -41,7 +41,7 @@ public class AppTest {
         assertTrue(Emulator.text(about).contains("Nicht registrierte Version"));
         Emulator.command(about, "Weiter");
         DictionaryCanvas canvas = Emulator.waitFor(DictionaryCanvas.class);
-        assertEquals(Emulator.product().closeSourceName(), canvas.getTitle());
+        assertEquals(Emulator.product().getDictionaryName(), canvas.getTitle());
         // A device that names no platform still gets the search screen with its commands.
         String platform = System.clearProperty("microedition.platform");
         try {

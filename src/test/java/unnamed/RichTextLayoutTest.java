@@ -69,12 +69,12 @@ public class RichTextLayoutTest {
         int width = medium.stringWidth("aaa bbb ");
         RichTextLayout t = layout(width, 300);
         t.addRunFlag((byte) 1);
-        t.append2("aaa bbb ccc");
+        t.append("aaa bbb ccc");
         t.insertBreak();
         t.insertBreak();
-        t.append2("one");
+        t.append("one");
         t.addNewline();
-        t.append2("Donaudampfschifffahrt");
+        t.append("Donaudampfschifffahrt");
         paint(t);
         List<String> rows = rows(t);
         assertEquals(Arrays.asList("aaa bbb ", "ccc", "", "one"), rows.subList(0, 4));
@@ -91,17 +91,17 @@ public class RichTextLayoutTest {
     public void bulletsTabStopsAndQuotes() {
         RichTextLayout t = layout(200, 300);
         int h = medium.getHeight();
-        t.append2("ab");
+        t.append("ab");
         t.addSeparator();
-        t.append2("cd");
+        t.append("cd");
         t.insertBreak();
         t.beginList();
-        t.append2("item");
+        t.append("item");
         t.endList();
         t.insertBreak();
-        t.append2("q");
+        t.append("q");
         t.beginQuote();
-        t.append2("quoted words that go on past the right edge");
+        t.append("quoted words that go on past the right edge");
         t.endQuote();
         Image img = paint(t);
         assertEquals(t.tabStop + medium.stringWidth("cd"), line(t, 0).getWidth());
@@ -117,18 +117,18 @@ public class RichTextLayoutTest {
         int fit = medium.stringWidth("ab") + bold.stringWidth("cd") + bold.getHeight();
         for (int w : new int[] {200, fit, fit - 1}) {
             RichTextLayout u = layout(w, 300);
-            u.append2("ab");
+            u.append("ab");
             u.startBold();
-            u.append2("cd");
+            u.append("cd");
             u.beginList();
             paint(u);
             assertEquals(w == fit - 1 ? Arrays.asList("abcd", "") : Arrays.asList("abcd"), rows(u));
         }
         // So does a tab stop that ends exactly at the right edge.
         RichTextLayout v = layout((fit - bold.getHeight()) / t.tabStop * t.tabStop + t.tabStop, 300);
-        v.append2("ab");
+        v.append("ab");
         v.startBold();
-        v.append2("cd");
+        v.append("cd");
         v.addSeparator();
         paint(v);
         assertEquals(Arrays.asList("abcd"), rows(v));
@@ -138,11 +138,11 @@ public class RichTextLayoutTest {
     public void paintingAgainAfterMoreTextContinuesTheLayout() {
         RichTextLayout t = layout(200, 300);
         t.startBold();
-        t.append2("one");
+        t.append("one");
         t.insertBreak();
-        t.append2("two");
+        t.append("two");
         paint(t);
-        t.append2("three");
+        t.append("three");
         paint(t);
         assertEquals(Arrays.asList("one", "two", "three"), rows(t));
         assertEquals(line(t, 1).y + line(t, 1).getHeight(), line(t, 2).y);
@@ -151,33 +151,33 @@ public class RichTextLayoutTest {
     @Test
     public void styleCallsReachTheLayoutState() {
         RichTextLayout t = layout(200, 300);
-        t.append2("plain");
+        t.append("plain");
         t.addNewline();
         t.startBold();
         t.startItalic();
-        t.append2("bold italic");
+        t.append("bold italic");
         t.addNewline();
         t.endBold();
         t.endItalic();
         t.startUnderline();
-        t.append2("raised");
+        t.append("raised");
         t.addNewline();
         t.startStrike();
-        t.append2("lowered");
+        t.append("lowered");
         t.addNewline();
         t.endStrike();
         t.addMarker(0xFF0000);
         t.addIndent(Font.SIZE_LARGE);
-        t.append2("red large");
+        t.append("red large");
         t.addNewline();
         t.addIndent(0x100 | Font.SIZE_SMALL);
-        t.append2("bitmap small");
+        t.append("bitmap small");
         t.addNewline();
         t.addIndent(0x100 | 30);
-        t.append2("bitmap 30");
+        t.append("bitmap 30");
         t.addNewline();
         t.addIndent(30);
-        t.append2("device 30");
+        t.append("device 30");
         Image img = paint(t);
         LayoutState[] s = new LayoutState[8];
         for (int i = 0; i < s.length; i++) {
@@ -213,18 +213,18 @@ public class RichTextLayoutTest {
                 queries.add(target);
             }
         });
-        t.append2("Apfel, see ");
+        t.append("Apfel, see ");
         t.openAnchor("Birne", 0);
-        t.append2("pear");
+        t.append("pear");
         t.closeAnchor();
-        t.append2(" or ");
+        t.append(" or ");
         t.openAnchor("", 0);
-        t.append2("Quitte");
+        t.append("Quitte");
         t.closeAnchor();
-        t.append2(" and ");
+        t.append(" and ");
         t.openAnchor("", 0);
         t.setAnchorText("Pflaume");
-        t.append2("plum");
+        t.append("plum");
         t.closeAnchor();
         paint(t);
         t.handleKey(Canvas.FIRE);
@@ -247,7 +247,7 @@ public class RichTextLayoutTest {
     public void pagesAndScrollsByLines() {
         RichTextLayout t = layout(200, 60);
         for (int i = 0; i < 30; i++) {
-            t.append2("row " + i);
+            t.append("row " + i);
             t.insertBreak();
         }
         paint(t);
@@ -256,7 +256,7 @@ public class RichTextLayoutTest {
         assertTrue(page > 1 && line(t, page).y - line(t, 0).y <= 55);
         t.handleKey(Canvas.DOWN);
         assertEquals(page + 1, Emulator.field(t, "firstLine"));
-        t.handleKeyRelease(Canvas.UP);
+        t.handleKeyRepeat(Canvas.UP);
         t.handleKey(Canvas.LEFT);
         assertEquals(0, Emulator.field(t, "firstLine"));
     }
