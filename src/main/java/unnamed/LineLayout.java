@@ -14,7 +14,7 @@ final class LineLayout {
     private int end;
     private LayoutState state;
     private int height;
-    private int baseline;
+    private int maxDescent;
     private int indent;
     private int lineWidth;
     private int width;
@@ -53,9 +53,9 @@ final class LineLayout {
     /**
      * Only a larger value is kept, so the field holds the maximum seen for this line.
      */
-    public final void trackBaseline(int value) {
-        if (value > this.baseline) {
-            this.baseline = value;
+    public final void trackDescent(int value) {
+        if (value > this.maxDescent) {
+            this.maxDescent = value;
         }
     }
 
@@ -93,10 +93,10 @@ final class LineLayout {
     }
 
     /**
-     * Also true for an empty line where start equals end.
+     * True while the line holds no text, start being at or past end.
      */
-    public final boolean isAtEnd() {
-        return this.start >= this.end ? true : false;
+    public final boolean isEmpty() {
+        return this.start >= this.end;
     }
 
     public final void setAlign(byte a) {
@@ -123,8 +123,8 @@ final class LineLayout {
         LayoutState run = new LayoutState();
         this.state.copyTo(run);
         Font font = null;
-        int announceY = 0;
-        int announceH = 0;
+        int descent = 0;
+        int fontHeight = 0;
         int runStart = this.start;
         int drawX = this.x + ox + this.indent;
         int drawY = this.y + oy;
@@ -142,7 +142,7 @@ final class LineLayout {
         BaseBlock tag = null;
         int nextPos = 0;
         boolean bitmap = false;
-        BitmapFont mFont = null;
+        BitmapFont bitmapFont = null;
         do {
             bitmap = run.usesBitmapFont();
             if (!bitmap) {
@@ -150,7 +150,7 @@ final class LineLayout {
             } else {
                 // Bitmap metrics come from the layout's cache when the state asks for it;
                 // otherwise a new instance is created.
-                mFont = run.isStandardSize() ?
+                bitmapFont = run.isStandardSize() ?
                     layout.metricsFor(run.getFontSize()) :
                     RichTextLayout.createMetrics(run.getFontSize());
             }
@@ -186,37 +186,36 @@ final class LineLayout {
             // bullet or tab below still takes effect.
             if (nextPos > runStart) {
                 g.setColor(color);
-                announceY = 0;
-                announceH = 0;
+                descent = 0;
+                fontHeight = 0;
                 if (!bitmap) {
-                    announceH = font.getHeight();
-                    announceY = announceH - font.getBaselinePosition();
+                    fontHeight = font.getHeight();
+                    descent = fontHeight - font.getBaselinePosition();
                 } else {
-                    announceH = mFont.getHeight();
-                    announceY = announceH - mFont.getBaselinePosition();
+                    fontHeight = bitmapFont.getHeight();
+                    descent = fontHeight - bitmapFont.getBaselinePosition();
                 }
-                // Puts every run on a shared baseline at height - baseline. Example: line height
-                // 20, baseline 5, font height 16 and font baseline 13 (descent 3) give a text top
+                // Puts every run on a shared baseline at height - maxDescent. Example: line height
+                // 20, maxDescent 5, font height 16 and font baseline 13 (descent 3) give a text top
                 // of drawY + 2.
-                int drawYAdj = drawY + this.height - announceH - (this.baseline - announceY);
+                int drawYAdj = drawY + this.height - fontHeight - (this.maxDescent - descent);
                 // Raised runs move up by half the font height and lowered runs move down by the
                 // same amount.
                 if (run.isRaised()) {
-                    drawYAdj -= announceH / 2;
+                    drawYAdj -= fontHeight / 2;
                 } else if (run.isLowered()) {
-                    drawYAdj += announceH / 2;
+                    drawYAdj += fontHeight / 2;
                 }
                 if (!bitmap) {
                     g.setFont(font);
                     // Non-breaking spaces are drawn as plain spaces, while the advance is measured
                     // on the unmodified text.
                     String sub = text.substring(runStart, nextPos).replace('\u00a0', ' ');
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    g.drawString(sub, drawX, drawYAdj, 20);
+                    g.drawString(sub, drawX, drawYAdj, Graphics.TOP | Graphics.LEFT);
                     drawX += font.substringWidth(text, runStart, nextPos - runStart);
                 } else {
-                    mFont.drawSubstring(g, drawX, drawYAdj, text, runStart, nextPos - runStart);
-                    drawX += mFont.substringWidth(text, runStart, nextPos - runStart);
+                    bitmapFont.drawSubstring(g, drawX, drawYAdj, text, runStart, nextPos - runStart);
+                    drawX += bitmapFont.substringWidth(text, runStart, nextPos - runStart);
                 }
                 runStart = nextPos;
                 if (tag != null) {
@@ -229,19 +228,19 @@ final class LineLayout {
                 // circle at drawX + 4 and an advance of 16.
                 if (tag.getType() == 9) {
                     g.setColor(color);
-                    announceY = 0;
-                    announceH = 0;
+                    descent = 0;
+                    fontHeight = 0;
                     if (!bitmap) {
-                        announceH = font.getHeight();
-                        announceY = announceH - font.getBaselinePosition();
+                        fontHeight = font.getHeight();
+                        descent = fontHeight - font.getBaselinePosition();
                     } else {
-                        announceH = mFont.getHeight();
-                        announceY = announceH - mFont.getBaselinePosition();
+                        fontHeight = bitmapFont.getHeight();
+                        descent = fontHeight - bitmapFont.getBaselinePosition();
                     }
-                    int size = announceH / 2;
-                    int yAdj = drawY + ((this.height - (this.baseline - announceY)) - size) / 2;
-                    g.fillArc(drawX + announceH / 4, yAdj, size, size, 0, 360);
-                    drawX += announceH;
+                    int size = fontHeight / 2;
+                    int yAdj = drawY + ((this.height - (this.maxDescent - descent)) - size) / 2;
+                    g.fillArc(drawX + fontHeight / 4, yAdj, size, size, 0, 360);
+                    drawX += fontHeight;
                 } else if (tag.getType() == 13 || tag.getType() == 14) {
                     // Snaps to the next tab stop measured from ox, strictly past the current x.
                     // Example: tabStop 40 moves 50 to 80 and 80 to 120. tabStop must be nonzero.
@@ -254,13 +253,13 @@ final class LineLayout {
         } while (nextPos < this.end);
     }
 
-    // renders the line, highlighting text from the kind-7 tag at annIdx up to the next kind-8 tag
-    public final void paintLineMarked(RichTextLayout self, Graphics g, int ox, int oy, String text, Vector tags, int annIdx) {
+    // renders the line, highlighting text from the kind-7 tag at anchorIndex up to the next kind-8 tag
+    public final void paintLineMarked(RichTextLayout layout, Graphics g, int ox, int oy, String text, Vector tags, int anchorIndex) {
         LayoutState run = new LayoutState();
         this.state.copyTo(run);
         Font font = null;
-        int announceY = 0;
-        int announceH = 0;
+        int descent = 0;
+        int fontHeight = 0;
         int runStart = this.start;
         int drawX = this.x + ox + this.indent;
         int drawY = this.y + oy;
@@ -273,25 +272,25 @@ final class LineLayout {
         }
         int nextTagIdx = this.resumeIndex;
         int tagCount = tags.size();
-        boolean captureSpan = false;
-        // The line starts highlighted when the kind-7 tag at annIdx comes before this line's first
+        boolean highlight = false;
+        // The line starts highlighted when the kind-7 tag at anchorIndex comes before this line's first
         // scanned tag.
-        if (annIdx < nextTagIdx) {
-            captureSpan = true;
+        if (anchorIndex < nextTagIdx) {
+            highlight = true;
         }
         // highlight state that takes effect from the next run on
-        boolean captureNext = captureSpan;
+        boolean highlightNext = highlight;
         int nextPos = 0;
         BaseBlock tag = null;
         boolean bitmap = false;
-        BitmapFont mFont = null;
+        BitmapFont bitmapFont = null;
         do {
             bitmap = run.usesBitmapFont();
             if (!bitmap) {
                 font = run.getFont();
             } else {
-                mFont = run.isStandardSize() ?
-                    self.metricsFor(run.getFontSize()) :
+                bitmapFont = run.isStandardSize() ?
+                    layout.metricsFor(run.getFontSize()) :
                     RichTextLayout.createMetrics(run.getFontSize());
             }
             int color = run.getColor();
@@ -307,11 +306,11 @@ final class LineLayout {
                             run.apply(tag);
                         }
                         if (tag.getType() == 7) {
-                            if (i == annIdx) {
-                                captureNext = true;
+                            if (i == anchorIndex) {
+                                highlightNext = true;
                             }
                         } else if (tag.getType() == 8) {
-                            captureNext = false;
+                            highlightNext = false;
                         }
                         break;
                     }
@@ -329,39 +328,39 @@ final class LineLayout {
                 if (!bitmap) {
                     spanWidth = font.substringWidth(text, runStart, nextPos - runStart);
                 } else {
-                    spanWidth = mFont.substringWidth(text, runStart, nextPos - runStart);
+                    spanWidth = bitmapFont.substringWidth(text, runStart, nextPos - runStart);
                 }
                 // The highlight is filled before the text, at the run's width and the full line
                 // height.
-                if (captureSpan) {
+                if (highlight) {
                     g.setColor(0xFBF475);
                     g.fillRect(drawX, drawY, spanWidth, this.height);
                 }
                 g.setColor(color);
-                announceY = 0;
-                announceH = 0;
+                descent = 0;
+                fontHeight = 0;
                 if (!bitmap) {
-                    announceH = font.getHeight();
-                    announceY = announceH - font.getBaselinePosition();
+                    fontHeight = font.getHeight();
+                    descent = fontHeight - font.getBaselinePosition();
                 } else {
-                    announceH = mFont.getHeight();
-                    announceY = announceH - mFont.getBaselinePosition();
+                    fontHeight = bitmapFont.getHeight();
+                    descent = fontHeight - bitmapFont.getBaselinePosition();
                 }
-                int drawYAdj = drawY + this.height - announceH - (this.baseline - announceY);
+                int drawYAdj = drawY + this.height - fontHeight - (this.maxDescent - descent);
                 if (run.isRaised()) {
                     // In this method raised and lowered runs shift by two thirds of the font
                     // height. Example: a height of 12 gives 8 pixels.
-                    drawYAdj -= (announceH << 1) / 3;
+                    drawYAdj -= (fontHeight << 1) / 3;
                 } else if (run.isLowered()) {
-                    drawYAdj += (announceH << 1) / 3;
+                    drawYAdj += (fontHeight << 1) / 3;
                 }
                 if (!bitmap) {
                     g.setFont(font);
                     String line = text.substring(runStart, nextPos);
                     line = line.replace('\u00a0', ' ');
-                    g.drawString(line, drawX, drawYAdj, 20);
+                    g.drawString(line, drawX, drawYAdj, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    mFont.drawSubstring(g, drawX, drawYAdj, text, runStart, nextPos - runStart);
+                    bitmapFont.drawSubstring(g, drawX, drawYAdj, text, runStart, nextPos - runStart);
                 }
                 drawX += spanWidth;
                 runStart = nextPos;
@@ -371,28 +370,28 @@ final class LineLayout {
             }
             if (tag != null && tag.getType() == 9) {
                 g.setColor(color);
-                announceY = 0;
-                announceH = 0;
+                descent = 0;
+                fontHeight = 0;
                 if (!bitmap) {
-                    announceH = font.getHeight();
-                    announceY = announceH - font.getBaselinePosition();
+                    fontHeight = font.getHeight();
+                    descent = fontHeight - font.getBaselinePosition();
                 } else {
-                    announceH = mFont.getHeight();
-                    announceY = announceH - mFont.getBaselinePosition();
+                    fontHeight = bitmapFont.getHeight();
+                    descent = fontHeight - bitmapFont.getBaselinePosition();
                 }
-                int size = announceH / 2;
-                int yAdj = drawY + ((this.height - (this.baseline - announceY)) - size) / 2;
-                g.fillArc(drawX + announceH / 4, yAdj, size, size, 0, 360);
-                drawX += announceH;
+                int size = fontHeight / 2;
+                int yAdj = drawY + ((this.height - (this.maxDescent - descent)) - size) / 2;
+                g.fillArc(drawX + fontHeight / 4, yAdj, size, size, 0, 360);
+                drawX += fontHeight;
             } else if (tag != null && (tag.getType() == 13 || tag.getType() == 14)) {
-                int tabWidth = drawX - ox + self.tabStop;
-                int mult = tabWidth / self.tabStop;
-                int snapped = mult * self.tabStop;
+                int tabWidth = drawX - ox + layout.tabStop;
+                int mult = tabWidth / layout.tabStop;
+                int snapped = mult * layout.tabStop;
                 drawX = snapped + ox;
             }
             // A highlight change takes effect one run later, because the run just drawn ended at
             // the tag that changed it.
-            captureSpan = captureNext;
+            highlight = highlightNext;
         } while (nextPos < this.end);
     }
 }

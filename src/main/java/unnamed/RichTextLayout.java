@@ -1256,7 +1256,7 @@ public final class RichTextLayout
                                     line = new LineLayout(this.width, lineIndent);
                                     Font font = state.getFont();
                                     int lineHeight = font.getHeight();
-                                    line.trackBaseline(lineHeight - font.getBaselinePosition());
+                                    line.trackDescent(lineHeight - font.getBaselinePosition());
                                     line.setHeight(lineHeight);
                                     line.x = xOffset;
                                     line.y = yOffset;
@@ -1329,7 +1329,7 @@ public final class RichTextLayout
                                     line = new LineLayout(this.width, lineIndent);
                                     Font font = state.getFont();
                                     int lineHeight = font.getHeight();
-                                    line.trackBaseline(lineHeight - font.getBaselinePosition());
+                                    line.trackDescent(lineHeight - font.getBaselinePosition());
                                     line.setHeight(lineHeight);
                                     line.x = xOffset;
                                     line.y = yOffset;
@@ -1418,7 +1418,7 @@ public final class RichTextLayout
                                 line = new LineLayout(this.width, lineIndent);
                                 Font font = state.getFont();
                                 int lineHeight = font.getHeight();
-                                line.trackBaseline(lineHeight - font.getBaselinePosition());
+                                line.trackDescent(lineHeight - font.getBaselinePosition());
                                 line.setHeight(lineHeight);
                                 line.x = xOffset;
                                 line.y = yOffset;
@@ -1521,11 +1521,11 @@ public final class RichTextLayout
                             }
                             if (!state.usesBitmapFont())
                             {
-                                line.trackBaseline(lineHeight - font.getBaselinePosition());
+                                line.trackDescent(lineHeight - font.getBaselinePosition());
                             }
                             else
                             {
-                                line.trackBaseline(lineHeight - localMetrics.getBaselinePosition());
+                                line.trackDescent(lineHeight - localMetrics.getBaselinePosition());
                             }
 
                             int lineWidth;
@@ -1540,7 +1540,7 @@ public final class RichTextLayout
                                 int lastBreak = 0;
                                 int consumed;
                                 holder.width = 0;
-                                if (!line.isAtEnd())
+                                if (!line.isEmpty())
                                 {
                                     // Break only after whitespace
                                     if (!state.usesBitmapFont())
@@ -1804,11 +1804,11 @@ public final class RichTextLayout
                                 line = new LineLayout(this.width, indent);
                                 if (!state.usesBitmapFont())
                                 {
-                                    line.trackBaseline(lineHeight - font.getBaselinePosition());
+                                    line.trackDescent(lineHeight - font.getBaselinePosition());
                                 }
                                 else
                                 {
-                                    line.trackBaseline(lineHeight - localMetrics.getBaselinePosition());
+                                    line.trackDescent(lineHeight - localMetrics.getBaselinePosition());
                                 }
                                 line.setResumeIndex(i);
                                 line.setHeight(lineHeight);
@@ -1868,11 +1868,11 @@ public final class RichTextLayout
                                     line = new LineLayout(this.width, indent);
                                     if (!state.usesBitmapFont())
                                     {
-                                        line.trackBaseline(lineHeight - font.getBaselinePosition());
+                                        line.trackDescent(lineHeight - font.getBaselinePosition());
                                     }
                                     else
                                     {
-                                        line.trackBaseline(lineHeight - localMetrics.getBaselinePosition());
+                                        line.trackDescent(lineHeight - localMetrics.getBaselinePosition());
                                     }
 
                                     line.setHeight(lineHeight);
