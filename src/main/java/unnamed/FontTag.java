@@ -1,36 +1,36 @@
 package unnamed;
 
 /**
- * Tag carrying a style value and three integer settings.
+ * Tag carrying a line alignment and three integer settings.
  */
 final class FontTag extends BaseBlock {
-    private byte style;
+    private byte align;
     private int indentWidth;
     private int spacing;
     private int margin;
 
     public FontTag(int pos) {
         super(pos);
-        this.style = 1;
+        this.align = 1;
         this.indentWidth = 0;
         this.spacing = 0;
         this.margin = 0;
     }
 
     /**
-     * Kind code 5. A new tag starts with style 1 and the three integer settings at zero. The
+     * Kind code 5. A new tag starts with alignment 1 and the three integer settings at zero. The
      * setters store values without range checks.
      */
     public final byte getType() {
         return 5;
     }
 
-    public final void setStyle(byte s) {
-        this.style = s;
+    public final void setAlign(byte a) {
+        this.align = a;
     }
 
-    public final byte getStyle() {
-        return this.style;
+    public final byte getAlign() {
+        return this.align;
     }
 
     public final void setIndentWidth(int w) {

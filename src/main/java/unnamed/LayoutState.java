@@ -55,7 +55,7 @@ final class LayoutState {
                 break;
             }
             case 3:
-                this.color = ((MarkerCommand) block).getCode();
+                this.color = ((MarkerCommand) block).getColor();
                 break;
             case 4:
                 this.flags &= ~((StyleClearCommand) block).getFlags();

@@ -4,18 +4,18 @@ package unnamed;
  * Changes the text colour (0xRRGGBB) from its position on (type 3).
  */
 final class MarkerCommand extends BaseBlock {
-    private int code;
+    private int color;
 
-    public MarkerCommand(int pos, int code) {
+    public MarkerCommand(int pos, int color) {
         super(pos);
-        this.code = code;
+        this.color = color;
     }
 
     public final byte getType() {
         return 3;
     }
 
-    public final int getCode() {
-        return this.code;
+    public final int getColor() {
+        return this.color;
     }
 }

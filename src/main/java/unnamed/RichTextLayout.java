@@ -375,9 +375,10 @@ public final class RichTextLayout
     }
 
     /**
-     * Sets the style byte of the pending run, closing an open run first
+     * Sets the line alignment of the pending run (1 left, 2 centred, 3 right), closing an open run
+     * first
      */
-    public final void addRunFlag(byte flag)
+    public final void addRunFlag(byte align)
     {
         // Settings made before any text go into the pending run, which flushRun commits later. An
         // open run is first ended with a paragraph tag.
@@ -393,7 +394,7 @@ public final class RichTextLayout
             this.beginRun();
         }
 
-        this.pendingRun.setStyle(flag);
+        this.pendingRun.setAlign(align);
     }
 
     /**
@@ -472,17 +473,17 @@ public final class RichTextLayout
     }
 
     /**
-     * Adds an indent command
+     * Adds a font change command
      *
-     * @param indentWidth Value stored with the command
+     * @param font Font size in the low byte; bit 0x100 selects the bitmap font
      */
-    public final void addIndent(int indentWidth)
+    public final void addIndent(int font)
     {
         this.layoutValid = false;
         this.flushRun();
         // The pending style command is not committed here, so at the same offset this command is
         // stored before it.
-        IndentCommand command = new IndentCommand(this.offset, indentWidth);
+        IndentCommand command = new IndentCommand(this.offset, font);
         this.commands.addElement(command);
         
     }
@@ -500,15 +501,15 @@ public final class RichTextLayout
     }
 
     /**
-     * Inserts a marker command
+     * Adds a text colour command
      *
-     * @param code Application defined value that is stored with the command
+     * @param color Colour as 0xRRGGBB
      */
-    public final void addMarker(int code)
+    public final void addMarker(int color)
     {
         this.layoutValid = false;
         this.flushRun();
-        MarkerCommand command = new MarkerCommand(this.offset, code);
+        MarkerCommand command = new MarkerCommand(this.offset, color);
         this.commands.addElement(command);
         
     }
@@ -1214,7 +1215,7 @@ public final class RichTextLayout
                                 indent = ((FontTag)command).getIndentWidth();
                                 spacing = ((FontTag)command).getSpacing();
                                 margin = ((FontTag)command).getMargin();
-                                align = ((FontTag)command).getStyle();
+                                align = ((FontTag)command).getAlign();
                                 xOffset = 0;
                                 state.reset();
                                 state.setPosition(command.position);
