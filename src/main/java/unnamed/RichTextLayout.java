@@ -47,9 +47,9 @@ public final class RichTextLayout
     private boolean inAnchor = false;
     private int anchorOffset = 0;
     private int anchorIndex = 0;
-    private int matchStart = 0;
-    private int matchEnd = 0;
-    private int matchPos = 0;
+    private int selectedFirstLine = 0;
+    private int selectedLastLine = 0;
+    private int navigationOffset = 0;
     private byte moveDirection = 0;
     private LinkListener listener = null;
     private boolean listOpen = false;
@@ -74,9 +74,9 @@ public final class RichTextLayout
         this.inAnchor = false;
         this.anchorOffset = 0;
         this.anchorIndex = 0;
-        this.matchStart = 0;
-        this.matchEnd = 0;
-        this.moveDirection = (byte)0;
+        this.selectedFirstLine = 0;
+        this.selectedLastLine = 0;
+        this.moveDirection = 0;
         this.listener = null;
         this.listOpen = false;
         this.quoteOpen = false;
@@ -211,8 +211,7 @@ public final class RichTextLayout
      */
     private void addStyleFlag(byte style)
     {
-        byte styleMask = 0;
-        styleMask = style;
+        byte styleMask = style;
         this.layoutValid = false;
         this.flushRun();
         // Consecutive style starts with no text between them merge into one pending command,
@@ -240,8 +239,7 @@ public final class RichTextLayout
      */
     private void clearStyleFlag(byte style)
     {
-        byte styleMask = 0;
-        styleMask = style;
+        byte styleMask = style;
         this.layoutValid = false;
         this.flushRun();
         // Consecutive style ends merge the same way. Example: endBold then endItalic clear flags 3
@@ -882,9 +880,9 @@ public final class RichTextLayout
                 break;
             }
 
-            // Only anchors starting after matchPos qualify, so pressing DOWN again moves past the
+            // Only anchors starting after navigationOffset qualify, so pressing DOWN again moves past the
             // anchor just selected.
-            if (command.getType() == 7 && this.matchPos < command.position)
+            if (command.getType() == 7 && this.navigationOffset < command.position)
             {
                 // Anchor found
                 this.inAnchor = true;
@@ -932,9 +930,9 @@ public final class RichTextLayout
                 break;
             }
 
-            // Only anchors starting before matchPos qualify, so pressing UP again moves past the
+            // Only anchors starting before navigationOffset qualify, so pressing UP again moves past the
             // anchor just selected.
-            if (command.getType() == 7 && this.matchPos > command.position)
+            if (command.getType() == 7 && this.navigationOffset > command.position)
             {
                 // Anchor found
                 this.inAnchor = true;
@@ -1077,10 +1075,10 @@ public final class RichTextLayout
             }
         }
 
-        this.matchStart = startLine;
-        this.matchEnd = endLine;
-        // matchPos remembers the selected anchor start, and the next seek begins past it.
-        this.matchPos = this.anchorOffset;
+        this.selectedFirstLine = startLine;
+        this.selectedLastLine = endLine;
+        // navigationOffset remembers the selected anchor start, and the next seek begins past it.
+        this.navigationOffset = this.anchorOffset;
         return true;
         
     }
@@ -1171,7 +1169,7 @@ public final class RichTextLayout
                     int indent = 0;
                     int spacing = 0;
                     int margin = 0;
-                    byte align = (byte)1;
+                    byte align = 1;
                     LineLayout line = null;
                     int startOffset = 0;
                     int xOffset = 0;
@@ -1926,8 +1924,8 @@ public final class RichTextLayout
                     // no longer apply.
                     this.inAnchor = false;
                     this.anchorOffset = 0;
-                    this.matchPos = 0;
-                    this.moveDirection = (byte)0;
+                    this.navigationOffset = 0;
+                    this.moveDirection = 0;
                 }
                 else
                 {
@@ -1936,15 +1934,15 @@ public final class RichTextLayout
             }
         }
 
-        int lastLine = this.lines.size();
-        if (lastLine <= 0)
+        int lineCount = this.lines.size();
+        if (lineCount <= 0)
         {
             return;
         }
 
         g.setColor(0xFFFFFF);
         LineLayout line = null;
-        int viewHeight = 0;
+        int baseY = 0;
         int previousX = g.getClipX();
         int previousY = g.getClipY();
         int previousWidth = g.getClipWidth();
@@ -1954,42 +1952,42 @@ public final class RichTextLayout
         g.clipRect(this.left, this.top, this.width, this.height);
         g.fillRect(this.left, this.top, this.width, this.height);
         line = (LineLayout)this.lines.elementAt(this.firstLine);
-        viewHeight = line.y;
+        baseY = line.y;
         // Vertical shift that places the first visible line 5 pixels below the top edge. Lines
         // whose top lies height - 5 or more below it are not drawn.
-        int length = this.top + 5 - viewHeight;
+        int shiftY = this.top + 5 - baseY;
         if (!this.inAnchor)
         {
-            for (int i = this.firstLine; i < lastLine; i++)
+            for (int i = this.firstLine; i < lineCount; i++)
             {
                 line = (LineLayout)this.lines.elementAt(i);
-                if (line.y - viewHeight >= this.height - 5)
+                if (line.y - baseY >= this.height - 5)
                 {
                     break;
                 }
 
-                line.paintLine(this, g, this.left, length, this.text, this.commands);
+                line.paintLine(this, g, this.left, shiftY, this.text, this.commands);
             }
         }
         else
         {
-            for (int i = this.firstLine; i < lastLine; i++)
+            for (int i = this.firstLine; i < lineCount; i++)
             {
                 line = (LineLayout)this.lines.elementAt(i);
-                if (line.y - viewHeight >= this.height - 5)
+                if (line.y - baseY >= this.height - 5)
                 {
                     break;
                 }
 
-                // Lines from matchStart to matchEnd, set by applySelection, are drawn with the
+                // Lines from selectedFirstLine to selectedLastLine, set by applySelection, are drawn with the
                 // selected anchor highlighted.
-                if (i >= this.matchStart && i <= this.matchEnd)
+                if (i >= this.selectedFirstLine && i <= this.selectedLastLine)
                 {
-                    line.paintLineMarked(this, g, this.left, length, this.text, this.commands, this.anchorIndex);
+                    line.paintLineMarked(this, g, this.left, shiftY, this.text, this.commands, this.anchorIndex);
                 }
                 else
                 {
-                    line.paintLine(this, g, this.left, length, this.text, this.commands);
+                    line.paintLine(this, g, this.left, shiftY, this.text, this.commands);
                 }
             }
         }
@@ -2062,20 +2060,20 @@ public final class RichTextLayout
     /**
      * Handles navigation keys for cycling through anchors and scrolling the viewport
      *
-     * @param keyCode Canvas game action
+     * @param gameAction Canvas game action
      */
-    public final void handleKey(int keyCode)
+    public final void handleKey(int gameAction)
     {
         int start = 0;
         int index = 0;
         int baseY = 0;
         LineLayout line = null;
-        switch (keyCode)
+        switch (gameAction)
         {
             case Canvas.UP:
             {
                 // Anchor before
-                if (this.inAnchor && (this.moveDirection == (byte)0 || this.matchPos >= this.anchorOffset))
+                if (this.inAnchor && (this.moveDirection == 0 || this.navigationOffset >= this.anchorOffset))
                 {
                     // At command index 0 there is nothing before the selected anchor.
                     if (this.anchorIndex == 0)
@@ -2092,20 +2090,20 @@ public final class RichTextLayout
                 {
                     // Seek backwards from the end of the viewport
                     start = this.visibleEndOffset();
-                    if (this.moveDirection == (byte)1 && this.matchPos < start)
+                    if (this.moveDirection == 1 && this.navigationOffset < start)
                     {
-                        start = this.matchPos;
+                        start = this.navigationOffset;
                     }
 
                     this.seekAnchorBackward(this.findCommandIndex(start));
                 }
 
-                this.moveDirection = (byte)1;
+                this.moveDirection = 1;
                 if (!this.inAnchor)
                 {
-                    // No anchor found: matchPos marks the viewport start before scrolling one
+                    // No anchor found: navigationOffset marks the viewport start before scrolling one
                     // line, so the next search starts there.
-                    this.matchPos = this.visibleStartOffset();
+                    this.navigationOffset = this.visibleStartOffset();
                     this.scrollUp();
                 }
                 else
@@ -2136,21 +2134,21 @@ public final class RichTextLayout
                 {
                     // Seek forwards from the start of the viewport
                     start = this.visibleStartOffset();
-                    // Without a selection, the search starts at the viewport start, or at matchPos
+                    // Without a selection, the search starts at the viewport start, or at navigationOffset
                     // when an earlier DOWN stopped below it.
-                    if (this.moveDirection == (byte)0 && this.matchPos > start)
+                    if (this.moveDirection == 0 && this.navigationOffset > start)
                     {
-                        start = this.matchPos;
+                        start = this.navigationOffset;
                     }
 
                     this.seekAnchorForward(this.findCommandIndex(start));
                 }
 
-                this.moveDirection = (byte)0;
+                this.moveDirection = 0;
                 if (!this.inAnchor)
                 {
-                    // No anchor found: matchPos marks the viewport end before scrolling one line.
-                    this.matchPos = this.visibleEndOffset();
+                    // No anchor found: navigationOffset marks the viewport end before scrolling one line.
+                    this.navigationOffset = this.visibleEndOffset();
                     this.scrollDown();
                 }
                 else
@@ -2248,15 +2246,15 @@ public final class RichTextLayout
     }
 
     /**
-     * Scrolls by one line on key release
+     * Scrolls by one line on a key repeat
      *
-     * @param keyCode Canvas game action
+     * @param gameAction Canvas game action
      */
-    public final void handleKeyRepeat(int keyCode)
+    public final void handleKeyRepeat(int gameAction)
     {
-        // Scrolls one line on release whether or not an anchor is selected; handleKey has already
+        // Scrolls one line per repeat whether or not an anchor is selected; handleKey has already
         // acted on the press.
-        switch (keyCode)
+        switch (gameAction)
         {
             case Canvas.UP:
             {
