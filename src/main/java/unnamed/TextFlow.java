@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -56,29 +57,29 @@ public final class TextFlow {
 
     private void initMeasurers() {
         this.smallMeasurer = new TextMeasurer();
-        int metric = Font.getFont(64, 0, 8).getHeight();
+        int metric = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         this.smallMeasurer.setFontHeight(metric);
         this.plainMeasurer = new TextMeasurer();
-        metric = Font.getFont(64, 0, 0).getHeight();
+        metric = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
         this.plainMeasurer.setFontHeight(metric);
         this.largeMeasurer = new TextMeasurer();
-        metric = Font.getFont(64, 0, 16).getHeight();
+        metric = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         this.largeMeasurer.setFontHeight(metric);
     }
 
     private void initTabWidth() {
         this.tabWidth = 5;
-        this.tabWidth = Font.getFont(64, 0, 0).stringWidth("MMMM");
+        this.tabWidth = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("MMMM");
     }
 
     // Font sizes: 0 medium, 8 small, 16 large
     public final TextMeasurer measurerFor(int style) {
         switch(style) {
-            case 0:
+            case Font.SIZE_MEDIUM:
                 return this.plainMeasurer;
-            case 8:
+            case Font.SIZE_SMALL:
                 return this.smallMeasurer;
-            case 16:
+            case Font.SIZE_LARGE:
                 return this.largeMeasurer;
             default:
                 return this.plainMeasurer;
@@ -87,7 +88,7 @@ public final class TextFlow {
 
     public static TextMeasurer createMeasurer(int fontSize) {
         FontMeasurer meas = new FontMeasurer();
-        Font font = Font.getFont(64, 0, fontSize);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize);
         meas.setFontHeight(font.getHeight());
         return meas;
     }
@@ -1520,19 +1521,19 @@ public final class TextFlow {
 
     public final void handleAction(int gameAction) {
         switch(gameAction) {
-            case 1:
+            case Canvas.UP:
                 this.moveToNextSpan();
                 return;
-            case 2:
+            case Canvas.LEFT:
                 this.pageUp();
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 this.pageDown();
                 return;
-            case 6:
+            case Canvas.DOWN:
                 this.moveToPreviousSpan();
                 return;
-            case 8:
+            case Canvas.FIRE:
                 this.activateSpan();
                 return;
             default:
@@ -1542,10 +1543,10 @@ public final class TextFlow {
 
     public final void handleScroll(int keyCode) {
         switch(keyCode) {
-            case 1:
+            case Canvas.UP:
                 this.scrollUpLine();
                 return;
-            case 6:
+            case Canvas.DOWN:
                 this.scrollDownLine();
                 return;
             default:
