@@ -5,32 +5,32 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public abstract class Dictionary {
-    private int reserved = 0;
+    private int m_reserved = 0;
     private Vector m_keyList = new Vector();
     private Slot[] m_slots;
     private int m_blockCount;
     private int m_frameCount;
     private Section[] m_sections;
-    private int m_iRecordCount;
-    private Vector createtorDescriptor;
+    private int m_entryCount;
+    private Vector m_recordList;
     private String m_charSet = "ISO-8859-1";
     private boolean m_initialized = false;
     private int m_keywordCount;
     private int m_styleCount;
     private int m_indexCount;
     private int m_sizeCount;
-    String mDictName;
+    String m_dictCode;
     private TextBlock[] m_tbBlocks;
-    private BlockIndex m_biBLockIndex;
-    private int m_readPos;
+    private BlockIndex m_blockIndex;
+    private int m_firstDataResource;
     DictFile m_rfResFile;
-    private boolean m_bLoaded = false;
+    private boolean m_indexLoaded = false;
     private StreamBuffer m_sbStreamBuffer;
     Header m_hHeader;
     private String m_description = "";
     private BlockReader m_brCurrentBlock;
     private KeyTable m_ktKeyTable;
-    private int m_iMarkerPos = 0;
+    private int m_encoding = 0;
     private String m_title = "";
     private static Class classNotFoundExceptionClass;
 
@@ -42,7 +42,7 @@ public abstract class Dictionary {
 
     public Dictionary() {
         super();
-        this.createtorDescriptor = new Vector();
+        this.m_recordList = new Vector();
         new DictionaryState();
         new Hashtable();
     }
@@ -72,7 +72,7 @@ public abstract class Dictionary {
     }
 
     public final int getEntryCount() {
-        return this.m_iRecordCount;
+        return this.m_entryCount;
     }
 
     public final int getBlockCount() {
@@ -95,10 +95,10 @@ public abstract class Dictionary {
     }
 
     /**
-     * Backed by createtorDescriptor, which load() fills from IndexBuilder.getRecordList().
+     * Backed by m_recordList, which load() fills from IndexBuilder.getRecordList().
      */
     public final Vector getRecordList() {
-        return this.createtorDescriptor;
+        return this.m_recordList;
     }
 
     public final Slot[] getSlots() {
@@ -140,7 +140,7 @@ public abstract class Dictionary {
             if (this.m_initialized) return;
 
             this.m_rfResFile.open();
-            this.mDictName = this.m_rfResFile.getInfo().getCode();
+            this.m_dictCode = this.m_rfResFile.getInfo().getCode();
 
             // Load main header resource
             int resourceId = 0;
@@ -238,8 +238,8 @@ public abstract class Dictionary {
             int blockCount = this.m_hHeader.blockCount;
             // The block index only records where its resources start; the 2 * blockCount resources
             // are skipped here, not read.
-            this.m_biBLockIndex = new BlockIndex(this, blockCount);
-            this.m_biBLockIndex.setStartResource(resourceId);
+            this.m_blockIndex = new BlockIndex(this, blockCount);
+            this.m_blockIndex.setStartResource(resourceId);
 
             resourceId += (blockCount * 2);
 
@@ -305,18 +305,18 @@ public abstract class Dictionary {
             resourceId += 1;
 
             // Data resources start after the key table
-            this.m_readPos = resourceId;
-            // m_readPos is the first data resource and resourceId now points at the last one: with
-            // m_readPos 10 and dataResourceCount 4, resourceId becomes 13. A dataResourceCount of
-            // 0 leaves resourceId one below m_readPos.
-            resourceId = this.m_readPos + (this.m_hHeader.dataResourceCount - 1);
+            this.m_firstDataResource = resourceId;
+            // m_firstDataResource is the first data resource and resourceId now points at the last
+            // one: with m_firstDataResource 10 and dataResourceCount 4, resourceId becomes 13. A
+            // dataResourceCount of 0 leaves resourceId one below m_firstDataResource.
+            resourceId = this.m_firstDataResource + (this.m_hHeader.dataResourceCount - 1);
 
             // The extra index takes one resource, then getBlockCount() resources, then one more,
             // all before the encoding resource.
             if (this.m_hHeader.extraIndexCount > 0) {
                 resourceId += 1;
-                this.m_biBLockIndex.setExtraStartResource(resourceId);
-                resourceId += this.m_biBLockIndex.getBlockCount();
+                this.m_blockIndex.setExtraStartResource(resourceId);
+                resourceId += this.m_blockIndex.getBlockCount();
                 resourceId += 1;
             }
 
@@ -326,7 +326,7 @@ public abstract class Dictionary {
             this.m_sbStreamBuffer.allocate(64000);
             // Stays false unless the encoding, index and header-parser resources all parse; search
             // then takes its fallback path.
-            this.m_bLoaded = false;
+            this.m_indexLoaded = false;
 
             try {
                 resourceId += 1;
@@ -338,18 +338,18 @@ public abstract class Dictionary {
                 // Determine encoding (charset)
                 switch (encodingInfo.getEncoding()) {
                     // Encoding 1 selects the hand-coded single-byte mapping in search and
-                    // decodeRange (m_iMarkerPos 1). In that mode neither of them uses m_charSet.
+                    // decodeRange (m_encoding 1). In that mode neither of them uses m_charSet.
                     case 1:
                         this.m_charSet = "ISO-8859-5";
-                        this.m_iMarkerPos = 1;
+                        this.m_encoding = 1;
                         break;
                     // Encoding 4 is UTF-8; readEntry then replaces no-break spaces after decoding
                     // instead of in the raw bytes.
                     case 4:
                         this.m_charSet = "UTF-8";
-                        this.m_iMarkerPos = 4;
+                        this.m_encoding = 4;
                         break;
-                    // Any other code keeps ISO-8859-1 and leaves m_iMarkerPos unchanged.
+                    // Any other code keeps ISO-8859-1 and leaves m_encoding unchanged.
                     default:
                         this.m_charSet = "ISO-8859-1";
                         break;
@@ -366,11 +366,11 @@ public abstract class Dictionary {
                 // These replace the defaults only when the index resource parses; after a
                 // tolerated failure the getters keep their earlier values.
                 this.m_keyList = indexBuilder.getKeyList();
-                this.createtorDescriptor = indexBuilder.getRecordList();
+                this.m_recordList = indexBuilder.getRecordList();
                 this.m_blockCount = indexBuilder.getBlockCount();
                 this.m_frameCount = indexBuilder.getFrameCount();
                 this.m_sections = indexBuilder.getSections();
-                this.m_iRecordCount = indexBuilder.getEntryCount();
+                this.m_entryCount = indexBuilder.getEntryCount();
                 this.m_slots = indexBuilder.getSlots();
 
                 resourceId += 1;
@@ -385,11 +385,11 @@ public abstract class Dictionary {
                 this.m_sizeCount = headerParser.getSizeCount();
                 this.m_title = headerParser.getTitle();
                 this.m_description = headerParser.getDescription();
-                this.m_bLoaded = true;
+                this.m_indexLoaded = true;
 
             } catch (Exception e) {
                 // Only an exception whose class is exactly ClassNotFoundException is swallowed,
-                // leaving m_bLoaded false. Subclasses and every other exception propagate, and
+                // leaving m_indexLoaded false. Subclasses and every other exception propagate, and
                 // m_initialized stays false.
                 Class exClass = e.getClass();
 
@@ -569,7 +569,7 @@ public abstract class Dictionary {
     public final void close() {
         this.m_rfResFile.close();
         this.m_initialized = false;
-        this.m_biBLockIndex = null;
+        this.m_blockIndex = null;
         this.m_tbBlocks = null;
         this.m_hHeader = null;
     }
@@ -580,12 +580,12 @@ public abstract class Dictionary {
      */
     public final String readEntry(int i, int i2) {
         try {
-            byte[] array = this.m_biBLockIndex.getBlock(i).getKey(i2);
+            byte[] array = this.m_blockIndex.getBlock(i).getKey(i2);
             // The key bytes are edited in place and zero-terminated at the end of their text part.
             stripMarkup(array);
             // In UTF-8 the no-break space is two bytes, so it is replaced after decoding. In the
             // single-byte encodings, byte 0xA0 is replaced by a space before decoding.
-            if (this.m_iMarkerPos == 4) {
+            if (this.m_encoding == 4) {
                 for (int j = 0; j < array.length; j++) {
                     if (array[j] == 0) {
                         String s1 = decodeRange(array, 0, j);
@@ -769,7 +769,7 @@ public abstract class Dictionary {
     }
 
     public final Location locate(int iBlockNumber, int iEntryNum) {
-        Block b_block = this.m_biBLockIndex.getBlock(iBlockNumber);
+        Block b_block = this.m_blockIndex.getBlock(iBlockNumber);
         Location loc_result = b_block.getLocation(iEntryNum);
         return loc_result;
     }
@@ -782,11 +782,11 @@ public abstract class Dictionary {
      */
     public final MatchResult search(String paramString, boolean paramBoolean) {
         try {
-            if (this.m_bLoaded) {
+            if (this.m_indexLoaded) {
                 byte[] keyBytes;
                 // For the hand-coded single-byte mapping each char becomes one byte, the inverse
                 // of decodeRange: U+0416 gives 0x16 + 160 = 182.
-                if (this.m_iMarkerPos == 1) {
+                if (this.m_encoding == 1) {
                     int length = paramString.length();
                     keyBytes = new byte[length];
                     for (int i = 0; i < length; i++) {
@@ -823,7 +823,7 @@ public abstract class Dictionary {
                 int blockNum;
                 // Stops at the first block whose data sorts after the query, so readBlock must
                 // deliver blocks in sort order.
-                for (blockNum = 0; blockNum < this.m_biBLockIndex.getBlockCount(); blockNum++)
+                for (blockNum = 0; blockNum < this.m_blockIndex.getBlockCount(); blockNum++)
                 {
                     byte[] blockData = readBlock(blockNum);
                     blockStartEntry = readBlockLength(blockNum);
@@ -845,10 +845,10 @@ public abstract class Dictionary {
                 }
                 // The query belongs to the block before the one that stopped the scan, or to the
                 // last block if none did.
-                if ((cmpResult > 0) || (blockNum == this.m_biBLockIndex.getBlockCount())) {
+                if ((cmpResult > 0) || (blockNum == this.m_blockIndex.getBlockCount())) {
                     blockNum--;
                 }
-                Block b = this.m_biBLockIndex.getBlock(blockNum);
+                Block b = this.m_blockIndex.getBlock(blockNum);
                 int bMax;
                 // An exact match on the block data means readBlockLength already gave the entry;
                 // otherwise a binary search runs inside the block.
@@ -861,7 +861,7 @@ public abstract class Dictionary {
                     Location loc = b.getLocation(bMax);
                     while (loc.isHidden())
                     {
-                        loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(--bMax);
+                        loc = this.m_blockIndex.getBlock(blockNum).getLocation(--bMax);
                     }
                     int bMin = 0;
                     loc = b.getLocation(bMin);
@@ -930,7 +930,7 @@ public abstract class Dictionary {
                     {
                         // A query after the block's last visible entry sorts before the next
                         // block's first visible one, as inside a block; readBlockLength gives it.
-                        if ((cmp > 0) && (blockNum + 1 < this.m_biBLockIndex.getBlockCount()))
+                        if ((cmp > 0) && (blockNum + 1 < this.m_blockIndex.getBlockCount()))
                         {
                             mMatch.start = blockNum + 1;
                             mMatch.end = readBlockLength(blockNum + 1);
@@ -960,7 +960,7 @@ public abstract class Dictionary {
                         if (blockIdx != 0 || entryIdx != 0) {
                             if (entryIdx == 0) {
                                 blockIdx--;
-                                b = this.m_biBLockIndex.getBlock(blockIdx);
+                                b = this.m_blockIndex.getBlock(blockIdx);
                                 entryIdx = b.getEntryCount() - 1;
                             }
                             else
@@ -985,7 +985,7 @@ public abstract class Dictionary {
             SearchContext context = new SearchContext(this, null);
             byte[] bytes = paramString.getBytes(this.m_charSet);
             // For these dictionaries every space in the query becomes byte -96 before comparison.
-            if (context.dictionary.isSpecialKey(context.dictionary.mDictName))
+            if (context.dictionary.isSpecialKey(context.dictionary.m_dictCode))
             {
                 for (int i8 = 0; i8 < bytes.length; i8++) {
                     if (bytes[i8] == 32) {
@@ -1000,27 +1000,27 @@ public abstract class Dictionary {
             mMatch.end = 0;
             int blockNum;
             // Blocks are compared by their first visible key.
-            for (blockNum = 0; blockNum < this.m_biBLockIndex.getBlockCount(); blockNum++) {
+            for (blockNum = 0; blockNum < this.m_blockIndex.getBlockCount(); blockNum++) {
                 firstEntry = 0;
-                Location loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(0);
+                Location loc = this.m_blockIndex.getBlock(blockNum).getLocation(0);
                 while (loc.isHidden()) {
-                    loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(++firstEntry);
+                    loc = this.m_blockIndex.getBlock(blockNum).getLocation(++firstEntry);
                 }
-                if (compareKeys(this.m_biBLockIndex.getBlock(blockNum).getKey(firstEntry), bytes) > 0) {
+                if (compareKeys(this.m_blockIndex.getBlock(blockNum).getKey(firstEntry), bytes) > 0) {
                     break;
                 }
             }
             // A query sorting before every block gets the first visible entry of block 0, with
             // found set.
             if (blockNum == 0) {
-                Location loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(mMatch.end);
+                Location loc = this.m_blockIndex.getBlock(blockNum).getLocation(mMatch.end);
                 while (loc.isHidden()) {
-                    loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(++mMatch.end);
+                    loc = this.m_blockIndex.getBlock(blockNum).getLocation(++mMatch.end);
                 }
                 mMatch.found = true;
                 return mMatch;
             }
-            Block block = this.m_biBLockIndex.getBlock(blockNum - 1);
+            Block block = this.m_blockIndex.getBlock(blockNum - 1);
 
             // firstEntry belongs to the block the loop stopped at; the bisection starts at the
             // first visible entry of the block before it.
@@ -1113,7 +1113,7 @@ public abstract class Dictionary {
                     }
                     if (entryIdx == 0) {
                         blockIdx--;
-                        block = this.m_biBLockIndex.getBlock(blockIdx);
+                        block = this.m_blockIndex.getBlock(blockIdx);
                         entryIdx = block.getEntryCount() - 1;
                     } else {
                         entryIdx--;
@@ -1182,7 +1182,7 @@ public abstract class Dictionary {
         byte[][] skipTable = g_accentAllowedSymbols;
         stripMarkup(keyBytes1);
         stripMarkup(keyBytes2);
-        if ("MDoi".equals(this.mDictName))
+        if ("MDoi".equals(this.m_dictCode))
         {
             ByteUtil.normalize(keyBytes1);
             ByteUtil.normalize(keyBytes2);
@@ -1217,7 +1217,7 @@ public abstract class Dictionary {
      */
     private int compareKeys(byte[] p_Ab_Key1, byte[] p_Ab_Key2) {
         byte[][] g;
-        if ("MDoi".equals(mDictName)) {
+        if ("MDoi".equals(m_dictCode)) {
             g = g_accentAllowedSymbols;
             stripMarkup(p_Ab_Key1);
             stripMarkup(p_Ab_Key2);
@@ -1249,7 +1249,7 @@ public abstract class Dictionary {
 
         // Dictionaries outside isSpecialKey compare once, after stripChars with g_invalidChars
         // into 64-byte buffers.
-        if (!isSpecialKey(mDictName)) {
+        if (!isSpecialKey(m_dictCode)) {
             g = g_invalidChars;
             byte[] g_key1 = new byte[64];
             byte[] g_key2 = new byte[64];
@@ -1340,14 +1340,14 @@ public abstract class Dictionary {
             if (iBlock == 0)
                 return false;
             iBlock--;
-            i2 = this.m_biBLockIndex.getEntryCount(iBlock) - 1;
+            i2 = this.m_blockIndex.getEntryCount(iBlock) - 1;
         } else {
             i2--;
         }
         do {
             if (iBlock < 0 || i2 < 0)
                 return false;
-            Location loc = this.m_biBLockIndex.getBlock(iBlock).getLocation(i2);
+            Location loc = this.m_blockIndex.getBlock(iBlock).getLocation(i2);
             if (!loc.isHidden()) {
                 positionArr[0] = iBlock;
                 positionArr[1] = i2;
@@ -1357,7 +1357,7 @@ public abstract class Dictionary {
                 if (iBlock == 0)
                     return false;
                 iBlock--;
-                i2 = this.m_biBLockIndex.getEntryCount(iBlock) - 1;
+                i2 = this.m_blockIndex.getEntryCount(iBlock) - 1;
             } else {
                 i2--;
             }
@@ -1371,17 +1371,17 @@ public abstract class Dictionary {
     public final boolean moveNext(int[] iWork) {
         int blockIndex = iWork[0];
         int entryInBlock = iWork[1] + 1;
-        int iTotalBlocks = this.m_biBLockIndex.getBlockCount();
-        int entriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
+        int iTotalBlocks = this.m_blockIndex.getBlockCount();
+        int entriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
         if (entryInBlock == entriesInBlock) {
             blockIndex++;
             entryInBlock = 0;
-            entriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
+            entriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
         }
         do {
             if (blockIndex >= iTotalBlocks || entryInBlock >= entriesInBlock)
                 return false;
-            Location loc = this.m_biBLockIndex.getBlock(blockIndex).getLocation(entryInBlock);
+            Location loc = this.m_blockIndex.getBlock(blockIndex).getLocation(entryInBlock);
             if (!loc.isHidden()) {
                 iWork[0] = blockIndex;
                 iWork[1] = entryInBlock;
@@ -1391,7 +1391,7 @@ public abstract class Dictionary {
             if (entryInBlock == entriesInBlock) {
                 blockIndex++;
                 entryInBlock = 0;
-                entriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
+                entriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
             }
         } while (true);
     }
@@ -1403,12 +1403,12 @@ public abstract class Dictionary {
     public final boolean seekForward(int[] p_paImArr) {
         int blockIndex = p_paImArr[0];
         int entryInBlock = p_paImArr[1];
-        int iTotalBlocks = this.m_biBLockIndex.getBlockCount();
-        int iMaxEntriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
+        int iTotalBlocks = this.m_blockIndex.getBlockCount();
+        int iMaxEntriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
         do {
             if (blockIndex >= iTotalBlocks || entryInBlock >= iMaxEntriesInBlock)
                 return false;
-            Block b_block = this.m_biBLockIndex.getBlock(blockIndex);
+            Block b_block = this.m_blockIndex.getBlock(blockIndex);
             Location loc_block = b_block.getLocation(entryInBlock);
             if (!loc_block.isHidden()) {
                 p_paImArr[0] = blockIndex;
@@ -1419,7 +1419,7 @@ public abstract class Dictionary {
             if (entryInBlock == iMaxEntriesInBlock) {
                 blockIndex++;
                 entryInBlock = 0;
-                iMaxEntriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
+                iMaxEntriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
             }
         } while (true);
     }
@@ -1429,13 +1429,13 @@ public abstract class Dictionary {
     }
 
     /**
-     * For m_iMarkerPos 1, bytes 0..127 map to themselves, four high bytes map to fixed characters,
+     * For m_encoding 1, bytes 0..127 map to themselves, four high bytes map to fixed characters,
      * and every other byte maps into the U+0400 block. Keep this in step with the encoding in
      * search.
      */
     private String decodeRange(byte[] decodeB, int int1, int int2) {
         try {
-            if (this.m_iMarkerPos == 1) {
+            if (this.m_encoding == 1) {
                 char[] toCharAr = new char[int2];
                 for (int k = 0; k < int2; k++) {
                     int charInt = decodeB[k];
