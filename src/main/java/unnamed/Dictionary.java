@@ -246,8 +246,7 @@ public abstract class Dictionary {
             // Load key table
             this.m_ktKeyTable = new KeyTable();
             DataInputStream keyTableStream = this.m_rfResFile.openResource(resourceId);
-            Vector keyTableDescriptors = this.m_ktKeyTable;
-            long keyTableSize = this.m_rfResFile.getResourceSize((long) resourceId);
+            long keyTableSize = this.m_rfResFile.getResourceSize(resourceId);
             int keyTableSizeInt = (int) keyTableSize;
             byte[] keyTableData = new byte[keyTableSizeInt];
             keyTableStream.readFully(keyTableData, 0, keyTableSizeInt);
@@ -285,7 +284,7 @@ public abstract class Dictionary {
                     // A pattern that runs to the very end of the data gets an empty replacement.
                     keyTuple.replacement = new byte[dataPosition - startPos];
                     System.arraycopy(keyTableData, startPos, keyTuple.replacement, 0, keyTuple.replacement.length);
-                    keyTableDescriptors.addElement(keyTuple);
+                    this.m_ktKeyTable.addElement(keyTuple);
 
                     // Skip zero bytes
                     while (dataPosition < keyTableData.length && keyTableData[dataPosition] == 0) {
@@ -358,9 +357,8 @@ public abstract class Dictionary {
                 resourceId += 1;
                 IndexBuilder indexBuilder = new IndexBuilder();
                 StreamBuffer indexBuffer = new StreamBuffer();
-                indexBuffer.allocate((int) this.m_rfResFile.getResourceSize((long) resourceId));
+                indexBuffer.allocate((int) this.m_rfResFile.getResourceSize(resourceId));
                 BlockReader indexBlockReader = new BlockReader(this.m_rfResFile, resourceId, indexBuffer);
-                this.m_rfResFile.getResourceSize((long) resourceId);
                 indexBuilder.read(indexBlockReader);
 
                 // These replace the defaults only when the index resource parses; after a
@@ -376,7 +374,7 @@ public abstract class Dictionary {
                 resourceId += 1;
                 HeaderParser headerParser = new HeaderParser();
                 ResourceReader headerParserReader = this.m_rfResFile.openResource(resourceId);
-                headerParser.parse(headerParserReader, this.m_rfResFile.getResourceSize((long) resourceId), this);
+                headerParser.parse(headerParserReader, this.m_rfResFile.getResourceSize(resourceId), this);
                 headerParserReader.close();
 
                 this.m_keywordCount = headerParser.getKeywordCount();
@@ -394,18 +392,18 @@ public abstract class Dictionary {
                 Class exClass = e.getClass();
 
                 // Only a ClassNotFoundException is tolerated here
-                Class snifferClass = classNotFoundExceptionClass;
+                Class toleratedClass = classNotFoundExceptionClass;
                 // The Class object is looked up once and cached in the static field.
-                if (snifferClass == null) {
+                if (toleratedClass == null) {
                     try {
-                        snifferClass = Class.forName("java.lang.ClassNotFoundException");
+                        toleratedClass = Class.forName("java.lang.ClassNotFoundException");
                     } catch (ClassNotFoundException cnfe) {
                         throw new NoClassDefFoundError(cnfe.getMessage());
                     }
-                    classNotFoundExceptionClass = snifferClass;
+                    classNotFoundExceptionClass = toleratedClass;
                 }
 
-                if (exClass != snifferClass) {
+                if (exClass != toleratedClass) {
                     throw e;
                 }
             }
@@ -430,9 +428,9 @@ public abstract class Dictionary {
         int bufferSize = this.m_hHeader.maxEntrySize;
         // The read is capped at what the resource holds past the offset. With maxEntrySize 1000, a
         // 5000-byte resource and offset 4600, 400 bytes are read.
-        long availableInBlock = this.m_rfResFile.getResourceSize((long) location.resourceId) - location.offset;
+        long availableInBlock = this.m_rfResFile.getResourceSize(location.resourceId) - location.offset;
         int maxLength = (int) Math.min(bufferSize, availableInBlock);
-        byte[] headerBuffer = new byte[maxLength];
+        byte[] readBuffer = new byte[maxLength];
 
         // Recreate BlockReader if needed
         if (this.m_brCurrentBlock == null || this.m_brCurrentBlock.resourceId != location.resourceId) {
@@ -442,14 +440,14 @@ public abstract class Dictionary {
         // Read from block with cleanup guarantee
         try {
             this.m_brCurrentBlock.seek(location.offset);
-            this.m_brCurrentBlock.read(headerBuffer, 0, headerBuffer.length);
+            this.m_brCurrentBlock.read(readBuffer, 0, readBuffer.length);
         } finally {
             this.m_brCurrentBlock.release();
             this.m_brCurrentBlock = null;
         }
 
         // Parse headword (null-terminated)
-        int nullPos = ByteUtil.indexOfZero(headerBuffer);
+        int nullPos = ByteUtil.indexOfZero(readBuffer);
         int headwordLength = nullPos + 1; // Include null terminator
         int articleDataSize = bufferSize - headwordLength;
 
@@ -458,26 +456,25 @@ public abstract class Dictionary {
         // Worked numbers: with 400 bytes read and the zero at index 9, headwordLength is 10 and
         // articleDataSize 990. articleStartPos is max(400 - 990, 10) = 10, so dataLength below
         // becomes 9, the headword without its terminator.
-        int articleStartPos = headerBuffer.length - reverseOffset;
+        int articleStartPos = readBuffer.length - reverseOffset;
         articleStartPos = Math.max(articleStartPos, headwordLength);
 
         // Assemble final data buffer
         bufferSize = this.m_hHeader.maxEntrySize;
         byte[] finalBuffer = new byte[bufferSize];
-        int finalPos = Math.min(reverseOffset, headerBuffer.length - 1);
+        int finalPos = Math.min(reverseOffset, readBuffer.length - 1);
 
         // Copy article data
         int remainingBufferSpace = finalBuffer.length;
-        remainingBufferSpace = Math.min(remainingBufferSpace, headerBuffer.length - finalPos);
-        System.arraycopy(headerBuffer, finalPos, finalBuffer, 0, remainingBufferSpace);
+        remainingBufferSpace = Math.min(remainingBufferSpace, readBuffer.length - finalPos);
+        System.arraycopy(readBuffer, finalPos, finalBuffer, 0, remainingBufferSpace);
 
         // Copy headword
         int copyLength = Math.min(headwordLength, finalBuffer.length);
         // Copied after the tail bytes so the headword overwrites the start of finalBuffer.
-        System.arraycopy(headerBuffer, 0, finalBuffer, 0, copyLength);
+        System.arraycopy(readBuffer, 0, finalBuffer, 0, copyLength);
 
         // Apply the key table replacements
-        Vector vector = this.m_ktKeyTable;
         int dataLength = articleStartPos - 1;
         byte[] data = finalBuffer;
 
@@ -488,15 +485,15 @@ public abstract class Dictionary {
 
         // Pairs are applied one after another, each over the output of the previous one, so their
         // order in the key table matters.
-        while (tupleIndex < vector.size()) {
-            ByteTuple byteTuple;
-            int seekLen = (byteTuple = (ByteTuple) vector.elementAt(tupleIndex)).pattern.length;
-            int markLen = byteTuple.replacement.length;
+        while (tupleIndex < this.m_ktKeyTable.size()) {
+            ByteTuple byteTuple = (ByteTuple) this.m_ktKeyTable.elementAt(tupleIndex);
+            int patternLength = byteTuple.pattern.length;
+            int replacementLength = byteTuple.replacement.length;
             int outputPos = 0;
             int dataPos = 0;
 
             // 1-byte pattern
-            if (seekLen == 1) {
+            if (patternLength == 1) {
                 byte marker = byteTuple.pattern[0];
                 // Matches never overlap, because after a hit the scan resumes behind the pattern.
                 // outputPos tracks the change in length: a 1-byte pattern replaced by 3 bytes
@@ -505,9 +502,9 @@ public abstract class Dictionary {
                     if (data[localDataPos] == marker) {
                         dataProcessed = true;
                         System.arraycopy(data, dataPos, workBuffer, dataPos + outputPos, localDataPos - dataPos);
-                        System.arraycopy(byteTuple.replacement, 0, workBuffer, localDataPos + outputPos, markLen);
-                        localDataPos += seekLen;
-                        outputPos += markLen - seekLen;
+                        System.arraycopy(byteTuple.replacement, 0, workBuffer, localDataPos + outputPos, replacementLength);
+                        localDataPos += patternLength;
+                        outputPos += replacementLength - patternLength;
                         dataPos = localDataPos;
                     } else {
                         localDataPos++;
@@ -524,7 +521,7 @@ public abstract class Dictionary {
                 }
             }
             // 2-byte pattern
-            else if (seekLen == 2) {
+            else if (patternLength == 2) {
                 byte markerByte1 = byteTuple.pattern[0];
                 byte markerByte2 = byteTuple.pattern[1];
 
@@ -534,9 +531,9 @@ public abstract class Dictionary {
                     if (data[pos] == markerByte1 && data[pos + 1] == markerByte2) {
                         dataProcessed = true;
                         System.arraycopy(data, dataPos, workBuffer, dataPos + outputPos, pos - dataPos);
-                        System.arraycopy(byteTuple.replacement, 0, workBuffer, pos + outputPos, markLen);
-                        pos += seekLen;
-                        outputPos += markLen - seekLen;
+                        System.arraycopy(byteTuple.replacement, 0, workBuffer, pos + outputPos, replacementLength);
+                        pos += patternLength;
+                        outputPos += replacementLength - patternLength;
                         dataPos = pos;
                     } else {
                         pos++;
@@ -575,12 +572,12 @@ public abstract class Dictionary {
     }
 
     /**
-     * Returns the key at entry i2 of block i as text, cut at its first zero byte. Any exception is
-     * printed and yields null.
+     * Returns the key at the given block and entry as text, cut at its first zero byte. Any
+     * exception is printed and yields null.
      */
-    public final String readEntry(int i, int i2) {
+    public final String readEntry(int block, int entry) {
         try {
-            byte[] array = this.m_blockIndex.getBlock(i).getKey(i2);
+            byte[] array = this.m_blockIndex.getBlock(block).getKey(entry);
             // The key bytes are edited in place and zero-terminated at the end of their text part.
             stripMarkup(array);
             // In UTF-8 the no-break space is two bytes, so it is replaced after decoding. In the
@@ -588,8 +585,7 @@ public abstract class Dictionary {
             if (this.m_encoding == 4) {
                 for (int j = 0; j < array.length; j++) {
                     if (array[j] == 0) {
-                        String s1 = decodeRange(array, 0, j);
-                        return s1.replace('\240', ' ');
+                        return decodeRange(array, 0, j).replace('\240', ' ');
                     }
                 }
                 String s = new String(array, this.m_charSet);
@@ -598,8 +594,7 @@ public abstract class Dictionary {
                 for (int k = 0; k < array.length; k++) {
                     switch (array[k]) {
                         case 0: // '\0'
-                            String s2 = decodeRange(array, 0, k);
-                            return s2;
+                            return decodeRange(array, 0, k);
 
                         // Only bytes before the first zero change, because the zero case returns.
                         case -96:
@@ -689,7 +684,7 @@ public abstract class Dictionary {
         int iActivePos = 0;
         for (; iActivePos < pAb_text.length && (pAb_text[iActivePos] < 0 || pAb_text[iActivePos] > 30); iActivePos++) {
         }
-        int iBytesInBuffer = iActivePos;
+        int iTextLength = iActivePos;
         do {
             if (iActivePos >= pAb_text.length || pAb_text[iActivePos] == 0) {
                 break;
@@ -707,8 +702,8 @@ public abstract class Dictionary {
 
                 case 3: // '\003'
                     ByteUtil.toUpperCase(pAb_text);
-                    if (iBytesInBuffer > 0) {
-                        pAb_text[iBytesInBuffer - 1] = ByteUtil.lowerCaseChar(pAb_text[iBytesInBuffer - 1]);
+                    if (iTextLength > 0) {
+                        pAb_text[iTextLength - 1] = ByteUtil.lowerCaseChar(pAb_text[iTextLength - 1]);
                     }
                     break;
 
@@ -729,11 +724,11 @@ public abstract class Dictionary {
                             int iPos2 = iPos + 1;
                             for (; iPos2 < pAb_text.length && pAb_text[iPos2] != 0; iActivePos++) {
                                 int iValue = pAb_text[iPos2] & 255;
-                                int l = iValue & 7;
-                                int i3 = (iValue & 248) >> 3;
-                                if (i3 >= 1 && i3 <= pAb_text.length) {
-                                    pAb_text[i3 - 1] = accentChar(
-                                            pAb_text[i3 - 1], l);
+                                int iOffset = iValue & 7;
+                                int iAccentPos = (iValue & 248) >> 3;
+                                if (iAccentPos >= 1 && iAccentPos <= pAb_text.length) {
+                                    pAb_text[iAccentPos - 1] = accentChar(
+                                            pAb_text[iAccentPos - 1], iOffset);
                                 }
                                 iPos2++;
                             }
@@ -749,12 +744,12 @@ public abstract class Dictionary {
                 case 6: // '\006'
                     int jPos = iActivePos + 1;
                     for (; jPos < pAb_text.length && pAb_text[jPos] != 0; iActivePos++) {
-                        int j1 = pAb_text[jPos] & 255;
-                        int k2 = j1 & 7;
-                        int i3 = (j1 & 248) >> 3;
-                        if (i3 >= 1 && i3 <= pAb_text.length) {
-                            pAb_text[i3 - 1] = accentChar(pAb_text[i3 - 1],
-                                    k2);
+                        int iValue = pAb_text[jPos] & 255;
+                        int iOffset = iValue & 7;
+                        int iAccentPos = (iValue & 248) >> 3;
+                        if (iAccentPos >= 1 && iAccentPos <= pAb_text.length) {
+                            pAb_text[iAccentPos - 1] = accentChar(pAb_text[iAccentPos - 1],
+                                    iOffset);
                         }
                         jPos++;
                     }
@@ -764,33 +759,31 @@ public abstract class Dictionary {
             iActivePos++;
         } while (true);
         // Cuts the array off at the end of the text when markup was present.
-        if (iBytesInBuffer < pAb_text.length)
-            pAb_text[iBytesInBuffer] = 0;
+        if (iTextLength < pAb_text.length)
+            pAb_text[iTextLength] = 0;
     }
 
     public final Location locate(int iBlockNumber, int iEntryNum) {
-        Block b_block = this.m_blockIndex.getBlock(iBlockNumber);
-        Location loc_result = b_block.getLocation(iEntryNum);
-        return loc_result;
+        return this.m_blockIndex.getBlock(iBlockNumber).getLocation(iEntryNum);
     }
 
     /**
-     * Finds the first visible entry whose key equals paramString, or the place where it would
+     * Finds the first visible entry whose key equals query, or the place where it would
      * sort. start receives the block index, end the entry within that block, and found whether the
      * key matched. The query bytes and the block data are changed in place by stripMarkup during
      * comparison.
      */
-    public final MatchResult search(String paramString, boolean paramBoolean) {
+    public final MatchResult search(String query, boolean exact) {
         try {
             if (this.m_indexLoaded) {
                 byte[] keyBytes;
                 // For the hand-coded single-byte mapping each char becomes one byte, the inverse
                 // of decodeRange: U+0416 gives 0x16 + 160 = 182.
                 if (this.m_encoding == 1) {
-                    int length = paramString.length();
+                    int length = query.length();
                     keyBytes = new byte[length];
                     for (int i = 0; i < length; i++) {
-                        char c = paramString.charAt(i);
+                        char c = query.charAt(i);
                         if ((c >= ' ') && (c <= '~')) {
                             keyBytes[i] = ((byte)c);
                         } else if (c == '\u00a0') {
@@ -811,7 +804,7 @@ public abstract class Dictionary {
                         }
                     }
                 } else {
-                    keyBytes = paramString.getBytes(this.m_charSet);
+                    keyBytes = query.getBytes(this.m_charSet);
                 }
                 int blockStartEntry = 0;
                 int cmpResult = -1;
@@ -828,7 +821,7 @@ public abstract class Dictionary {
                     byte[] blockData = readBlock(blockNum);
                     blockStartEntry = readBlockLength(blockNum);
 
-                    cmpResult = compareKeysWithFlag(blockData, keyBytes, paramBoolean);
+                    cmpResult = compareKeysWithFlag(blockData, keyBytes, exact);
 
                     if (cmpResult > 0) {
                         break;
@@ -898,7 +891,7 @@ public abstract class Dictionary {
 
                             return mMatch;
                         }
-                        cmp = compareKeysWithFlag(keyBytes, b.getKey(bCurr), paramBoolean);
+                        cmp = compareKeysWithFlag(keyBytes, b.getKey(bCurr), exact);
                         if (cmp == 0)
                         {
                             bMax = bCurr;
@@ -916,7 +909,7 @@ public abstract class Dictionary {
                             // cmp reflects it.
                             if (bMin == bMax)
                             {
-                                cmp = compareKeysWithFlag(keyBytes, b.getKey(bMin), paramBoolean);
+                                cmp = compareKeysWithFlag(keyBytes, b.getKey(bMin), exact);
                             }
                         }
                         else
@@ -971,7 +964,7 @@ public abstract class Dictionary {
                             if (b.getLocation(entryIdx).isHidden()) {
                                 continue;
                             }
-                            if (compareKeysWithFlag(elemB, keyBytes, paramBoolean) == 0) {
+                            if (compareKeysWithFlag(elemB, keyBytes, exact) == 0) {
                                 break;
                             }
                         }
@@ -982,14 +975,13 @@ public abstract class Dictionary {
             }
             // Fallback used when the optional resources did not load: compareKeys does the
             // comparing, and the query is encoded with the dictionary's charset.
-            SearchContext context = new SearchContext(this, null);
-            byte[] bytes = paramString.getBytes(this.m_charSet);
+            byte[] bytes = query.getBytes(this.m_charSet);
             // For these dictionaries every space in the query becomes byte -96 before comparison.
-            if (context.dictionary.isSpecialKey(context.dictionary.m_dictCode))
+            if (this.isSpecialKey(this.m_dictCode))
             {
-                for (int i8 = 0; i8 < bytes.length; i8++) {
-                    if (bytes[i8] == 32) {
-                        bytes[i8] = -96;
+                for (int i = 0; i < bytes.length; i++) {
+                    if (bytes[i] == 32) {
+                        bytes[i] = -96;
                     }
                 }
             }
@@ -1089,10 +1081,10 @@ public abstract class Dictionary {
                 while (loc.isHidden()) {
                     loc = block.getLocation(++bMax);
                 }
-                int fsn = bytes.length;
+                int queryLength = bytes.length;
                 // Key text that continues right after the query with "(1)" also counts as a match,
                 // e.g. query length 4 and text "abcd(1)".
-                if (block.getLastKeyText().length() >= fsn + 3 && "(1)".equals((new String(block.getLastKeyText())).substring(fsn, fsn + 3))) {
+                if (block.getLastKeyText().length() >= queryLength + 3 && "(1)".equals(block.getLastKeyText().substring(queryLength, queryLength + 3))) {
                     mMatch.found = true;
                 }
                 if (!mMatch.found)
@@ -1335,31 +1327,31 @@ public abstract class Dictionary {
      */
     public final boolean movePrevious(int[] positionArr) {
         int iBlock = positionArr[0];
-        int i2 = positionArr[1];
-        if (i2 == 0) {
+        int iEntry = positionArr[1];
+        if (iEntry == 0) {
             if (iBlock == 0)
                 return false;
             iBlock--;
-            i2 = this.m_blockIndex.getEntryCount(iBlock) - 1;
+            iEntry = this.m_blockIndex.getEntryCount(iBlock) - 1;
         } else {
-            i2--;
+            iEntry--;
         }
         do {
-            if (iBlock < 0 || i2 < 0)
+            if (iBlock < 0 || iEntry < 0)
                 return false;
-            Location loc = this.m_blockIndex.getBlock(iBlock).getLocation(i2);
+            Location loc = this.m_blockIndex.getBlock(iBlock).getLocation(iEntry);
             if (!loc.isHidden()) {
                 positionArr[0] = iBlock;
-                positionArr[1] = i2;
+                positionArr[1] = iEntry;
                 return true;
             }
-            if (i2 == 0) {
+            if (iEntry == 0) {
                 if (iBlock == 0)
                     return false;
                 iBlock--;
-                i2 = this.m_blockIndex.getEntryCount(iBlock) - 1;
+                iEntry = this.m_blockIndex.getEntryCount(iBlock) - 1;
             } else {
-                i2--;
+                iEntry--;
             }
         } while (true);
     }
@@ -1368,9 +1360,9 @@ public abstract class Dictionary {
      * Like movePrevious but forward, starting one past the given entry; positions beyond the last
      * block give false.
      */
-    public final boolean moveNext(int[] iWork) {
-        int blockIndex = iWork[0];
-        int entryInBlock = iWork[1] + 1;
+    public final boolean moveNext(int[] position) {
+        int blockIndex = position[0];
+        int entryInBlock = position[1] + 1;
         int iTotalBlocks = this.m_blockIndex.getBlockCount();
         int entriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
         if (entryInBlock == entriesInBlock) {
@@ -1383,8 +1375,8 @@ public abstract class Dictionary {
                 return false;
             Location loc = this.m_blockIndex.getBlock(blockIndex).getLocation(entryInBlock);
             if (!loc.isHidden()) {
-                iWork[0] = blockIndex;
-                iWork[1] = entryInBlock;
+                position[0] = blockIndex;
+                position[1] = entryInBlock;
                 return true;
             }
             entryInBlock++;
@@ -1400,19 +1392,18 @@ public abstract class Dictionary {
      * Like moveNext, but the given position itself counts, so a visible start position comes back
      * unchanged with true.
      */
-    public final boolean seekForward(int[] p_paImArr) {
-        int blockIndex = p_paImArr[0];
-        int entryInBlock = p_paImArr[1];
+    public final boolean seekForward(int[] position) {
+        int blockIndex = position[0];
+        int entryInBlock = position[1];
         int iTotalBlocks = this.m_blockIndex.getBlockCount();
         int iMaxEntriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
         do {
             if (blockIndex >= iTotalBlocks || entryInBlock >= iMaxEntriesInBlock)
                 return false;
-            Block b_block = this.m_blockIndex.getBlock(blockIndex);
-            Location loc_block = b_block.getLocation(entryInBlock);
-            if (!loc_block.isHidden()) {
-                p_paImArr[0] = blockIndex;
-                p_paImArr[1] = entryInBlock;
+            Location loc = this.m_blockIndex.getBlock(blockIndex).getLocation(entryInBlock);
+            if (!loc.isHidden()) {
+                position[0] = blockIndex;
+                position[1] = entryInBlock;
                 return true;
             }
             entryInBlock++;
@@ -1433,11 +1424,11 @@ public abstract class Dictionary {
      * and every other byte maps into the U+0400 block. Keep this in step with the encoding in
      * search.
      */
-    private String decodeRange(byte[] decodeB, int int1, int int2) {
+    private String decodeRange(byte[] decodeB, int offset, int length) {
         try {
             if (this.m_encoding == 1) {
-                char[] toCharAr = new char[int2];
-                for (int k = 0; k < int2; k++) {
+                char[] toCharAr = new char[length];
+                for (int k = 0; k < length; k++) {
                     int charInt = decodeB[k];
                     if (charInt >= 0) {
                         toCharAr[k] = (char) charInt;
@@ -1460,8 +1451,7 @@ public abstract class Dictionary {
 
                 return new String(toCharAr);
             }
-            String val = new String(decodeB, 0, int2, this.m_charSet);
-            return val;
+            return new String(decodeB, 0, length, this.m_charSet);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
