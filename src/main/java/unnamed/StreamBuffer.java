@@ -98,11 +98,7 @@ public final class StreamBuffer {
             if (needed > 0) {
                 int space = this.capacity - this.writePos;
                 int count = Math.min(needed, space);
-                try {
-                    this.source.stream.readFully(this.buffer, this.writePos, count);
-                } catch (Exception ex) {
-                    throw ex;
-                }
+                this.source.stream.readFully(this.buffer, this.writePos, count);
                 want += count;
                 this.writePos += count;
             }
