@@ -57,7 +57,7 @@ final class DataLoader implements CommandListener {
         if (command == this.backCommand) {
             this.app.showMainScreen();
         } else if (command == this.screen.getMenuCommand()) {
-            this.screen.scrollTop();
+            this.screen.activateAnchor();
         }
     }
 
@@ -80,14 +80,14 @@ final class DataLoader implements CommandListener {
                     continue;
                 }
                 if (headword) {
-                    this.screen.backspace();
+                    this.screen.startBold();
                 }
                 if (this.position > start) {
                     this.screen.appendText(decode(start, this.position));
                 }
                 if (headword) {
-                    this.screen.moveUp();
-                    this.screen.select();
+                    this.screen.endBold();
+                    this.screen.insertBreak();
                     headword = false;
                 }
                 if (this.position == entry.length) {
@@ -102,28 +102,28 @@ final class DataLoader implements CommandListener {
 
     private void applyCode(byte code) {
         switch (code) {
-            case 0x01: this.screen.backspace(); break;
-            case 0x02: this.screen.moveUp(); break;
-            case 0x03: this.screen.moveDown(); break;
-            case 0x04: this.screen.moveLeft(); break;
-            case 0x05: this.screen.moveRight(); break;
-            case 0x06: this.screen.pageUp(); break;
-            case 0x07: this.screen.pageDown(); break;
-            case 0x08: this.screen.home(); break;
-            case 0x09: this.screen.select(); break;
-            case 0x0A: this.screen.clearSelection(); break;
-            case 0x0B: this.screen.insertText(nextArgument(), nextInt()); break;
-            case 0x0C: this.screen.undo(); break;
-            case 0x0D: this.screen.setText(nextArgument()); break;
-            case 0x0E: this.screen.redo(); break;
-            case 0x0F: this.screen.deleteSelection(); break;
-            case 0x10: this.screen.copySelection(); break;
-            case 0x11: this.screen.pasteText(); break;
-            case 0x12: this.screen.selectAll(); break;
-            case 0x13: this.screen.setAlignment((byte) nextInt()); break;
-            case 0x14: this.screen.setRange(nextInt(), nextInt(), nextInt()); break;
-            case 0x15: this.screen.setIndex(nextInt()); break;
-            case 0x16: this.screen.setCursor(nextInt()); break;
+            case 0x01: this.screen.startBold(); break;
+            case 0x02: this.screen.endBold(); break;
+            case 0x03: this.screen.startItalic(); break;
+            case 0x04: this.screen.endItalic(); break;
+            case 0x05: this.screen.startUnderline(); break;
+            case 0x06: this.screen.endUnderline(); break;
+            case 0x07: this.screen.startStrike(); break;
+            case 0x08: this.screen.endStrike(); break;
+            case 0x09: this.screen.insertBreak(); break;
+            case 0x0A: this.screen.addNewline(); break;
+            case 0x0B: this.screen.openAnchor(nextArgument(), nextInt()); break;
+            case 0x0C: this.screen.closeAnchor(); break;
+            case 0x0D: this.screen.setAnchorText(nextArgument()); break;
+            case 0x0E: this.screen.addSeparator(); break;
+            case 0x0F: this.screen.beginList(); break;
+            case 0x10: this.screen.endList(); break;
+            case 0x11: this.screen.beginQuote(); break;
+            case 0x12: this.screen.endQuote(); break;
+            case 0x13: this.screen.addRunFlag((byte) nextInt()); break;
+            case 0x14: this.screen.setRunMetrics(nextInt(), nextInt(), nextInt()); break;
+            case 0x15: this.screen.addIndent(nextInt()); break;
+            case 0x16: this.screen.addMarker(nextInt()); break;
             default: break;
         }
     }
@@ -154,7 +154,7 @@ final class DataLoader implements CommandListener {
     /**
      * The unregistered notice, in place of an article the unregistered version does not open.
      */
-    public final void start() {
+    public final void showNotice() {
         this.screen.clearText();
         this.screen.appendText(new StringBuffer(Strings.get(2051)).append(OPEN_LETTERS).append(Strings.get(2052)).toString());
         show();

@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,17 +18,15 @@ public final class ViewCanvas extends Canvas {
     private Command menuCommand;
 
     public ViewCanvas() {
-        ViewCanvas viewCanvas;
         this.textView = null;
         this.buffer = null;
         this.bufferGraphics = null;
         try {
             // An offscreen buffer is used only when the platform does not double buffer; paint
             // fills it and copies it in one draw.
-            if (!((Canvas)this).isDoubleBuffered()) {
-                viewCanvas = this;
-                viewCanvas.buffer = Image.createImage(((Displayable)viewCanvas).getWidth(), ((Displayable)viewCanvas).getHeight());
-                viewCanvas.bufferGraphics = viewCanvas.buffer.getGraphics();
+            if (!this.isDoubleBuffered()) {
+                this.buffer = Image.createImage(this.getWidth(), this.getHeight());
+                this.bufferGraphics = this.buffer.getGraphics();
             }
         }
         catch (Exception exception) {
@@ -38,14 +35,14 @@ public final class ViewCanvas extends Canvas {
         this.textView = new RichTextLayout();
         // 2 pixel margin on each side: a 176 pixel wide screen gives a 172 pixel layout starting
         // at x 2.
-        this.textView.setBounds(2, 0, ((Displayable)this).getWidth() - 4, ((Displayable)this).getHeight());
+        this.textView.setBounds(2, 0, this.getWidth() - 4, this.getHeight());
         this.softKeyShown = false;
         this.nokia = false;
         // On Nokia platforms, a SCREEN-type menu command is offered only while the layout reports
         // an anchor.
         this.nokia = System.getProperty("microedition.platform").startsWith("Nokia");
         if (this.nokia) {
-            this.menuCommand = new Command(Strings.get(1000), 1, 1);
+            this.menuCommand = new Command(Strings.get(1000), Command.SCREEN, 1);
         }
     }
 
@@ -61,23 +58,19 @@ public final class ViewCanvas extends Canvas {
             return;
         }
         if (this.textView.isInAnchor()) {
-            ViewCanvas viewCanvas;
-            viewCanvas = this;
-            if (viewCanvas.nokia && !viewCanvas.softKeyShown) {
-                ((Displayable)viewCanvas).addCommand(viewCanvas.menuCommand);
-                viewCanvas.softKeyShown = true;
+            if (this.nokia && !this.softKeyShown) {
+                this.addCommand(this.menuCommand);
+                this.softKeyShown = true;
             }
         } else {
-            ViewCanvas viewCanvas;
-            viewCanvas = this;
-            if (viewCanvas.nokia && viewCanvas.softKeyShown) {
-                ((Displayable)viewCanvas).removeCommand(viewCanvas.menuCommand);
-                viewCanvas.softKeyShown = false;
+            if (this.nokia && this.softKeyShown) {
+                this.removeCommand(this.menuCommand);
+                this.softKeyShown = false;
             }
         }
     }
 
-    public final void scrollTop() {
+    public final void activateAnchor() {
         if (this.textView != null) {
             // Only calls activateAnchor on the layout.
             this.textView.activateAnchor();
@@ -88,25 +81,25 @@ public final class ViewCanvas extends Canvas {
         return this.menuCommand;
     }
 
-    protected final void keyPressed(int n) {
-        int n2 = ((Canvas)this).getGameAction(n);
+    protected final void keyPressed(int keyCode) {
+        int action = this.getGameAction(keyCode);
         if (this.textView != null) {
-            this.textView.handleKey(n2);
+            this.textView.handleKey(action);
         }
-        ((Canvas)this).repaint();
+        this.repaint();
         // Refreshed after every key, since a key can move onto or off an anchor.
         this.updateMenuCommand();
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
     }
 
-    protected final void keyRepeated(int n) {
-        int n2 = ((Canvas)this).getGameAction(n);
+    protected final void keyRepeated(int keyCode) {
+        int action = this.getGameAction(keyCode);
         if (this.textView != null) {
-            this.textView.handleKeyRepeat(n2);
+            this.textView.handleKeyRepeat(action);
         }
-        ((Canvas)this).repaint();
+        this.repaint();
         this.updateMenuCommand();
     }
 
@@ -116,16 +109,15 @@ public final class ViewCanvas extends Canvas {
         }
         // The lock keeps paints from overlapping while they share one offscreen buffer.
         synchronized (this) {
-            Graphics graphics2 = graphics;
-            if (!((Canvas)this).isDoubleBuffered()) {
+            Graphics screenGraphics = graphics;
+            if (!this.isDoubleBuffered()) {
                 graphics = this.bufferGraphics;
             }
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             this.textView.paint(graphics);
-            if (!((Canvas)this).isDoubleBuffered()) {
-                // Anchor 20 is TOP|LEFT.
-                graphics2.drawImage(this.buffer, 0, 0, 20);
+            if (!this.isDoubleBuffered()) {
+                screenGraphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -139,102 +131,101 @@ public final class ViewCanvas extends Canvas {
         this.updateMenuCommand();
     }
 
-    public final void appendText(String string) {
+    public final void appendText(String text) {
         if (this.textView == null) {
             return;
         }
-        this.textView.append(string);
+        this.textView.append(text);
     }
 
-    public final void setText(String string) {
+    public final void setAnchorText(String url) {
         if (this.textView == null) {
             return;
         }
-        this.textView.setAnchorText(string);
+        this.textView.setAnchorText(url);
     }
 
     /**
-     * This and the following methods each forward a single formatting or structure call. Here it
-     * is startBold; moveUp ends bold, and select inserts a line break.
+     * This and the following methods each forward a single formatting or structure call.
      */
-    public final void backspace() {
+    public final void startBold() {
         if (this.textView == null) {
             return;
         }
         this.textView.startBold();
     }
 
-    public final void moveUp() {
+    public final void endBold() {
         if (this.textView == null) {
             return;
         }
         this.textView.endBold();
     }
 
-    public final void moveDown() {
+    public final void startItalic() {
         if (this.textView == null) {
             return;
         }
         this.textView.startItalic();
     }
 
-    public final void moveLeft() {
+    public final void endItalic() {
         if (this.textView == null) {
             return;
         }
         this.textView.endItalic();
     }
 
-    public final void moveRight() {
+    public final void startUnderline() {
         if (this.textView == null) {
             return;
         }
         this.textView.startUnderline();
     }
 
-    public final void pageUp() {
+    public final void endUnderline() {
         if (this.textView == null) {
             return;
         }
         this.textView.endUnderline();
     }
 
-    public final void pageDown() {
+    public final void startStrike() {
         if (this.textView == null) {
             return;
         }
         this.textView.startStrike();
     }
 
-    public final void home() {
+    public final void endStrike() {
         if (this.textView == null) {
             return;
         }
         this.textView.endStrike();
     }
 
-    public final void select() {
+    public final void insertBreak() {
         if (this.textView == null) {
             return;
         }
         this.textView.insertBreak();
     }
 
-    public final void clearSelection() {
+    public final void addNewline() {
         if (this.textView == null) {
             return;
         }
         this.textView.addNewline();
     }
 
-    public final void undo() {
+    public final void closeAnchor() {
         if (this.textView == null) {
             return;
         }
         this.textView.closeAnchor();
     }
 
-    public final void redo() {
+    public final void addSeparator() {
         if (this.textView == null) {
             return;
         }
@@ -248,66 +239,66 @@ public final class ViewCanvas extends Canvas {
         this.textView.setListener(linkListener);
     }
 
-    public final void deleteSelection() {
+    public final void beginList() {
         if (this.textView == null) {
             return;
         }
         this.textView.beginList();
     }
 
-    public final void copySelection() {
+    public final void endList() {
         if (this.textView == null) {
             return;
         }
         this.textView.endList();
     }
 
-    public final void pasteText() {
+    public final void beginQuote() {
         if (this.textView == null) {
             return;
         }
         this.textView.beginQuote();
     }
 
-    public final void selectAll() {
+    public final void endQuote() {
         if (this.textView == null) {
             return;
         }
         this.textView.endQuote();
     }
 
-    public final void setAlignment(byte by) {
+    public final void addRunFlag(byte flag) {
         if (this.textView == null) {
             return;
         }
-        this.textView.addRunFlag(by);
+        this.textView.addRunFlag(flag);
     }
 
-    public final void setRange(int n, int n2, int n3) {
+    public final void setRunMetrics(int indent, int spacing, int margin) {
         if (this.textView == null) {
             return;
         }
-        this.textView.setRunMetrics(n, n2, n3);
+        this.textView.setRunMetrics(indent, spacing, margin);
     }
 
-    public final void setIndex(int n) {
+    public final void addIndent(int indentWidth) {
         if (this.textView == null) {
             return;
         }
-        this.textView.addIndent(n);
+        this.textView.addIndent(indentWidth);
     }
 
-    public final void setCursor(int n) {
+    public final void addMarker(int code) {
         if (this.textView == null) {
             return;
         }
-        this.textView.addMarker(n);
+        this.textView.addMarker(code);
     }
 
-    public final void insertText(String string, int n) {
+    public final void openAnchor(String target, int displayCode) {
         if (this.textView == null) {
             return;
         }
-        this.textView.openAnchor(string, n);
+        this.textView.openAnchor(target, displayCode);
     }
 }
