@@ -14,14 +14,14 @@ import javax.microedition.midlet.MIDlet;
 public abstract class AppMidlet extends MIDlet implements Runnable {
     private boolean pending;
     private static AppMidlet instance;
-    public ProductCatalog recordStore;
+    public ProductCatalog productCatalog;
     public DictionaryEngine dictionary;
     protected DictionaryCanvas screen;
     private DataLoader loader;
     private Dictionary product = null;
     private int selectedIndex;
 
-    public abstract ItemSource getCount();
+    public abstract ItemSource getStore();
 
     public static AppMidlet getInstance() {
         return instance;
@@ -35,14 +35,11 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
      * Returns nothing. It records the selection, sets pending, then loads that dictionary on a new
      * thread through run().
      */
-    public final void getProduct(int selectedIndex) {
-        this.recordStore.setSelected(selectedIndex);
+    public final void selectProduct(int selectedIndex) {
+        this.productCatalog.setSelected(selectedIndex);
         this.selectedIndex = selectedIndex;
-        boolean bl = true;
-        AppMidlet appMidlet = this;
-        appMidlet.pending = bl;
-        Thread thread;
-        thread = new Thread(appMidlet);
+        this.pending = true;
+        Thread thread = new Thread(this);
         thread.start();
     }
 
@@ -53,7 +50,7 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
     public AppMidlet() {
         instance = this;
         this.initStorage();
-        this.setProduct((Dictionary)null);
+        this.setProduct(null);
         this.initCommands();
         this.initScreens();
     }
@@ -89,28 +86,24 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Loads on the calling thread, unlike getProduct, which starts a new one.
+     * Loads on the calling thread, unlike selectProduct, which starts a new one.
      */
     public final void reloadOnStart(boolean bl) {
-        boolean bl2 = true;
-        AppMidlet appMidlet = this;
-        appMidlet.pending = bl2;
-        appMidlet.loadDictionary();
+        this.pending = true;
+        this.loadDictionary();
     }
 
     private void loadDictionary() {
         try {
-            this.selectedIndex = this.recordStore.getSelected();
-            this.setProduct(this.recordStore.open(this.selectedIndex));
-            boolean bl = this.pending;
-            AppMidlet appMidlet = this;
+            this.selectedIndex = this.productCatalog.getSelected();
+            this.setProduct(this.productCatalog.open(this.selectedIndex));
             // With pending set, a non-full version shows the info screen instead of the main
             // screen.
-            if (bl && !appMidlet.dictionary.isRegistered()) {
-                appMidlet.showInfo(appMidlet.product, false, false, appMidlet.dictionary.isRegistered(), appMidlet.dictionary.getRegistrationInfo());
+            if (this.pending && !this.dictionary.isRegistered()) {
+                this.showInfo(this.product, false, false, this.dictionary.isRegistered(), this.dictionary.getRegistrationInfo());
                 return;
             }
-            appMidlet.showMainScreen();
+            this.showMainScreen();
             return;
         }
         catch (SecurityException securityException) {
@@ -125,7 +118,7 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
             System.out.println(exception);
             // Other failures drop the dictionary before reporting. Mode 1 returns to the main
             // screen when the alert is dismissed.
-            this.setProduct((Dictionary)null);
+            this.setProduct(null);
             ErrorAlert.showErrorWithPrefix("Load Dictionary Exception : ", exception, (byte)1, this.screen);
             return;
         }
@@ -135,16 +128,16 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
         this.loadDictionary();
     }
 
-    public final boolean search(int[] nArray) {
+    public final boolean search(int[] code) {
         if (this.dictionary == null) {
             return false;
         }
-        return this.dictionary.search(nArray, this.product);
+        return this.dictionary.search(code, this.product);
     }
 
-    final void applyUpdate(byte[] byArray) {
+    final void applyUpdate(byte[] registration) {
         if (this.dictionary != null) {
-            this.dictionary.applyUpdate(this.product, byArray);
+            this.dictionary.applyUpdate(this.product, registration);
         }
     }
 
@@ -155,61 +148,59 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
     }
 
     public final void showMainScreen() {
-        Display display;
-        display = Display.getDisplay((MIDlet)this);
+        Display display = Display.getDisplay(this);
         display.setCurrent(this.screen);
     }
 
-    public final void loadDictionaryData(byte[] byArray) {
+    public final void showArticle(byte[] entry) {
         if (this.loader == null) {
             // Created lazily and bound to the current product; later changes reach it through
             // setProduct.
             this.loader = new DataLoader(this, this.product);
         }
-        this.loader.showArticle(byArray);
+        this.loader.showArticle(entry);
     }
 
-    public final void startLoader() {
+    public final void showNotice() {
         if (this.loader == null) {
             this.loader = new DataLoader(this, this.product);
         }
-        this.loader.start();
+        this.loader.showNotice();
     }
 
     public final void openProductPage() throws ConnectionNotFoundException {
-        String string = "http://www.vendor.example/mobile/products-mp.html?platform=10";
+        String url = "http://www.vendor.example/mobile/products-mp.html?platform=10";
         // platformRequest returns true when the MIDlet must exit before the request can be
         // handled, so it destroys itself.
-        if (this.platformRequest(string)) {
+        if (this.platformRequest(url)) {
             this.notifyDestroyed();
         }
     }
 
     public final void openProductUrl(Dictionary dictionary) throws ConnectionNotFoundException {
         // dictionary must not be null; its product and site ids go into the query.
-        String string = new StringBuffer("http://www.vendor.example/getproductname.asp?PID=").append(dictionary.getProductId()).append("&Version=").append(6).append("&SiteID=").append(dictionary.getSiteId()).append("&Platform=10").toString();
-        if (this.platformRequest(string)) {
+        String url = new StringBuffer("http://www.vendor.example/getproductname.asp?PID=").append(dictionary.getProductId()).append("&Version=").append(6).append("&SiteID=").append(dictionary.getSiteId()).append("&Platform=10").toString();
+        if (this.platformRequest(url)) {
             this.notifyDestroyed();
         }
     }
 
     public final void showScreen(Displayable displayable) {
-        Display display;
-        display = Display.getDisplay((MIDlet)this);
+        Display display = Display.getDisplay(this);
         display.setCurrent(displayable);
     }
 
     /**
-     * bl picks the application logo and text, bl2 the close label, and bl3 hides the back and
-     * product commands.
+     * aboutApp picks the application logo and text, fromMenu the close label, and registered hides
+     * the register and buy commands.
      */
-    public final void showInfo(Dictionary dictionary, boolean bl, boolean bl2, boolean bl3, long l) {
-        InfoCanvas infoCanvas = new InfoCanvas(this, dictionary, bl, bl2, bl3);
+    public final void showInfo(Dictionary dictionary, boolean aboutApp, boolean fromMenu, boolean registered, long registrationInfo) {
+        InfoCanvas infoCanvas = new InfoCanvas(this, dictionary, aboutApp, fromMenu, registered);
         this.showScreen(infoCanvas);
     }
 
-    public final void showTransition(Displayable displayable, Displayable displayable2) {
-        ScreenTransition screenTransition = new ScreenTransition(this, displayable, displayable2);
+    public final void showRegistration(Displayable from, Displayable to) {
+        ScreenTransition screenTransition = new ScreenTransition(this, from, to);
         this.showScreen(screenTransition);
     }
 
@@ -220,8 +211,8 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
 
     public final void removeScreenCommands() {
         if (this.screen != null) {
-            ((Displayable)this.screen).removeCommand(this.screen.registerCommand);
-            ((Displayable)this.screen).removeCommand(this.screen.buyCommand);
+            this.screen.removeCommand(this.screen.registerCommand);
+            this.screen.removeCommand(this.screen.buyCommand);
         }
     }
 
@@ -231,6 +222,6 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean bl) {
+    protected void destroyApp(boolean unconditional) {
     }
 }

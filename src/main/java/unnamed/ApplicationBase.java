@@ -10,7 +10,7 @@ public class ApplicationBase extends AppMidlet {
 
     public void initStorage() {
         this.store = new DictionaryStore();
-        this.recordStore = new ProductCatalog(this.store);
+        this.productCatalog = new ProductCatalog(this.store);
     }
 
     protected void initCommands() {
@@ -20,7 +20,7 @@ public class ApplicationBase extends AppMidlet {
         this.screen = new DictionaryCanvas(this, null);
     }
 
-    public ItemSource getCount() {
+    public ItemSource getStore() {
         return this.store;
     }
 

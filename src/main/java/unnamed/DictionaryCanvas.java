@@ -132,7 +132,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
 
         // The key map comes from the catalog entry for the dictionary's source id.
         if ((dictionary != null) && (searchField != null)) {
-            DictionaryStore store = (DictionaryStore) app.getCount();
+            DictionaryStore store = (DictionaryStore) app.getStore();
             catalog = store.getCatalog(dictionary.getSource().getId());
             searchKeyV = catalog.getSearchKeys();
             searchResultScriptV = catalog.getResultScripts();
@@ -168,8 +168,8 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                 showCommand = new Command(Strings.get(1003), Strings.get(1004), Command.SCREEN, 1);
             }
             addCommand(showCommand);
-            // Switching dictionaries is offered only when recordStore holds more than one entry.
-            if (app.recordStore.size() > 1) {
+            // Switching dictionaries is offered only when productCatalog holds more than one entry.
+            if (app.productCatalog.size() > 1) {
                 switchDictCommand = new Command(Strings.get(4000), Command.SCREEN, 9);
                 addCommand(switchDictCommand);
             }
@@ -267,7 +267,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
         // bundled images below.
         if (dictionary != null) {
             try {
-                store = (DictionaryStore) app.getCount();
+                store = (DictionaryStore) app.getStore();
                 catalog = store.getCatalog(dictionary.getSource().getId());
                 if (screenSize <= SCREEN_SMALL) {
                     searchIcon = catalog.getSmallIcon();
@@ -340,7 +340,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                 return;
             }
             if (command == registerCommand) {
-                app.showTransition(this, this);
+                app.showRegistration(this, this);
                 return;
             }
             if (command == buyCommand) {
@@ -487,7 +487,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                 int offset = resultView.getSelectedOffset();
                 Location location = dictionary.locate(index, offset);
                 byte[] data = dictionary.readEntryBytes(location);
-                app.loadDictionaryData(data);
+                app.showArticle(data);
             } else {
                 // Unregistered: only words starting with these letters can be opened
                 String firstWord;
@@ -502,10 +502,10 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
                     int offset = resultView.getSelectedOffset();
                     Location location = dictionary.locate(index, offset);
                     byte[] data = dictionary.readEntryBytes(location);
-                    app.loadDictionaryData(data);
+                    app.showArticle(data);
                     break;
                 default:
-                    app.startLoader();
+                    app.showNotice();
                     break;
                }
             }

@@ -16,7 +16,7 @@ public final class WordListCanvas extends List implements CommandListener {
     public WordListCanvas(AppMidlet app, int selectedIndex) {
         super(Strings.get(4000), List.IMPLICIT);
         this.app = app;
-        DictionaryStore store = (DictionaryStore) app.getCount();
+        DictionaryStore store = (DictionaryStore) app.getStore();
         for (int i = 0; i < store.getCount(); i++) {
             String name;
             try {
@@ -36,7 +36,7 @@ public final class WordListCanvas extends List implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == List.SELECT_COMMAND) {
-            this.app.getProduct(this.getSelectedIndex());
+            this.app.selectProduct(this.getSelectedIndex());
         } else if (command == this.backCommand) {
             this.app.showMainScreen();
         }

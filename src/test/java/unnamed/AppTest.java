@@ -57,7 +57,7 @@ public class AppTest {
     public void selectionSurvivesARestartAndDefaultsToTheFirst() throws Exception {
         RecordStore.deleteRecordStore("selection");
         assertEquals(0, new ProductCatalog(new DictionaryStore()).getSelected());
-        app.recordStore.setSelected(1);
+        app.productCatalog.setSelected(1);
         assertEquals(1, new ProductCatalog(new DictionaryStore()).getSelected());
     }
 

@@ -55,7 +55,7 @@ final class Emulator {
     /** Loads dictionary index as the start does and returns the about screen an unregistered one shows. */
     static InfoCanvas open(int index) {
         Displayable before = start() == null ? null : current();
-        app.recordStore.setSelected(index);
+        app.productCatalog.setSelected(index);
         app.reloadOnStart(true);
         waitUntil(() -> current() != before && current() instanceof InfoCanvas);
         return (InfoCanvas) current();
