@@ -17,36 +17,36 @@ public final class InfoCanvas extends Canvas implements CommandListener {
     private Image logo;
     private int logoBackground;
     private Command closeCommand;
-    private Command backCommand;
-    private Command productCommand;
-    private Command upgradeCommand;
+    private Command registerCommand;
+    private Command buyCommand;
+    private Command otherProductsCommand;
     private Dictionary product;
     private boolean fullVersion;
 
-    public InfoCanvas(AppMidlet appMidlet, Dictionary dictionary, boolean bl, boolean bl2, boolean bl3) {
+    public InfoCanvas(AppMidlet appMidlet, Dictionary dictionary, boolean aboutApp, boolean fromMenu, boolean registered) {
         this.textArea = new RichTextLayout();
         this.logo = null;
         this.app = appMidlet;
-        this.fullVersion = bl3;
-        // Both close labels use type 2 (BACK); only the label and priority differ.
-        if (bl2) {
-            this.closeCommand = new Command(Strings.get(1001), 2, 1);
-            ((Displayable)this).addCommand(this.closeCommand);
+        this.fullVersion = registered;
+        // Both close labels use type BACK; only the label and priority differ.
+        if (fromMenu) {
+            this.closeCommand = new Command(Strings.get(1001), Command.BACK, 1);
+            this.addCommand(this.closeCommand);
         } else {
-            this.closeCommand = new Command(Strings.get(1010), 2, 2);
-            ((Displayable)this).addCommand(this.closeCommand);
+            this.closeCommand = new Command(Strings.get(1010), Command.BACK, 2);
+            this.addCommand(this.closeCommand);
         }
         // For full versions these fields stay null, so commandAction can never match them.
         if (!this.fullVersion) {
-            this.backCommand = new Command(Strings.get(1011), 1, 1);
-            ((Displayable)this).addCommand(this.backCommand);
-            this.productCommand = new Command(Strings.get(1013), 1, 9);
-            ((Displayable)this).addCommand(this.productCommand);
+            this.registerCommand = new Command(Strings.get(1011), Command.SCREEN, 1);
+            this.addCommand(this.registerCommand);
+            this.buyCommand = new Command(Strings.get(1013), Command.SCREEN, 9);
+            this.addCommand(this.buyCommand);
         }
-        this.upgradeCommand = new Command(Strings.get(1014), 1, 9);
-        ((Displayable)this).addCommand(this.upgradeCommand);
+        this.otherProductsCommand = new Command(Strings.get(1014), Command.SCREEN, 9);
+        this.addCommand(this.otherProductsCommand);
         this.setCommandListener(this);
-        this.layoutText(dictionary, bl);
+        this.layoutText(dictionary, aboutApp);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -55,79 +55,78 @@ public final class InfoCanvas extends Canvas implements CommandListener {
                 this.app.showMainScreen();
                 // Clearing app makes the canvas ignore every later command.
                 this.app = null;
-            } else if (command == this.backCommand) {
-                this.app.showTransition((Displayable)this, this.app.getScreen());
-            } else if (command == this.productCommand) {
+            } else if (command == this.registerCommand) {
+                this.app.showRegistration(this, this.app.getScreen());
+            } else if (command == this.buyCommand) {
                 // A failing platform request is reported with mode 1, returning to this canvas.
                 try {
                     this.app.openProductUrl(this.product);
                 }
                 catch (Exception exception) {
-                    ErrorAlert.showError(exception, (byte)1, (Displayable)this);
+                    ErrorAlert.showError(exception, (byte)1, this);
                 }
-            } else if (command == this.upgradeCommand) {
+            } else if (command == this.otherProductsCommand) {
                 try {
                     this.app.openProductPage();
                 }
                 catch (Exception exception) {
-                    ErrorAlert.showError(exception, (byte)1, (Displayable)this);
+                    ErrorAlert.showError(exception, (byte)1, this);
                 }
             }
         }
     }
 
-    private void layoutText(Dictionary dictionary, boolean bl) {
-        String string;
+    private void layoutText(Dictionary dictionary, boolean aboutApp) {
+        String text;
         this.product = dictionary;
-        if (bl) {
+        if (aboutApp) {
             try {
                 this.logo = Image.createImage("/ms_logo.png");
             }
             catch (Exception exception) {
             }
         } else {
-            // Assumes the subclass's getCount() returns a DictionaryStore.
-            DictionaryStore dictionaryStore = (DictionaryStore)this.app.getCount();
+            // Assumes the subclass's getStore() returns a DictionaryStore.
+            DictionaryStore dictionaryStore = (DictionaryStore)this.app.getStore();
             this.logo = dictionaryStore.getLogo();
         }
-        int n2 = ((Displayable)this).getHeight();
-        int n3 = 0;
+        int textHeight = this.getHeight();
+        int textTop = 0;
         if (this.logo != null) {
             // Logo height plus a 5 pixel gap is taken from the text area. A 40 pixel logo on a 320
             // pixel screen leaves 275 pixels starting at y 45.
-            n3 = this.logo.getHeight() + 5;
-            n2 -= n3;
-            int[] nArray = new int[2];
+            textTop = this.logo.getHeight() + 5;
+            textHeight -= textTop;
+            int[] pixel = new int[2];
             // The top-left pixel colours the band behind the logo so it matches the image edge.
-            this.logo.getRGB(nArray, 0, 1, 0, 0, 1, 1);
-            this.logoBackground = nArray[0];
+            this.logo.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            this.logoBackground = pixel[0];
         } else {
             this.logoBackground = 16777215;
         }
-        this.textArea.setBounds(0, n3, ((Displayable)this).getWidth(), n2);
-        String string2 = new StringBuffer(String.valueOf(Strings.get(2001))).append(this.app.getAppProperty("MIDlet-Version")).toString();
-        String string3 = string = bl ? new StringBuffer(String.valueOf(this.app.getAppProperty("MIDlet-Name"))).append("\n").append(string2).toString() : dictionary.getDescription();
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = string.length();
-        int[] nArray = null;
-        // Each line split on CR or LF becomes a bold paragraph. A break only flushes when n4 > n5,
+        this.textArea.setBounds(0, textTop, this.getWidth(), textHeight);
+        String version = new StringBuffer(String.valueOf(Strings.get(2001))).append(this.app.getAppProperty("MIDlet-Version")).toString();
+        text = aboutApp ? new StringBuffer(String.valueOf(this.app.getAppProperty("MIDlet-Name"))).append("\n").append(version).toString() : dictionary.getDescription();
+        int end = 0;
+        int start = 0;
+        int length = text.length();
+        // Each line split on CR or LF becomes a bold paragraph. A break only flushes when end > start,
         // so "A\nB" yields "A" and "B".
-        for (n4 = 0; n4 < n6; ++n4) {
-            if ((string.charAt(n4) != '\n' && string.charAt(n4) != '\r' || n4 <= n5)) continue;
-            String string4 = string.substring(n5, n4);
+        for (end = 0; end < length; ++end) {
+            if ((text.charAt(end) != '\n' && text.charAt(end) != '\r' || end <= start)) continue;
+            String line = text.substring(start, end);
             this.textArea.addRunFlag((byte)2);
             this.textArea.startBold();
-            this.textArea.append(string4);
+            this.textArea.append(line);
             this.textArea.insertBreak();
-            n5 = n4 + 1;
+            start = end + 1;
         }
         // Flushes the text after the last break.
-        if (n4 > n5) {
-            String string5 = string.substring(n5, n4);
+        if (end > start) {
+            String line = text.substring(start, end);
             this.textArea.addRunFlag((byte)2);
             this.textArea.startBold();
-            this.textArea.append(string5);
+            this.textArea.append(line);
             this.textArea.insertBreak();
         }
         this.textArea.endBold();
@@ -141,66 +140,66 @@ public final class InfoCanvas extends Canvas implements CommandListener {
         this.textArea.insertBreak();
         // The second block splits on LF only, using run flag 2 for the app's own text and 1 for a
         // dictionary title.
-        String string6 = string = !bl ? dictionary.getTitle() : Strings.get(2002);
-        n4 = 0;
-        n5 = 0;
-        n6 = string.length();
-        while (n4 < n6) {
-            if (string.charAt(n4) == '\n' && n4 > n5) {
-                String string7 = string.substring(n5, n4);
-                if (bl) {
+        text = !aboutApp ? dictionary.getTitle() : Strings.get(2002);
+        end = 0;
+        start = 0;
+        length = text.length();
+        while (end < length) {
+            if (text.charAt(end) == '\n' && end > start) {
+                String line = text.substring(start, end);
+                if (aboutApp) {
                     this.textArea.addRunFlag((byte)2);
                 } else {
                     this.textArea.addRunFlag((byte)1);
                 }
-                this.textArea.append(string7);
+                this.textArea.append(line);
                 this.textArea.insertBreak();
-                n5 = ++n4;
+                start = ++end;
                 continue;
             }
-            ++n4;
+            ++end;
         }
-        if (n4 > n5) {
-            String string8 = string.substring(n5, n4);
-            if (bl) {
+        if (end > start) {
+            String line = text.substring(start, end);
+            if (aboutApp) {
                 this.textArea.addRunFlag((byte)2);
             } else {
                 this.textArea.addRunFlag((byte)1);
             }
-            this.textArea.append(string8);
+            this.textArea.append(line);
             this.textArea.insertBreak();
         }
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // Key codes are mapped to game actions before the text area sees them.
-        int n2 = ((Canvas)this).getGameAction(n);
+        int action = this.getGameAction(keyCode);
         if (this.textArea != null) {
-            this.textArea.handleKey(n2);
+            this.textArea.handleKey(action);
         }
-        ((Canvas)this).repaint();
+        this.repaint();
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
     }
 
-    protected final void keyRepeated(int n) {
-        int n2 = ((Canvas)this).getGameAction(n);
+    protected final void keyRepeated(int keyCode) {
+        int action = this.getGameAction(keyCode);
         if (this.textArea != null) {
-            this.textArea.handleKeyRepeat(n2);
+            this.textArea.handleKeyRepeat(action);
         }
-        ((Canvas)this).repaint();
+        this.repaint();
     }
 
     protected final void paint(Graphics graphics) {
         graphics.setColor(16777215);
-        graphics.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.logo != null) {
             graphics.setColor(this.logoBackground);
-            graphics.fillRect(0, 0, ((Displayable)this).getWidth(), this.logo.getHeight());
-            // Centres the logo horizontally; anchor 20 is TOP|LEFT.
-            int n = (((Displayable)this).getWidth() - this.logo.getWidth()) / 2;
-            graphics.drawImage(this.logo, n, 0, 20);
+            graphics.fillRect(0, 0, this.getWidth(), this.logo.getHeight());
+            // Centres the logo horizontally.
+            int x = (this.getWidth() - this.logo.getWidth()) / 2;
+            graphics.drawImage(this.logo, x, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(16777215);
         this.textArea.paint(graphics);
