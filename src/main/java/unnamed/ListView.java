@@ -30,20 +30,18 @@ public final class ListView {
         this.viewHeight = 0;
     }
 
-    public final void setBounds(int n, int n2, int n3, int n4) {
+    public final void setBounds(int x, int y, int width, int height) {
         this.viewX = 0;
-        this.viewY = n2;
-        this.viewWidth = n3;
-        this.viewHeight = n4;
-        ListView listView = this;
+        this.viewY = y;
+        this.viewWidth = width;
+        this.viewHeight = height;
         // Whole rows that fit, at least one. 100 pixels with a 14 pixel font gives 16 pixel rows
         // and 6 rows.
-        listView.rowCount = listView.viewHeight / listView.rowHeight();
-        if (listView.rowCount <= 0) {
-            listView.rowCount = 1;
+        this.rowCount = this.viewHeight / this.rowHeight();
+        if (this.rowCount <= 0) {
+            this.rowCount = 1;
         }
-        listView.model.setRowCount(listView.rowCount);
-        int n5 = listView.rowCount * listView.rowHeight();
+        this.model.setRowCount(this.rowCount);
     }
 
     private int rowHeight() {
@@ -51,9 +49,7 @@ public final class ListView {
     }
 
     public final String getSelectedText() {
-        String string;
-        string = this.model.getText(this.selected);
-        return string;
+        return this.model.getText(this.selected);
     }
 
     public final int getSelectedIndex() {
@@ -64,21 +60,18 @@ public final class ListView {
         return this.model.getEnd(this.selected);
     }
 
-    public final void scroll(int n) {
-        // 6 and 1 are the Canvas.DOWN and Canvas.UP game actions.
-        if (n == 6) {
+    public final void scroll(int action) {
+        if (action == Canvas.DOWN) {
             // On the last row the model scrolls and the highlight stays at the bottom; the top row
             // works the same way.
             if (this.selected + 1 == this.rowCount) {
-                ListView listView = this;
-                listView.model.scrollDown();
+                this.model.scrollDown();
             } else {
                 ++this.selected;
             }
-        } else if (n == 1) {
+        } else if (action == Canvas.UP) {
             if (this.selected == 0) {
-                ListView listView = this;
-                listView.model.scrollUp();
+                this.model.scrollUp();
             } else {
                 --this.selected;
             }
@@ -90,10 +83,10 @@ public final class ListView {
         this.canvas.repaint(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
     }
 
-    public final void selectAt(int n, int n2) {
+    public final void selectAt(int start, int end) {
         // The model maps the match range to a visible row index, moving its rows to the match
         // when it is not on screen.
-        this.selected = this.model.indexOf(n, n2);
+        this.selected = this.model.indexOf(start, end);
         this.repaintView();
     }
 
@@ -101,61 +94,57 @@ public final class ListView {
         if (this.viewHeight <= 0 || this.viewWidth <= 0) {
             return;
         }
-        int n = graphics.getClipX();
-        int n2 = graphics.getClipY();
-        int n3 = graphics.getClipWidth();
-        int n4 = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         // Nothing is drawn when the clip lies fully outside the view.
-        if (!(n + n3 < this.viewX) && !(this.viewX + this.viewWidth < n) && !(n2 + n4 < this.viewY) && !(this.viewY + this.viewHeight < n2)) {
-            int n5;
-            int n6 = this.rowHeight();
-            int n7 = 0;
-            for (n5 = 0; n5 < this.rowCount; ++n5) {
-                int n8 = n5;
-                ListView listView = this;
-                String string = listView.model.getText(n8);
-                if (string != null) {
+        if (!(clipX + clipWidth < this.viewX) && !(this.viewX + this.viewWidth < clipX) && !(clipY + clipHeight < this.viewY) && !(this.viewY + this.viewHeight < clipY)) {
+            int rowHeight = this.rowHeight();
+            int x = 0;
+            for (int row = 0; row < this.rowCount; ++row) {
+                String text = this.model.getText(row);
+                if (text != null) {
                     // Katakana middle dot U+30FB is drawn as bullet U+2022.
-                    string = string.replace('\u30fb', '\u2022');
+                    text = text.replace('\u30fb', '\u2022');
                 }
-                String string2 = string;
-                if (string == null) continue;
-                if (n5 == this.selected) {
+                if (text == null) continue;
+                if (row == this.selected) {
                     graphics.setColor(206, 207, 255);
-                } else if (n5 % 2 == 0) {
+                } else if (row % 2 == 0) {
                     graphics.setColor(239, 239, 239);
                 } else {
                     graphics.setColor(255, 255, 255);
                 }
-                graphics.fillRect(this.viewX, this.viewY + n6 * n5, this.viewWidth, n6);
+                graphics.fillRect(this.viewX, this.viewY + rowHeight * row, this.viewWidth, rowHeight);
                 graphics.setColor(0, 0, 0);
                 Font font = graphics.getFont();
                 // Centres the font in the row. 16 pixel rows with a 14 pixel font place the text 1
                 // pixel down plus the baseline offset.
-                int n9 = this.viewY + n6 * n5 + (n6 - font.getHeight()) / 2 + font.getBaselinePosition();
-                n7 = this.viewX + 2;
-                if (font.stringWidth(string2) > this.viewWidth - 2) {
+                int baseline = this.viewY + rowHeight * row + (rowHeight - font.getHeight()) / 2 + font.getBaselinePosition();
+                x = this.viewX + 2;
+                if (font.stringWidth(text) > this.viewWidth - 2) {
                     // shorten the text until it fits with a trailing ellipsis
-                    int n10 = string2.length();
-                    String string3;
-                    int n11;
+                    int length = text.length();
+                    String shortened;
+                    int shortenedWidth;
                     // Drops one character per pass until text plus "..." fits within width minus
                     // 4. If the count reaches zero, the untruncated string is drawn.
                     do {
-                        string3 = new StringBuffer(String.valueOf(string2.substring(0, n10))).append("...").toString();
-                        n11 = font.stringWidth(string3);
-                    } while (--n10 > 0 && n11 > this.viewWidth - 4);
-                    if (n10 != 0) {
-                        // 68 is BASELINE|LEFT, matching the baseline computed above.
-                        graphics.drawString(string3, n7, n9, 68);
+                        shortened = new StringBuffer(String.valueOf(text.substring(0, length))).append("...").toString();
+                        shortenedWidth = font.stringWidth(shortened);
+                    } while (--length > 0 && shortenedWidth > this.viewWidth - 4);
+                    if (length != 0) {
+                        // Anchored at the baseline computed above.
+                        graphics.drawString(shortened, x, baseline, Graphics.BASELINE | Graphics.LEFT);
                         continue;
                     }
                 }
-                graphics.drawString(string2, n7, n9, 68);
+                graphics.drawString(text, x, baseline, Graphics.BASELINE | Graphics.LEFT);
             }
             graphics.setColor(255, 255, 255);
             // Clears the strip below the last whole row.
-            graphics.fillRect(this.viewX, this.viewY + n6 * (n5 = this.rowCount), this.viewWidth, this.viewHeight - this.rowCount * n6);
+            graphics.fillRect(this.viewX, this.viewY + rowHeight * this.rowCount, this.viewWidth, this.viewHeight - this.rowCount * rowHeight);
             return;
         }
     }
