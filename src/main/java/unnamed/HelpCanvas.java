@@ -21,8 +21,7 @@ public final class HelpCanvas extends Canvas implements CommandListener {
     public HelpCanvas(AppMidlet app) {
         this.document = new RichTextLayout();
         this.app = app;
-        // Command type 2 is Command.BACK, with priority 1.
-        this.backCommand = new Command(Strings.get(1001), 2, 1);
+        this.backCommand = new Command(Strings.get(1001), Command.BACK, 1);
         this.addCommand(this.backCommand);
         this.setCommandListener(this);
     }
@@ -72,8 +71,7 @@ public final class HelpCanvas extends Canvas implements CommandListener {
         try {
             String lang = System.getProperty("microedition.locale").replace('-', '_');
             String code = lang.substring(0, 2).toLowerCase();
-            String file = "";
-            file = code.compareTo("en") == 0
+            String file = code.compareTo("en") == 0
                 ? "/help_en.txt"
                 : (code.compareTo("de") == 0
                     ? "/help_de.txt"

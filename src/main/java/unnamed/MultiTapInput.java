@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Multi-tap entry: repeated presses of one digit key cycle through its characters. A different
  * key, a non-digit key or a 1200 ms pause commits the pending character.
@@ -87,35 +89,34 @@ final class MultiTapInput {
         this.cancelCommit();
         String characters = null;
         switch (keyCode) {
-            // Key codes 48 to 57 are the characters '0' to '9', as in Canvas.KEY_NUM0 to KEY_NUM9.
-            case 48:
+            case Canvas.KEY_NUM0:
                 characters = new String(this.keyTable[this.tableIndex][0]);
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 characters = new String(this.keyTable[this.tableIndex][1]);
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 characters = new String(this.keyTable[this.tableIndex][2]);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 characters = new String(this.keyTable[this.tableIndex][3]);
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 characters = new String(this.keyTable[this.tableIndex][4]);
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 characters = new String(this.keyTable[this.tableIndex][5]);
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 characters = new String(this.keyTable[this.tableIndex][6]);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 characters = new String(this.keyTable[this.tableIndex][7]);
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 characters = new String(this.keyTable[this.tableIndex][8]);
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 characters = new String(this.keyTable[this.tableIndex][9]);
         }
         // A non-digit key commits any pending character and ends the session.
