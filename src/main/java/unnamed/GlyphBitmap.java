@@ -25,7 +25,7 @@ final class GlyphBitmap {
   /**
    * Draws each set bit as a single pixel; an empty or missing bitmap draws nothing.
    */
-  public final void drawBitmap(Graphics g, int offsetX, int baseline) {
+  public final void drawBitmap(Graphics g, int x, int baselineY) {
       if ((bitmapSize == 0) || (bitmap == null)) {
           return;
       }
@@ -37,9 +37,9 @@ final class GlyphBitmap {
       if ((bitWidth % 8) != 0) {
           bits += 8 - (bitWidth % 8);
       }
-      int xx = offsetX + this.offsetX;
-      // Top row of the glyph; the last row lands one pixel above baseline minus this.baseline.
-      int yy = baseline - this.baseline - bitHeight;
+      int xx = x + this.offsetX;
+      // Top row of the glyph; the last row lands one pixel above baselineY minus this.baseline.
+      int yy = baselineY - this.baseline - bitHeight;
       int bytesPerRow = bits / 8;
       for (rows = 0; rows < bitHeight; ++rows) {
           for (columns = 0; columns < bytesPerRow; ++columns) {

@@ -9,7 +9,7 @@ final class LinkTag extends BaseBlock {
     /**
      * The target must not be null here; setTarget accepts null and clears the field instead.
      */
-    public LinkTag(int pos, String target, int style) {
+    public LinkTag(int pos, String target, int displayCode) {
         super(pos);
         this.target = new String(target);
     }

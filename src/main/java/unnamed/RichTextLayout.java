@@ -1203,7 +1203,7 @@ public final class RichTextLayout
                     int commandCount = this.commands.size();
                     for (int i = firstCommand; i < commandCount; i++)
                     {
-                        boolean fallthrough = false;
+                        boolean layOutTextFirst = false;
                         command = (BaseBlock)this.commands.elementAt(i);
                         switch (command.getType())
                         {
@@ -1232,7 +1232,7 @@ public final class RichTextLayout
                                 // Paragraph end; text before it is laid out first
                                 if (startOffset < command.position)
                                 {
-                                    fallthrough = true;
+                                    layOutTextFirst = true;
                                     break;
                                 }
 
@@ -1280,7 +1280,7 @@ public final class RichTextLayout
                                 // Item one line height wide
                                 if (startOffset < command.position)
                                 {
-                                    fallthrough = true;
+                                    layOutTextFirst = true;
                                     break;
                                 }
 
@@ -1349,7 +1349,7 @@ public final class RichTextLayout
                                 // Ends the current line
                                 if (startOffset < command.position)
                                 {
-                                    fallthrough = true;
+                                    layOutTextFirst = true;
                                     break;
                                 }
 
@@ -1370,7 +1370,7 @@ public final class RichTextLayout
                                 // Text before the command is laid out first
                                 if (startOffset != command.position)
                                 {
-                                    fallthrough = true;
+                                    layOutTextFirst = true;
                                     break;
                                 }
 
@@ -1447,12 +1447,12 @@ public final class RichTextLayout
                                     break;
                                 }
 
-                                fallthrough = true;
+                                layOutTextFirst = true;
                                 break;
                             }
                         }
 
-                        if (fallthrough)
+                        if (layOutTextFirst)
                         {
                             // Lay out the text between the current offset and this command
                             int effectiveWidth = this.width - indent - spacing - xOffset;
