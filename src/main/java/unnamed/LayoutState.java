@@ -13,7 +13,7 @@ final class LayoutState {
     private int flags;
     private int color;
     private int fontSize;
-    private boolean bitmap;
+    private boolean bitmapFont;
 
     public LayoutState() {
         this.reset();
@@ -26,7 +26,7 @@ final class LayoutState {
         this.flags = 0;
         this.color = 0x000000;
         this.fontSize = Font.SIZE_MEDIUM;
-        this.bitmap = false;
+        this.bitmapFont = false;
     }
 
     public final void setPosition(int pos) {
@@ -51,7 +51,7 @@ final class LayoutState {
             case 2: {
                 int value = ((IndentCommand) block).getValue();
                 this.fontSize = value & 0xFF;
-                this.bitmap = (value & 0x100) != 0;
+                this.bitmapFont = (value & 0x100) != 0;
                 break;
             }
             case 3:
@@ -71,7 +71,7 @@ final class LayoutState {
         dest.flags = this.flags;
         dest.color = this.color;
         dest.fontSize = this.fontSize;
-        dest.bitmap = this.bitmap;
+        dest.bitmapFont = this.bitmapFont;
     }
 
     /**
@@ -89,7 +89,7 @@ final class LayoutState {
     }
 
     public final boolean usesBitmapFont() {
-        return this.bitmap;
+        return this.bitmapFont;
     }
 
     public final int getFontSize() {

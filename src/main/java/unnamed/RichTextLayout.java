@@ -2211,12 +2211,12 @@ public final class RichTextLayout
                 }
 
                 line = (LineLayout)this.lines.elementAt(this.firstLine);
-                index = this.lines.size();
+                int lineCount = this.lines.size();
                 baseY = line.y;
                 // The last line whose top is within height - 5 becomes the new top. Example:
                 // height 100 and 20-pixel lines at 0 to 80 all lie within 95, so firstLine
                 // advances by 4 and the old bottom line stays visible at the top.
-                for (int i = this.firstLine; i < index; i++)
+                for (int i = this.firstLine; i < lineCount; i++)
                 {
                     line = (LineLayout)this.lines.elementAt(i);
                     if (line.y - baseY > this.height - 5)
