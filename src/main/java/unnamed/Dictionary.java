@@ -21,7 +21,7 @@ public abstract class Dictionary {
     private int m_sizeCount;
     String m_dictCode;
     private TextBlock[] m_tbBlocks;
-    private BlockIndex m_blockIndex;
+    private BlockIndex m_biBLockIndex;
     private int m_firstDataResource;
     DictFile m_rfResFile;
     private boolean m_indexLoaded = false;
@@ -238,8 +238,8 @@ public abstract class Dictionary {
             int blockCount = this.m_hHeader.blockCount;
             // The block index only records where its resources start; the 2 * blockCount resources
             // are skipped here, not read.
-            this.m_blockIndex = new BlockIndex(this, blockCount);
-            this.m_blockIndex.setStartResource(resourceId);
+            this.m_biBLockIndex = new BlockIndex(this, blockCount);
+            this.m_biBLockIndex.setStartResource(resourceId);
 
             resourceId += (blockCount * 2);
 
@@ -314,8 +314,8 @@ public abstract class Dictionary {
             // all before the encoding resource.
             if (this.m_hHeader.extraIndexCount > 0) {
                 resourceId += 1;
-                this.m_blockIndex.setExtraStartResource(resourceId);
-                resourceId += this.m_blockIndex.getBlockCount();
+                this.m_biBLockIndex.setExtraStartResource(resourceId);
+                resourceId += this.m_biBLockIndex.getBlockCount();
                 resourceId += 1;
             }
 
@@ -566,7 +566,7 @@ public abstract class Dictionary {
     public final void close() {
         this.m_rfResFile.close();
         this.m_initialized = false;
-        this.m_blockIndex = null;
+        this.m_biBLockIndex = null;
         this.m_tbBlocks = null;
         this.m_hHeader = null;
     }
@@ -577,7 +577,7 @@ public abstract class Dictionary {
      */
     public final String readEntry(int block, int entry) {
         try {
-            byte[] array = this.m_blockIndex.getBlock(block).getKey(entry);
+            byte[] array = this.m_biBLockIndex.getBlock(block).getKey(entry);
             // The key bytes are edited in place and zero-terminated at the end of their text part.
             stripMarkup(array);
             // In UTF-8 the no-break space is two bytes, so it is replaced after decoding. In the
@@ -764,7 +764,7 @@ public abstract class Dictionary {
     }
 
     public final Location locate(int iBlockNumber, int iEntryNum) {
-        return this.m_blockIndex.getBlock(iBlockNumber).getLocation(iEntryNum);
+        return this.m_biBLockIndex.getBlock(iBlockNumber).getLocation(iEntryNum);
     }
 
     /**
@@ -816,7 +816,7 @@ public abstract class Dictionary {
                 int blockNum;
                 // Stops at the first block whose data sorts after the query, so readBlock must
                 // deliver blocks in sort order.
-                for (blockNum = 0; blockNum < this.m_blockIndex.getBlockCount(); blockNum++)
+                for (blockNum = 0; blockNum < this.m_biBLockIndex.getBlockCount(); blockNum++)
                 {
                     byte[] blockData = readBlock(blockNum);
                     blockStartEntry = readBlockLength(blockNum);
@@ -838,10 +838,10 @@ public abstract class Dictionary {
                 }
                 // The query belongs to the block before the one that stopped the scan, or to the
                 // last block if none did.
-                if ((cmpResult > 0) || (blockNum == this.m_blockIndex.getBlockCount())) {
+                if ((cmpResult > 0) || (blockNum == this.m_biBLockIndex.getBlockCount())) {
                     blockNum--;
                 }
-                Block b = this.m_blockIndex.getBlock(blockNum);
+                Block b = this.m_biBLockIndex.getBlock(blockNum);
                 int bMax;
                 // An exact match on the block data means readBlockLength already gave the entry;
                 // otherwise a binary search runs inside the block.
@@ -854,7 +854,7 @@ public abstract class Dictionary {
                     Location loc = b.getLocation(bMax);
                     while (loc.isHidden())
                     {
-                        loc = this.m_blockIndex.getBlock(blockNum).getLocation(--bMax);
+                        loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(--bMax);
                     }
                     int bMin = 0;
                     loc = b.getLocation(bMin);
@@ -923,7 +923,7 @@ public abstract class Dictionary {
                     {
                         // A query after the block's last visible entry sorts before the next
                         // block's first visible one, as inside a block; readBlockLength gives it.
-                        if ((cmp > 0) && (blockNum + 1 < this.m_blockIndex.getBlockCount()))
+                        if ((cmp > 0) && (blockNum + 1 < this.m_biBLockIndex.getBlockCount()))
                         {
                             mMatch.start = blockNum + 1;
                             mMatch.end = readBlockLength(blockNum + 1);
@@ -953,7 +953,7 @@ public abstract class Dictionary {
                         if (blockIdx != 0 || entryIdx != 0) {
                             if (entryIdx == 0) {
                                 blockIdx--;
-                                b = this.m_blockIndex.getBlock(blockIdx);
+                                b = this.m_biBLockIndex.getBlock(blockIdx);
                                 entryIdx = b.getEntryCount() - 1;
                             }
                             else
@@ -975,9 +975,10 @@ public abstract class Dictionary {
             }
             // Fallback used when the optional resources did not load: compareKeys does the
             // comparing, and the query is encoded with the dictionary's charset.
+            SearchContext context = new SearchContext(this, null);
             byte[] bytes = query.getBytes(this.m_charSet);
             // For these dictionaries every space in the query becomes byte -96 before comparison.
-            if (this.isSpecialKey(this.m_dictCode))
+            if (context.dictionary.isSpecialKey(context.dictionary.m_dictCode))
             {
                 for (int i = 0; i < bytes.length; i++) {
                     if (bytes[i] == 32) {
@@ -992,27 +993,27 @@ public abstract class Dictionary {
             mMatch.end = 0;
             int blockNum;
             // Blocks are compared by their first visible key.
-            for (blockNum = 0; blockNum < this.m_blockIndex.getBlockCount(); blockNum++) {
+            for (blockNum = 0; blockNum < this.m_biBLockIndex.getBlockCount(); blockNum++) {
                 firstEntry = 0;
-                Location loc = this.m_blockIndex.getBlock(blockNum).getLocation(0);
+                Location loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(0);
                 while (loc.isHidden()) {
-                    loc = this.m_blockIndex.getBlock(blockNum).getLocation(++firstEntry);
+                    loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(++firstEntry);
                 }
-                if (compareKeys(this.m_blockIndex.getBlock(blockNum).getKey(firstEntry), bytes) > 0) {
+                if (compareKeys(this.m_biBLockIndex.getBlock(blockNum).getKey(firstEntry), bytes) > 0) {
                     break;
                 }
             }
             // A query sorting before every block gets the first visible entry of block 0, with
             // found set.
             if (blockNum == 0) {
-                Location loc = this.m_blockIndex.getBlock(blockNum).getLocation(mMatch.end);
+                Location loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(mMatch.end);
                 while (loc.isHidden()) {
-                    loc = this.m_blockIndex.getBlock(blockNum).getLocation(++mMatch.end);
+                    loc = this.m_biBLockIndex.getBlock(blockNum).getLocation(++mMatch.end);
                 }
                 mMatch.found = true;
                 return mMatch;
             }
-            Block block = this.m_blockIndex.getBlock(blockNum - 1);
+            Block block = this.m_biBLockIndex.getBlock(blockNum - 1);
 
             // firstEntry belongs to the block the loop stopped at; the bisection starts at the
             // first visible entry of the block before it.
@@ -1105,7 +1106,7 @@ public abstract class Dictionary {
                     }
                     if (entryIdx == 0) {
                         blockIdx--;
-                        block = this.m_blockIndex.getBlock(blockIdx);
+                        block = this.m_biBLockIndex.getBlock(blockIdx);
                         entryIdx = block.getEntryCount() - 1;
                     } else {
                         entryIdx--;
@@ -1332,14 +1333,14 @@ public abstract class Dictionary {
             if (iBlock == 0)
                 return false;
             iBlock--;
-            iEntry = this.m_blockIndex.getEntryCount(iBlock) - 1;
+            iEntry = this.m_biBLockIndex.getEntryCount(iBlock) - 1;
         } else {
             iEntry--;
         }
         do {
             if (iBlock < 0 || iEntry < 0)
                 return false;
-            Location loc = this.m_blockIndex.getBlock(iBlock).getLocation(iEntry);
+            Location loc = this.m_biBLockIndex.getBlock(iBlock).getLocation(iEntry);
             if (!loc.isHidden()) {
                 positionArr[0] = iBlock;
                 positionArr[1] = iEntry;
@@ -1349,7 +1350,7 @@ public abstract class Dictionary {
                 if (iBlock == 0)
                     return false;
                 iBlock--;
-                iEntry = this.m_blockIndex.getEntryCount(iBlock) - 1;
+                iEntry = this.m_biBLockIndex.getEntryCount(iBlock) - 1;
             } else {
                 iEntry--;
             }
@@ -1363,17 +1364,17 @@ public abstract class Dictionary {
     public final boolean moveNext(int[] position) {
         int blockIndex = position[0];
         int entryInBlock = position[1] + 1;
-        int iTotalBlocks = this.m_blockIndex.getBlockCount();
-        int entriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
+        int iTotalBlocks = this.m_biBLockIndex.getBlockCount();
+        int entriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
         if (entryInBlock == entriesInBlock) {
             blockIndex++;
             entryInBlock = 0;
-            entriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
+            entriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
         }
         do {
             if (blockIndex >= iTotalBlocks || entryInBlock >= entriesInBlock)
                 return false;
-            Location loc = this.m_blockIndex.getBlock(blockIndex).getLocation(entryInBlock);
+            Location loc = this.m_biBLockIndex.getBlock(blockIndex).getLocation(entryInBlock);
             if (!loc.isHidden()) {
                 position[0] = blockIndex;
                 position[1] = entryInBlock;
@@ -1383,7 +1384,7 @@ public abstract class Dictionary {
             if (entryInBlock == entriesInBlock) {
                 blockIndex++;
                 entryInBlock = 0;
-                entriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
+                entriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
             }
         } while (true);
     }
@@ -1395,12 +1396,12 @@ public abstract class Dictionary {
     public final boolean seekForward(int[] position) {
         int blockIndex = position[0];
         int entryInBlock = position[1];
-        int iTotalBlocks = this.m_blockIndex.getBlockCount();
-        int iMaxEntriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
+        int iTotalBlocks = this.m_biBLockIndex.getBlockCount();
+        int iMaxEntriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
         do {
             if (blockIndex >= iTotalBlocks || entryInBlock >= iMaxEntriesInBlock)
                 return false;
-            Location loc = this.m_blockIndex.getBlock(blockIndex).getLocation(entryInBlock);
+            Location loc = this.m_biBLockIndex.getBlock(blockIndex).getLocation(entryInBlock);
             if (!loc.isHidden()) {
                 position[0] = blockIndex;
                 position[1] = entryInBlock;
@@ -1410,7 +1411,7 @@ public abstract class Dictionary {
             if (entryInBlock == iMaxEntriesInBlock) {
                 blockIndex++;
                 entryInBlock = 0;
-                iMaxEntriesInBlock = this.m_blockIndex.getEntryCount(blockIndex);
+                iMaxEntriesInBlock = this.m_biBLockIndex.getEntryCount(blockIndex);
             }
         } while (true);
     }
