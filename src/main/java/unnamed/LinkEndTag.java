@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Ends the anchor a LinkTag opened (type 8); it carries only its position.
+ * A BaseBlock with the fixed tag 8; it adds nothing else.
  */
 final class LinkEndTag extends BaseBlock {
     public LinkEndTag(int index) {

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Ends a list that ListStartCommand began (type 11); it carries only its position and changes
- * no style.
+ * A BaseBlock with the fixed tag 11; it adds nothing else.
  */
 final class ListEndCommand extends BaseBlock {
     public ListEndCommand(int index) {
