@@ -120,10 +120,10 @@ final class DataLoader implements CommandListener {
             case 0x10: this.screen.endList(); break;
             case 0x11: this.screen.beginQuote(); break;
             case 0x12: this.screen.endQuote(); break;
-            case 0x13: this.screen.addRunFlag((byte) nextInt()); break;
+            case 0x13: this.screen.setRunAlign((byte) nextInt()); break;
             case 0x14: this.screen.setRunMetrics(nextInt(), nextInt(), nextInt()); break;
-            case 0x15: this.screen.addIndent(nextInt()); break;
-            case 0x16: this.screen.addMarker(nextInt()); break;
+            case 0x15: this.screen.addFontChange(nextInt()); break;
+            case 0x16: this.screen.addColor(nextInt()); break;
             default: break;
         }
     }

@@ -129,7 +129,7 @@ public final class HelpCanvas extends Canvas implements CommandListener {
                     }
                     if (ch == '\n') {
                         String row = new String(line, 0, linePos);
-                        this.document.addRunFlag((byte) 1);
+                        this.document.setRunAlign((byte) 1);
                         this.document.append(row);
                         this.document.insertBreak();
                         linePos = 0;

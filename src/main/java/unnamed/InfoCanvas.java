@@ -115,7 +115,7 @@ public final class InfoCanvas extends Canvas implements CommandListener {
         for (end = 0; end < length; ++end) {
             if ((text.charAt(end) != '\n' && text.charAt(end) != '\r' || end <= start)) continue;
             String line = text.substring(start, end);
-            this.textArea.addRunFlag((byte)2);
+            this.textArea.setRunAlign((byte)2);
             this.textArea.startBold();
             this.textArea.append(line);
             this.textArea.insertBreak();
@@ -124,14 +124,14 @@ public final class InfoCanvas extends Canvas implements CommandListener {
         // Flushes the text after the last break.
         if (end > start) {
             String line = text.substring(start, end);
-            this.textArea.addRunFlag((byte)2);
+            this.textArea.setRunAlign((byte)2);
             this.textArea.startBold();
             this.textArea.append(line);
             this.textArea.insertBreak();
         }
         this.textArea.endBold();
         if (!this.fullVersion) {
-            this.textArea.addRunFlag((byte)2);
+            this.textArea.setRunAlign((byte)2);
             this.textArea.startBold();
             this.textArea.append(Strings.get(2003));
             this.textArea.insertBreak();
@@ -148,9 +148,9 @@ public final class InfoCanvas extends Canvas implements CommandListener {
             if (text.charAt(end) == '\n' && end > start) {
                 String line = text.substring(start, end);
                 if (aboutApp) {
-                    this.textArea.addRunFlag((byte)2);
+                    this.textArea.setRunAlign((byte)2);
                 } else {
-                    this.textArea.addRunFlag((byte)1);
+                    this.textArea.setRunAlign((byte)1);
                 }
                 this.textArea.append(line);
                 this.textArea.insertBreak();
@@ -162,9 +162,9 @@ public final class InfoCanvas extends Canvas implements CommandListener {
         if (end > start) {
             String line = text.substring(start, end);
             if (aboutApp) {
-                this.textArea.addRunFlag((byte)2);
+                this.textArea.setRunAlign((byte)2);
             } else {
-                this.textArea.addRunFlag((byte)1);
+                this.textArea.setRunAlign((byte)1);
             }
             this.textArea.append(line);
             this.textArea.insertBreak();

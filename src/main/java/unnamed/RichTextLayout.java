@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  * LineLayout entries on demand during paint.
  *
  * Create an instance, call setBounds to define the visible rectangle,
- * append text through the high-level helpers (startBold, addRunFlag, etc.),
+ * append text through the high-level helpers (startBold, setRunAlign, etc.),
  * then paint into a Graphics context
  *
  * Keyboard navigation moves the highlighted anchor backwards/forwards and
@@ -350,7 +350,7 @@ public final class RichTextLayout
      */
     private void flushRun()
     {
-        // A run stays open until insertBreak, addRunFlag or setRunMetrics ends it, so repeated
+        // A run stays open until insertBreak, setRunAlign or setRunMetrics ends it, so repeated
         // calls add only one run command.
         if (this.runOpen)
         {
@@ -376,7 +376,7 @@ public final class RichTextLayout
      * Sets the line alignment of the pending run (1 left, 2 centred, 3 right), closing an open run
      * first
      */
-    public final void addRunFlag(byte align)
+    public final void setRunAlign(byte align)
     {
         // Settings made before any text go into the pending run, which flushRun commits later. An
         // open run is first ended with a paragraph tag.
@@ -475,7 +475,7 @@ public final class RichTextLayout
      *
      * @param font Font size in the low byte; bit 0x100 selects the bitmap font
      */
-    public final void addIndent(int font)
+    public final void addFontChange(int font)
     {
         this.layoutValid = false;
         this.flushRun();
@@ -503,7 +503,7 @@ public final class RichTextLayout
      *
      * @param color Colour as 0xRRGGBB
      */
-    public final void addMarker(int color)
+    public final void addColor(int color)
     {
         this.layoutValid = false;
         this.flushRun();

@@ -267,11 +267,11 @@ public final class ViewCanvas extends Canvas {
         this.textView.endQuote();
     }
 
-    public final void addRunFlag(byte flag) {
+    public final void setRunAlign(byte align) {
         if (this.textView == null) {
             return;
         }
-        this.textView.addRunFlag(flag);
+        this.textView.setRunAlign(align);
     }
 
     public final void setRunMetrics(int indent, int spacing, int margin) {
@@ -281,18 +281,18 @@ public final class ViewCanvas extends Canvas {
         this.textView.setRunMetrics(indent, spacing, margin);
     }
 
-    public final void addIndent(int indentWidth) {
+    public final void addFontChange(int font) {
         if (this.textView == null) {
             return;
         }
-        this.textView.addIndent(indentWidth);
+        this.textView.addFontChange(font);
     }
 
-    public final void addMarker(int code) {
+    public final void addColor(int color) {
         if (this.textView == null) {
             return;
         }
-        this.textView.addMarker(code);
+        this.textView.addColor(color);
     }
 
     public final void openAnchor(String target, int displayCode) {

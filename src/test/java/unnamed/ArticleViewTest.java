@@ -92,13 +92,13 @@ public class ArticleViewTest {
         expected.beginQuote();
         expected.appendText("q");
         expected.endQuote();
-        expected.addRunFlag((byte) 2);
+        expected.setRunAlign((byte) 2);
         expected.appendText("c");
         expected.setRunMetrics(8, 0, 4);
         expected.appendText("r");
-        expected.addIndent(16);
+        expected.addFontChange(16);
         expected.appendText("big");
-        expected.addMarker(255);
+        expected.addColor(255);
         expected.appendText("blue");
         assertEquals(layout(paint(expected)), layout(paint(view)));
     }

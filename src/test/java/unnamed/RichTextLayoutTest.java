@@ -68,7 +68,7 @@ public class RichTextLayoutTest {
     public void wrapsAtWhitespaceOrInsideALongWordAndBreaksLinesAndParagraphs() {
         int width = medium.stringWidth("aaa bbb ");
         RichTextLayout t = layout(width, 300);
-        t.addRunFlag((byte) 1);
+        t.setRunAlign((byte) 1);
         t.append("aaa bbb ccc");
         t.insertBreak();
         t.insertBreak();
@@ -166,17 +166,17 @@ public class RichTextLayoutTest {
         t.append("lowered");
         t.addNewline();
         t.endStrike();
-        t.addMarker(0xFF0000);
-        t.addIndent(Font.SIZE_LARGE);
+        t.addColor(0xFF0000);
+        t.addFontChange(Font.SIZE_LARGE);
         t.append("red large");
         t.addNewline();
-        t.addIndent(0x100 | Font.SIZE_SMALL);
+        t.addFontChange(0x100 | Font.SIZE_SMALL);
         t.append("bitmap small");
         t.addNewline();
-        t.addIndent(0x100 | 30);
+        t.addFontChange(0x100 | 30);
         t.append("bitmap 30");
         t.addNewline();
-        t.addIndent(30);
+        t.addFontChange(30);
         t.append("device 30");
         Image img = paint(t);
         LayoutState[] s = new LayoutState[8];
