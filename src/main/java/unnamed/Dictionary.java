@@ -5,13 +5,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public abstract class Dictionary {
-    private int m_reserved = 0;
+    private int reserved = 0;
     private Vector m_keyList = new Vector();
     private Slot[] m_slots;
     private int m_blockCount;
     private int m_frameCount;
     private Section[] m_sections;
-    private int m_entryCount;
+    private int m_iRecordCount;
     private Vector m_recordList;
     private String m_charSet = "ISO-8859-1";
     private boolean m_initialized = false;
@@ -72,7 +72,7 @@ public abstract class Dictionary {
     }
 
     public final int getEntryCount() {
-        return this.m_entryCount;
+        return this.m_iRecordCount;
     }
 
     public final int getBlockCount() {
@@ -368,7 +368,7 @@ public abstract class Dictionary {
                 this.m_blockCount = indexBuilder.getBlockCount();
                 this.m_frameCount = indexBuilder.getFrameCount();
                 this.m_sections = indexBuilder.getSections();
-                this.m_entryCount = indexBuilder.getEntryCount();
+                this.m_iRecordCount = indexBuilder.getEntryCount();
                 this.m_slots = indexBuilder.getSlots();
 
                 resourceId += 1;

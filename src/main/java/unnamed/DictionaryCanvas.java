@@ -153,7 +153,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
             if (isNokiaPlatform) {
                 // Type 7 is Command.EXIT; commandAction tests clearCommand first, so this command
                 // does not end the application.
-                clearCommand = new Command(Strings.get(1002), 7, 2);
+                clearCommand = new Command(Strings.get(1002), Command.EXIT, 2);
             } else if (!isSonyEricssonPlatform) {
                 clearCommand = new Command(Strings.get(1002), Command.SCREEN, 1);
             } else {
@@ -195,9 +195,9 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
         // Type 2 is Command.BACK, used on Sony Ericsson, and EXIT is used elsewhere; both end the
         // application through the type test in commandAction.
         if (isSonyEricssonPlatform) {
-            exitCommand = new Command(Strings.get(1007), 2, 10);
+            exitCommand = new Command(Strings.get(1007), Command.BACK, 10);
         } else {
-            exitCommand = new Command(Strings.get(1007), 7, 10);
+            exitCommand = new Command(Strings.get(1007), Command.EXIT, 10);
         }
         addCommand(exitCommand);
         setCommandListener(this);
@@ -305,7 +305,7 @@ public final class DictionaryCanvas extends Canvas implements CommandListener {
         }
         // Any command of type BACK or EXIT (7) ends the application here.
         if (((command.getCommandType() == Command.BACK)
-                || (command.getCommandType() == 7))) {
+                || (command.getCommandType() == Command.EXIT))) {
             if (app != null) {
                 app.notifyDestroyed();
             }
