@@ -128,16 +128,16 @@ public abstract class AppMidlet extends MIDlet implements Runnable {
         this.loadDictionary();
     }
 
-    public final boolean search(int[] code) {
+    public final boolean search(int[] nArray) {
         if (this.dictionary == null) {
             return false;
         }
-        return this.dictionary.search(code, this.product);
+        return this.dictionary.search(nArray, this.product);
     }
 
-    final void applyUpdate(byte[] registration) {
+    final void applyUpdate(byte[] byArray) {
         if (this.dictionary != null) {
-            this.dictionary.applyUpdate(this.product, registration);
+            this.dictionary.applyUpdate(this.product, byArray);
         }
     }
 
